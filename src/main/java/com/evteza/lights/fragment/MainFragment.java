@@ -1,0 +1,88 @@
+package com.evteza.lights.fragment;
+
+import android.os.Bundle;
+import android.os.Message;
+import android.support.annotation.Nullable;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.evteza.lights.R;
+import com.evteza.lights.XApp;
+import com.evteza.lights.event.UIEventListener;
+import com.evteza.lights.utils.ToastUtil;
+
+public class MainFragment extends BaseFragment implements UIEventListener {
+    private SwipeRefreshLayout mSwipeLayout;
+
+    public MainFragment() {
+        // Required empty public constructor
+    }
+
+    public static MainFragment newInstance() {
+        MainFragment fragment = new MainFragment();
+        Bundle args = new Bundle();
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        XApp.self().getEventController().addUIEventListener(10260, this);
+        XApp.self().getEventController().addUIEventListener(10261, this);
+        XApp.self().getEventController().addUIEventListener(10441, this);
+        XApp.self().getEventController().addUIEventListener(10442, this);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        View view = inflater.inflate(R.layout.fragment_home, container, false);
+
+        ListView listView = (ListView) view.findViewById(R.id.lv_home);
+
+        return view;
+    }
+    @Override
+    public void onPause() {
+        super.onPause();
+        stopRefreshing();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        XApp.self().getEventController().removeUIEventListener(10260, this);
+        XApp.self().getEventController().removeUIEventListener(10261, this);
+        XApp.self().getEventController().removeUIEventListener(10441, this);
+        XApp.self().getEventController().removeUIEventListener(10442, this);
+    }
+
+    @Override
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+    }
+
+    @Override
+    public void handleUIEvent(Message msg) {
+        switch (msg.what) {
+            case 10260:
+                stopRefreshing();
+                break;
+            case 10261:
+                stopRefreshing();
+                ToastUtil.toastMsg(R.string.get_content_fail_tips);
+                break;
+        }
+    }
+
+    private void stopRefreshing() {
+        if (mSwipeLayout != null && mSwipeLayout.isRefreshing()) {
+            mSwipeLayout.setRefreshing(false);
+        }
+    }
+
+}
