@@ -5,6 +5,7 @@ import android.media.audiofx.Visualizer;
 import android.util.Log;
 
 import com.evteza.libs.XLog;
+import com.evteza.libs.utils.HandlerUtils;
 
 import java.io.IOException;
 

@@ -1,4 +1,4 @@
-package com.evteza.libs.audio;
+package com.evteza.libs.utils;
 
 import android.os.Handler;
 import android.os.HandlerThread;

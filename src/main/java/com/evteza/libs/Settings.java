@@ -1,6 +1,6 @@
-package com.evteza.lights;
+package com.evteza.libs;
 
-import com.evteza.lights.db.table.SettingTable;
+import com.evteza.libs.db.table.SettingTable;
 
 import java.util.concurrent.ConcurrentHashMap;
 
