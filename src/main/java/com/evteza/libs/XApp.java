@@ -14,6 +14,7 @@ import android.os.Handler;
 
 import com.evteza.libs.activity.BaseActivity;
 import com.evteza.libs.audio.MediaService;
+import com.evteza.libs.ddp.DdpService;
 import com.evteza.libs.event.EventController;
 import com.evteza.libs.event.EventDispatcher;
 import com.evteza.libs.manager.SystemEventManager;
@@ -185,6 +186,7 @@ public class XApp extends Application {
     public void start_service() {
         Intent i = new Intent(getApplicationContext(), MediaService.class);
         startService(i);
+        startService(new Intent(getApplicationContext(), DdpService.class));
     }
 
     private int activityNumber = 0;

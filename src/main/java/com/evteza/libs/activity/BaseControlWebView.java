@@ -62,6 +62,7 @@ import com.evteza.libs.event.UIEventListener;
 import com.evteza.libs.remoteapi.engine.VersionCheckEngine;
 import com.evteza.libs.remoteapi.entity.VersionInfo;
 import com.evteza.libs.utils.Base64;
+import com.evteza.libs.utils.DeviceUtils;
 import com.evteza.libs.utils.FileCache;
 import com.evteza.libs.utils.FileUtil;
 
@@ -347,6 +348,16 @@ public abstract class BaseControlWebView extends AppCompatActivity implements UI
                 album_cb = (String) msg.obj;
                 startAlbum();
                 break;
+            case 11047:
+                String ssid = DeviceUtils.getAP();
+                if (ssid != null && ssid.length() > 0) {
+                    webView.evaluateJavascript(msg.obj + "('" + ssid + "')", null);
+                }
+                break;
+            case 11044:
+                String sync = "ble_sync(" + msg.arg1 + ",'" + new String(Base64.encode((byte[]) msg.obj)) + "')";
+                webView.evaluateJavascript(sync, null);
+                break;
             case 11082:
                 String sfn = (String) msg.obj;
                 String js2 = String.format("localImgSaved('%s')", sfn);
@@ -398,6 +409,8 @@ public abstract class BaseControlWebView extends AppCompatActivity implements UI
         XApp.self().getEventController().addUIEventListener(11079, this);
         XApp.self().getEventController().addUIEventListener(11081, this);
         XApp.self().getEventController().addUIEventListener(11082, this);
+        XApp.self().getEventController().addUIEventListener(11047, this);
+        XApp.self().getEventController().addUIEventListener(11044, this);
         if (hasInited == false) {
             new Handler().postDelayed(new Runnable() {
                 public void run() {
@@ -894,6 +907,8 @@ public abstract class BaseControlWebView extends AppCompatActivity implements UI
         XApp.self().getEventController().removeUIEventListener(11079, this);
         XApp.self().getEventController().removeUIEventListener(11081, this);
         XApp.self().getEventController().removeUIEventListener(11082, this);
+        XApp.self().getEventController().removeUIEventListener(11047, this);
+        XApp.self().getEventController().removeUIEventListener(11044, this);
 
 
     }

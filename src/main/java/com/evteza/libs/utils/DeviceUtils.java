@@ -1,6 +1,9 @@
 package com.evteza.libs.utils;
 
+import android.content.Context;
 import android.content.pm.PackageManager;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.util.DisplayMetrics;
 
 import com.evteza.libs.XApp;
@@ -16,6 +19,19 @@ public class DeviceUtils {
         currentDeviceHeight = dm.heightPixels;
         IS_SURPORT_MUTITOUCH_GESTURER = XApp.self().getPackageManager()
                 .hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH);
+    }
+
+    /**
+     * The SSID of the Wi-Fi access point the phone is on, without quotes; "" when there is none.
+     */
+    public static String getAP() {
+        WifiManager wm = (WifiManager) XApp.self().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = wm == null ? null : wm.getConnectionInfo();
+        String ssid = info == null || info.getSSID() == null ? "" : info.getSSID();
+        if (ssid.startsWith("\"") && ssid.endsWith("\"") && ssid.length() > 1) {
+            ssid = ssid.substring(1, ssid.length() - 1);
+        }
+        return ssid;
     }
 
     /**

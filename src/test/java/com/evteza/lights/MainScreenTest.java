@@ -1,0 +1,301 @@
+package com.evteza.lights;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.net.Uri;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.evteza.libs.XApp;
+import com.evteza.libs.activity.BaseControlWebView;
+import com.evteza.libs.bluetooth.BleUtils;
+import com.evteza.libs.ddp.DdpService;
+import com.evteza.libs.utils.Base64;
+import com.evteza.libs.utils.FileUtil;
+import com.evteza.lights.activity.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.time.Duration;
+import java.util.Map;
+
+/**
+ * The main screen's jobs, driven through AppJS as the page calls them.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PageRecorder.class)
+public class MainScreenTest {
+    static final String[] ALL = {Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_ADVERTISE,
+            Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.RECORD_AUDIO,
+            Manifest.permission.MODIFY_AUDIO_SETTINGS, Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE};
+    ActivityController<MainActivity> screen;
+    MainActivity activity;
+    WebView webView;
+    BaseControlWebView.JavaScriptObject js;
+
+    @Before
+    public void reset() {
+        PageRecorder.CALLS.clear();
+    }
+
+    @After
+    public void close() {
+        if (screen != null) {
+            screen.pause().stop().destroy();
+        }
+    }
+
+    void start(boolean granted, boolean bluetoothOn) {
+        // A fresh BLE stack on this test's Bluetooth adapter.
+        ReflectionHelpers.setStaticField(BleUtils.class, "inst", null);
+        if (granted) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ALL);
+        }
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(bluetoothOn);
+        SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = screen.get();
+        webView = activity.findViewById(R.id.my_wv);
+        js = (BaseControlWebView.JavaScriptObject) shadowOf(webView).getJavascriptInterface("AppJS");
+        idle(600);
+    }
+
+    static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Waits in real time for the page to receive a call starting with prefix. */
+    static String page(String prefix) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            for (String call : PageRecorder.CALLS) {
+                if (call.startsWith(prefix)) {
+                    return call;
+                }
+            }
+            Thread.sleep(50);
+            idle(0);
+        }
+        throw new AssertionError("page never got " + prefix + " in " + PageRecorder.CALLS);
+    }
+
+    static String text(Dialog d, int id) {
+        return ((TextView) d.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void permissionGate() {
+        start(false, true);
+        ShadowActivity.PermissionsRequest req = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(BaseControlWebView.REQ_PERMISSION_BT, req.requestCode);
+        activity.onRequestPermissionsResult(req.requestCode, req.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED, 0});
+        Dialog refused = ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.permiss_manu), text(refused, R.id.content));
+        close();
+
+        start(true, false);
+        Dialog btOff = ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.open_bt), text(btOff, R.id.content));
+        btOff.findViewById(R.id.ensure).performClick();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE,
+                shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+    }
+
+    @Test
+    public void grantedGateStartsBleAndShowsANewerCachedVersion() throws Exception {
+        FileUtil.write(FileUtil.getUserCacheDir() + File.separator + "VERSION_CHECKING",
+                "{\"code\":0,\"o_ret\":{\"version\":99,\"name\":\"9.9\",\"url\":\"https://example.com/app.apk\"}}");
+        start(true, true);
+        for (int i = 0; i < 40 && shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner())
+                .getScanCallbacks().isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+        assertFalse(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        Dialog version = ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.new_version), text(version, R.id.title));
+        version.findViewById(R.id.ensure).performClick();
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        Intent view = sent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        assertEquals(Uri.parse("https://example.com/app.apk"), (view == null ? sent : view).getData());
+    }
+
+    @Test
+    public void udpAgentReachesThePeerAndItsReplyReachesThePage() throws Exception {
+        ServiceController<DdpService> ddp = Robolectric.buildService(DdpService.class).create().startCommand(0, 1);
+        start(true, true);
+        try (DatagramSocket peer = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+            peer.setSoTimeout(5000);
+            byte[] cmd = {1, 2, 3, 4, 5};
+            js.udpAgent("127.0.0.1", peer.getLocalPort(), new String(Base64.encode(cmd)));
+            idle(0);
+            DatagramPacket got = new DatagramPacket(new byte[64], 64);
+            peer.receive(got);
+            assertEquals(5, got.getLength());
+            assertEquals(3, got.getData()[2]);
+            peer.send(new DatagramPacket(new byte[]{9, 8, 7}, 3, got.getSocketAddress()));
+            String call = page("udpRecv(");
+            assertTrue(call, call.endsWith("," + peer.getLocalPort() + ",'CQgH')"));
+        } finally {
+            ddp.destroy();
+        }
+    }
+
+    @Test
+    public void ssidShakeAndBackKeyReachThePage() throws Exception {
+        start(true, true);
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi.getConnectionInfo()).setSSID("HomeNet");
+        js.ssid("onSsid");
+        assertEquals("onSsid('HomeNet')", page("onSsid"));
+
+        js.startShake();
+        SensorManager sm = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        Sensor acc = sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        float[][] moves = {{0, 0, 0}, {10, 10, 10}, {0, 0, 0}, {10, 10, 10}};
+        for (float[] m : moves) {
+            shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(acc).setValues(m).build());
+            Thread.sleep(150);
+        }
+        assertTrue(page("onShake(").startsWith("onShake("));
+
+        activity.onBackPressed();
+        activity.onBackPressed();
+        idle(0);
+        assertEquals(1, PageRecorder.CALLS.stream().filter("backKeyPressed()"::equals).count());
+    }
+
+    WebResourceResponse load(String url) {
+        WebResourceRequest req = ReflectionHelpers.createDelegatingProxy(WebResourceRequest.class, new Object() {
+            public Uri getUrl() {
+                return Uri.parse(url);
+            }
+        });
+        return shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, req);
+    }
+
+    static byte[] bytes(InputStream in) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) > 0; ) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    @Test
+    public void photoGoesToThePageAsALocalResource() throws Exception {
+        start(true, true);
+        js.startCamera("onPhoto");
+        idle(0);
+        ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        Bitmap photo = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+        String call = page("onPhoto(");
+        String uri = call.substring(call.indexOf("'") + 1, call.lastIndexOf("'"));
+        assertTrue(uri, uri.startsWith("local://takephoto/"));
+        WebResourceResponse res = load(uri);
+        byte[] jpeg = bytes(res.getData());
+        assertTrue(jpeg.length > 0);
+        assertEquals((byte) 0xFF, jpeg[0]);
+        assertEquals((byte) 0xD8, jpeg[1]);
+    }
+
+    @Test
+    public void localResourcesAnswerWhileFilesAreMissing() throws Exception {
+        start(true, true);
+        assertEquals("function empty(){}", new String(bytes(load("local://js/missing.js").getData())));
+        byte[] gif = bytes(load("local://images/amx/0/5.gif").getData());
+        assertEquals("GIF8", new String(gif, 0, 4));
+        assertEquals(404, load("local://effect/abc").getStatusCode());
+        assertEquals(404, load("local://music/0").getStatusCode());
+        assertEquals("NONE", js.checkCached());
+    }
+
+    @Test
+    public void openUrlAndFileChooserStartTheirScreens() {
+        start(true, true);
+        js.openUrl("https://example.com/help");
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        Intent view = sent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        assertEquals(Uri.parse("https://example.com/help"), (view == null ? sent : view).getData());
+
+        Uri[][] chosen = new Uri[1][];
+        ValueCallback<Uri[]> cb = uris -> chosen[0] = uris;
+        WebChromeClient.FileChooserParams params = new WebChromeClient.FileChooserParams() {
+            public int getMode() {
+                return MODE_OPEN;
+            }
+
+            public String[] getAcceptTypes() {
+                return new String[]{"image/*"};
+            }
+
+            public boolean isCaptureEnabled() {
+                return false;
+            }
+
+            public CharSequence getTitle() {
+                return null;
+            }
+
+            public String getFilenameHint() {
+                return null;
+            }
+
+            public Intent createIntent() {
+                return null;
+            }
+        };
+        assertTrue(shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, cb, params));
+        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+        Uri file = Uri.parse("content://files/7");
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(file));
+        assertArrayEquals(new Uri[]{file}, chosen[0]);
+    }
+}
