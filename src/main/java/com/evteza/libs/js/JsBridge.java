@@ -103,9 +103,9 @@ public class JsBridge implements UIEventListener {
     }
 
     private void unRegisterAuthEvent() {
-        XApp.self().getEventController().addUIEventListener(19900, this);
+        XApp.self().getEventController().removeUIEventListener(19900, this);
 
-        XApp.self().getEventController().addUIEventListener(19901, this);
+        XApp.self().getEventController().removeUIEventListener(19901, this);
     }
 
     public void recycle() {
