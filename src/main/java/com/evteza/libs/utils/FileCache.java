@@ -39,6 +39,12 @@ public class FileCache {
 
     static String TAG = "FILEUTIL";
 
+    /**
+     * Put in place of https://cdn.assets.example in every download: the JVM setting filecache.cdn
+     * (e.g. http://127.0.0.1:8000 for a stand-in file server), else the CDN itself.
+     */
+    public static String CDN = System.getProperty("filecache.cdn", "https://cdn.assets.example");
+
     static HashMap<String, String> effectsCachedStatus = new HashMap<>();
     static HashMap<String, String> imagesCachedStatus = new HashMap<>();
     static HashMap<String, String> musicCachedStatus = new HashMap<>();
@@ -176,7 +182,7 @@ public class FileCache {
                         // reply or a failed download leaves an empty file behind. getCachedFile
                         // reports an empty file as "404".
                         saveFileOutputStream = new FileOutputStream(saveFile);
-                        URL url = new URL(fromUrl);
+                        URL url = new URL(fromUrl.replace("https://cdn.assets.example", CDN));
                         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                         connection.setConnectTimeout(5000);
                         connection.setRequestMethod("GET");
@@ -189,7 +195,7 @@ public class FileCache {
                         while (n > 0) {
                             n = inputStream.read(buffer, 0, buffer.length);
                             if (n > 0) saveFileOutputStream.write(buffer, 0, n);
-                            totalLen += n;
+                            if (n > 0) totalLen += n;
                         }
                         saveFileOutputStream.close();
                         if (totalLen > 0) {
