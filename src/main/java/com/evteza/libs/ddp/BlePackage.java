@@ -39,6 +39,7 @@ public class BlePackage {
             // totalLen.
             if (sublen < 1) return;
             psn = _psn;
+            flag = buff[3] & 0xff;
             totalLen += sublen;
             datas[index] = new byte[sublen];
             System.arraycopy(buff, 4, datas[index], 0, sublen);
