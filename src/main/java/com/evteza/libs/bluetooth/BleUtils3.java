@@ -1026,6 +1026,11 @@ class BleUtils3 extends BleUtils{
                     }
                     continue;
                 }
+                // None of the above (scanning paused, or connected without a forced scan): wait too.
+                try {
+                    Thread.sleep(100);
+                } catch (Exception ex) {
+                }
 
             }
             XLog.d(TAG, "SCAN线程已经结束");
