@@ -28,11 +28,18 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.evteza.libs.Settings;
 import com.evteza.libs.XApp;
 import com.evteza.libs.activity.BaseControlWebView;
 import com.evteza.libs.bluetooth.BleUtils;
+import com.evteza.libs.bluetooth.LightPeer;
+import com.evteza.libs.ddp.P2P;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.evteza.libs.ddp.DdpService;
+import com.evteza.libs.remoteapi.xprotocol.SingleHolder;
 import com.evteza.libs.utils.Base64;
+import com.evteza.libs.utils.FileCacheTest;
 import com.evteza.libs.utils.FileUtil;
 import com.evteza.lights.activity.MainActivity;
 
@@ -59,6 +66,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Map;
 
 /**
@@ -91,6 +99,7 @@ public class MainScreenTest {
     void start(boolean granted, boolean bluetoothOn) {
         // A fresh BLE stack on this test's Bluetooth adapter.
         ReflectionHelpers.setStaticField(BleUtils.class, "inst", null);
+        ReflectionHelpers.setStaticField(Settings.class, "_instance", null);
         if (granted) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ALL);
         }
@@ -149,6 +158,8 @@ public class MainScreenTest {
     public void grantedGateStartsBleAndShowsANewerCachedVersion() throws Exception {
         FileUtil.write(FileUtil.getUserCacheDir() + File.separator + "VERSION_CHECKING",
                 "{\"code\":0,\"o_ret\":{\"version\":99,\"name\":\"9.9\",\"url\":\"https://example.com/app.apk\"}}");
+        // The version engine as a fresh start finds it: nothing checked yet in this process.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(SingleHolder.class, "sEngines").clear();
         start(true, true);
         for (int i = 0; i < 40 && shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner())
                 .getScanCallbacks().isEmpty(); i++) {
@@ -206,6 +217,64 @@ public class MainScreenTest {
         activity.onBackPressed();
         idle(0);
         assertEquals(1, PageRecorder.CALLS.stream().filter("backKeyPressed()"::equals).count());
+    }
+
+    static String b64(byte[] data) {
+        return new String(Base64.encode(data));
+    }
+
+    static long count(String prefix) {
+        return PageRecorder.CALLS.stream().filter(c -> c.startsWith(prefix)).count();
+    }
+
+    @Test
+    public void bleJobsThroughAppJs() throws Exception {
+        LightPeer peer = new LightPeer();
+        peer.advertise("DN0001AA", -60, 16, 8, 0);
+        peer.advertise("XL0002BB", -70, 32, 16, 0x13);
+        start(true, true);
+        assertEquals("ble_online('DN0001AA','',-60, 0, false, 16, 8)", page("ble_online('DN0001AA'"));
+        page("ble_online('XL0002BB'");
+        JSONArray list = JSONArray.parseArray(js.bleList());
+        assertEquals(2, list.size());
+        JSONObject xl = list.getJSONObject(list.getJSONObject(0).getString("devId").equals("XL0002BB") ? 0 : 1);
+        assertEquals(32, xl.getIntValue("width"));
+        assertEquals("leader", xl.getString("role"));
+
+        js.connectToDevice("XL0002BB");
+        assertEquals("ble_ready('XL0002BB')", page("ble_ready("));
+        assertEquals("XL0002BB", js.getConnBle());
+        js.checkBleReady();
+        idle(0);
+        assertEquals(2, count("ble_ready('XL0002BB')"));
+
+        FileCacheTest.await("effect list request", () -> peer.ddpW.size() == 1);
+        byte[] cmd = new byte[300];
+        for (int i = 0; i < cmd.length; i++) cmd[i] = (byte) (i * 7);
+        js.bleAgent(b64(cmd));
+        js.bleAgentBuff(16, b64(new byte[]{1, 2, 3}));
+        js.bleUpload(b64(new byte[]{4, 5}));
+        FileCacheTest.await("writes", () -> peer.ddpW.size() == 2 && !LightPeer.payloadWrites(peer.binW).isEmpty()
+                && peer.upW.size() == 1);
+        assertArrayEquals(cmd, Arrays.copyOfRange(peer.ddpW.get(1), 4, 304));
+        assertArrayEquals(new byte[]{1, 2, 3}, Arrays.copyOfRange(LightPeer.payloadWrites(peer.binW).get(0), 4, 7));
+        assertArrayEquals(new byte[]{4, 5}, peer.upW.get(0));
+
+        byte[] info = LightPeer.ddp(2103, P2P.DeviceInfoNotify.newBuilder().setEffnum(2).build());
+        peer.notify(peer.ddpN, 5, info, 100);
+        assertEquals("bleRecv('" + b64(info) + "')", page("bleRecv("));
+        js.getDeviceInfo("XL0002BB");
+        idle(0);
+        assertEquals(2, count("bleRecv('" + b64(info) + "')"));
+        peer.notify(peer.binN, 6, new byte[]{9, 9, 9, 9, 9}, 100);
+        assertEquals("ble_sync(0,'" + b64(new byte[]{9, 9, 9, 9, 9}) + "')", page("ble_sync("));
+
+        long dn = count("ble_online('DN0001AA'");
+        js.startscan("XL0002BB");
+        FileCacheTest.await("rescan", () -> count("ble_online('DN0001AA'") > dn);
+        js.bleDisconnect("XL0002BB");
+        assertEquals("ble_offline('XL0002BB')", page("ble_offline('XL0002BB')"));
+        assertEquals("", js.getConnBle());
     }
 
     WebResourceResponse load(String url) {

@@ -9,13 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.BluetoothGattService;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
 import android.os.Message;
 
 import com.evteza.libs.Settings;
@@ -23,19 +18,15 @@ import com.evteza.libs.XApp;
 import com.evteza.libs.beans.DeviceBean;
 import com.evteza.libs.ddp.DdpMessage;
 import com.evteza.libs.ddp.DdpPacket;
-import com.evteza.libs.ddp.ExtHeader;
 import com.evteza.libs.ddp.P2P;
 import com.evteza.libs.utils.FileCacheTest;
 import com.evteza.lights.activity.MainActivity;
-import com.google.protobuf.MessageLite;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -50,7 +41,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
-import java.util.UUID;
 
 /**
  * The BLE jobs through BleUtils.getInstance(), as the app calls it, against Robolectric's Bluetooth
@@ -63,14 +53,10 @@ public class BleUtilsTest {
     final List<String> offline = Collections.synchronizedList(new ArrayList<>());
     final List<String> events = Collections.synchronizedList(new ArrayList<>());
     final List<byte[]> recv = Collections.synchronizedList(new ArrayList<>());
-    final List<byte[]> ddpW = Collections.synchronizedList(new ArrayList<>());
-    final List<byte[]> binW = Collections.synchronizedList(new ArrayList<>());
-    final List<byte[]> upW = Collections.synchronizedList(new ArrayList<>());
     final List<Message> bin = Collections.synchronizedList(new ArrayList<>());
+    final LightPeer peer = new LightPeer();
+    final List<byte[]> ddpW = peer.ddpW, binW = peer.binW, upW = peer.upW;
     BleUtils ble;
-    BluetoothGatt gatt;
-    BluetoothGattCharacteristic ddpN, binN;
-    int macs;
 
     @Before
     public void setUp() {
@@ -96,96 +82,15 @@ public class BleUtilsTest {
         BleUtils.inst = null;
     }
 
-    BluetoothGattCharacteristic writer(String uuid, List<byte[]> log) {
-        return new BluetoothGattCharacteristic(UUID.fromString(uuid), BluetoothGattCharacteristic.PROPERTY_WRITE, 0) {
-            @Override
-            public boolean setValue(byte[] value) {
-                log.add(value.clone());
-                return super.setValue(value);
-            }
-        };
-    }
-
-    BluetoothGattCharacteristic notifier(String uuid) {
-        BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(UUID.fromString(uuid),
-                BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
-        c.addDescriptor(new BluetoothGattDescriptor(UUID.fromString(BleUtils3.UUID_DDP_DESCRIPTOR), 0));
-        return c;
-    }
-
-    /**
-     * A light advertising its name and a 14-byte manufacturer block (fw, factory 0, type, width,
-     * height, group, vendor, mode byte, pad). When connected to, it offers the light's service and
-     * stops advertising.
-     */
-    void advertise(String name, int rssi, int w, int h, int mode) {
-        BluetoothDevice d = ShadowBluetoothDevice.newInstance(String.format("00:11:22:33:44:%02X", ++macs));
-        shadowOf(d).setName(name);
-        byte[] rec = {2, 1, 6, 15, (byte) 0xFF, 0, 1, 0, 0, 0, 2, (byte) w, (byte) h, 0, 0, 0, 2, (byte) mode, 0};
-        ScanResult r = new ScanResult(d, ScanRecord.parseFromBytes(rec), rssi, 0);
-        ShadowBluetoothLeScanner scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
-        scanner.addScanResult(r);
-
-        BluetoothGattService s = new BluetoothGattService(UUID.fromString(BleUtils3.UUID_SERVICE), 0);
-        s.addCharacteristic(writer(BleUtils3.UUID_DDP_WRITER, ddpW));
-        s.addCharacteristic(writer(BleUtils3.UUID_BIN_WRITER, binW));
-        s.addCharacteristic(writer(BleUtils3.UUID_UPLOADER, upW));
-        BluetoothGattCharacteristic dn = notifier(BleUtils3.UUID_DDP_NOTIFY), bn = notifier(BleUtils3.UUID_BIN_NOTIFY);
-        s.addCharacteristic(dn);
-        s.addCharacteristic(bn);
-        shadowOf(d).setGattConnectionInterceptor(g -> {
-            gatt = g;
-            ddpN = dn;
-            binN = bn;
-            ReflectionHelpers.<Set<ScanResult>>getField(scanner, "scanResults").remove(r);
-            shadowOf(g).addDiscoverableService(s);
-            shadowOf(g).notifyConnection(d.getAddress());
-        });
-    }
-
-    /** The light's side of a notification: data cut into chunks behind the 4-byte BLE header. */
-    void notify(BluetoothGattCharacteristic c, int msn, byte[] data, int chunk) {
-        int packs = (data.length + chunk - 1) / chunk;
-        for (int i = 0; i < packs; i++) {
-            byte[] p = new byte[4 + Math.min(chunk, data.length - i * chunk)];
-            p[0] = (byte) msn;
-            p[1] = (byte) packs;
-            p[2] = (byte) (packs - i - 1);
-            System.arraycopy(data, i * chunk, p, 4, p.length - 4);
-            raw(c, p);
-        }
-    }
-
-    void raw(BluetoothGattCharacteristic c, byte[] packet) {
-        c.setValue(packet);
-        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, c);
-    }
-
-    static byte[] ddp(int mt, MessageLite body) {
-        DdpMessage m = new DdpMessage();
-        m.isExt = true;
-        m.extHeader = new ExtHeader();
-        m.extHeader.flag = 0xF0;
-        m.extHeader.mt = mt;
-        m.playload = body.toByteArray();
-        return DdpPacket.encode(m);
-    }
-
     /** A one-packet DDP write as the peer got it: its message. */
     static DdpMessage written(byte[] packet) {
         assertEquals(1, packet[1]);
         return DdpPacket.decode(Arrays.copyOfRange(packet, 4, packet.length));
     }
 
-    List<byte[]> payloadWrites(List<byte[]> log) {
-        List<byte[]> out = new ArrayList<>();
-        for (byte[] p : new ArrayList<>(log)) if (p.length > 4) out.add(p);
-        return out;
-    }
-
     void connectToDn() throws Exception {
-        advertise("DN0001AA", -60, 16, 8, 0);
-        advertise("XL0002BB", -60, 32, 16, 0);
+        peer.advertise("DN0001AA", -60, 16, 8, 0);
+        peer.advertise("XL0002BB", -60, 32, 16, 0);
         ble.startService();
         await("seen", () -> online.size() >= 2);
         ble.connectTo("DN0001AA");
@@ -194,9 +99,9 @@ public class BleUtilsTest {
 
     @Test
     public void scanReportsDnAndXlDevicesWithTheirSize() throws Exception {
-        advertise("DN0001AA", -60, 16, 8, 0);
-        advertise("XL0002BB", -70, 32, 16, 0);
-        advertise("AB0003CC", -50, 8, 8, 0);
+        peer.advertise("DN0001AA", -60, 16, 8, 0);
+        peer.advertise("XL0002BB", -70, 32, 16, 0);
+        peer.advertise("AB0003CC", -50, 8, 8, 0);
         ble.startService();
         await("two online", () -> online.size() >= 2);
         Thread.sleep(300);
@@ -212,11 +117,11 @@ public class BleUtilsTest {
 
     @Test
     public void scanRejectsWeakOrMisnamedDevicesReadsModeAndDropsThoseUnseenFor15s() throws Exception {
-        advertise("DN0004DD", -95, 1, 1, 0);
-        advertise("XL0005EE", -94, 1, 1, 0x13);
-        advertise("dn0006ff", -60, 1, 1, 0x23);
-        advertise("DN007", -60, 1, 1, 0);
-        advertise(" DN0008", -60, 1, 1, 0);
+        peer.advertise("DN0004DD", -95, 1, 1, 0);
+        peer.advertise("XL0005EE", -94, 1, 1, 0x13);
+        peer.advertise("dn0006ff", -60, 1, 1, 0x23);
+        peer.advertise("DN007", -60, 1, 1, 0);
+        peer.advertise(" DN0008", -60, 1, 1, 0);
         ble.startService();
         await("two online", () -> online.size() >= 2);
         Thread.sleep(300);
@@ -239,7 +144,7 @@ public class BleUtilsTest {
     public void connectEnablesNotificationsAndSendsEffectRequestThenTimeSync() throws Exception {
         connectToDn();
         assertEquals("DN0001AA", ble.getCurrentDeviceId());
-        for (BluetoothGattCharacteristic c : Arrays.asList(ddpN, binN)) {
+        for (BluetoothGattCharacteristic c : Arrays.asList(peer.ddpN, peer.binN)) {
             assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, c.getDescriptors().get(0).getValue());
         }
         assertEquals(509, ((BleUtils3) ble).MTU);
@@ -263,16 +168,16 @@ public class BleUtilsTest {
     public void autoConnectsToTheLastDeviceAmongSeveral() throws Exception {
         Settings.get().set("LastBle", "XL0002BB");
         ble.init();
-        advertise("DN0001AA", -60, 16, 8, 0);
-        advertise("XL0002BB", -60, 32, 16, 0);
+        peer.advertise("DN0001AA", -60, 16, 8, 0);
+        peer.advertise("XL0002BB", -60, 32, 16, 0);
         ble.startService();
         await("connected", () -> events.contains("connect XL0002BB"));
     }
 
     @Test
     public void autoConnectsToTheOnlyDeviceSeenInAScan() throws Exception {
-        advertise("DN0001AA", -60, 16, 8, 0);
-        advertise("AB0003CC", -60, 16, 8, 0);
+        peer.advertise("DN0001AA", -60, 16, 8, 0);
+        peer.advertise("AB0003CC", -60, 16, 8, 0);
         ble.startService();
         await("connected", () -> events.contains("connect DN0001AA"));
     }
@@ -284,9 +189,9 @@ public class BleUtilsTest {
         byte[] data = new byte[600];
         for (int i = 0; i < data.length; i++) data[i] = (byte) (i * 13);
         ble.sendBinData(data, 16);
-        await("bin packets", () -> payloadWrites(binW).size() == 2);
+        await("bin packets", () -> LightPeer.payloadWrites(binW).size() == 2);
         ByteArrayOutputStream all = new ByteArrayOutputStream();
-        List<byte[]> packets = payloadWrites(binW);
+        List<byte[]> packets = LightPeer.payloadWrites(binW);
         for (int i = 0; i < packets.size(); i++) {
             byte[] p = packets.get(i);
             assertTrue(p.length <= ((BleUtils3) ble).MTU);
@@ -296,8 +201,8 @@ public class BleUtilsTest {
         assertArrayEquals(data, all.toByteArray());
 
         // The light sending the same packets back gives one 11044.
-        raw(binN, packets.get(0));
-        raw(binN, packets.get(1));
+        peer.raw(peer.binN, packets.get(0));
+        peer.raw(peer.binN, packets.get(1));
         await("11044", () -> !bin.isEmpty());
         assertEquals(16, bin.get(0).arg1);
         assertArrayEquals(data, (byte[]) bin.get(0).obj);
@@ -324,18 +229,18 @@ public class BleUtilsTest {
         com.sun.net.httpserver.HttpServer server = FileCacheTest.serve(files, asked, saved);
         try {
             connectToDn();
-            byte[] info = ddp(2103, P2P.DeviceInfoNotify.newBuilder().setCloudid(12345).setEffnum(2).build());
+            byte[] info = LightPeer.ddp(2103, P2P.DeviceInfoNotify.newBuilder().setCloudid(12345).setEffnum(2).build());
             // The first of five packets, then the light starts over under the next message number.
             byte[] part = Arrays.copyOf(new byte[]{7, 5, 4, 0}, 9);
             System.arraycopy(info, 0, part, 4, 5);
-            raw(ddpN, part);
-            notify(ddpN, 8, info, 5);
+            peer.raw(peer.ddpN, part);
+            peer.notify(peer.ddpN, 8, info, 5);
             await("recv", () -> !recv.isEmpty());
             assertEquals(1, recv.size());
             assertArrayEquals(info, recv.get(0));
             assertArrayEquals(info, ble.getDeviceInfoNotify("DN0001AA"));
 
-            notify(ddpN, 9, ddp(2904, P2P.EffectList.newBuilder()
+            peer.notify(peer.ddpN, 9, LightPeer.ddp(2904, P2P.EffectList.newBuilder()
                     .addEffects(P2P.EffectInfo.newBuilder().setCid(12345).setType(1))
                     .addEffects(P2P.EffectInfo.newBuilder().setCid(7).setId(3).setType(3)).build()), 20);
             await("saved", () -> saved.size() == 3);
@@ -364,7 +269,7 @@ public class BleUtilsTest {
         assertEquals("DN0001AA", ble.getCurrentDeviceId());
 
         ble.disConnect("DN0001AA");
-        await("disconnected", () -> events.contains("disconnect DN0001AA") && !shadowOf(gatt).isConnected());
+        await("disconnected", () -> events.contains("disconnect DN0001AA") && !shadowOf(peer.gatt).isConnected());
         assertNull(ble.getCurrentDeviceId());
         assertTrue(ble.getDeviceList().stream().noneMatch(d -> d.sn.equals("DN0001AA")));
     }
