@@ -73,7 +73,7 @@ public class FileIOUtils {
 
     /**
      * Returns false when no bytes were written, including when an exception occurs before the
-     * first write. In that case the file is only scheduled for deletion at JVM exit.
+     * first write. In that case the file is deleted, so a later getMp3File downloads it again.
      */
     public static boolean loadAndSave(String from, String to) {
         XLog.d(TAG, "Load and Save, FROM=" + from + ", TO=" + to);
@@ -106,7 +106,7 @@ public class FileIOUtils {
             e.printStackTrace();
         } finally {
             if (bytesum == 0) { // 文件拷贝失败
-                targetFile.deleteOnExit();
+                targetFile.delete();
 
                 return false;
             }
