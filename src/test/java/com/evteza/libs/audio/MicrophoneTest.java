@@ -105,7 +105,7 @@ public class MicrophoneTest {
             assertEquals(i, d[2]);
             assertEquals(2 + bin, peak(d, 3, 66));
         }
-        assertTrue(page.size() >= 2);
+        assertEquals(bin, peak((byte[]) page.get(page.size() - 1).obj, 1, 64));
 
         Thread.sleep(300);
         idle();
