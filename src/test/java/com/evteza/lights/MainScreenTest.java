@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -36,9 +37,13 @@ import com.evteza.libs.bluetooth.LightPeer;
 import com.evteza.libs.ddp.P2P;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.evteza.libs.audio.MediaService;
+import com.evteza.libs.audio.MicrophoneTest;
+import com.evteza.libs.audio.MusicTest;
 import com.evteza.libs.ddp.DdpService;
 import com.evteza.libs.remoteapi.xprotocol.SingleHolder;
 import com.evteza.libs.utils.Base64;
+import com.evteza.libs.utils.FileCache;
 import com.evteza.libs.utils.FileCacheTest;
 import com.evteza.libs.utils.FileUtil;
 import com.evteza.lights.activity.MainActivity;
@@ -55,7 +60,11 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.fakes.FakeMediaProvider;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVisualizer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -65,6 +74,7 @@ import java.io.InputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Map;
@@ -277,6 +287,69 @@ public class MainScreenTest {
         assertEquals("", js.getConnBle());
     }
 
+    @Test
+    @Config(shadows = {PageRecorder.class, MicrophoneTest.Mic.class})
+    public void musicAndMicrophoneJobsThroughAppJs() throws Exception {
+        FakeMediaProvider store = Robolectric.setupContentProvider(FakeMediaProvider.class, MediaStore.AUTHORITY);
+        for (int i = 0; i < 2; i++) {
+            ContentValues v = new ContentValues();
+            v.put(MediaStore.Audio.Media.DISPLAY_NAME, "song" + i + ".mp3");
+            v.put(MediaStore.Audio.Media.TITLE, "Song " + i);
+            v.put(MediaStore.Audio.Media.DURATION, 4000);
+            v.put(MediaStore.Audio.Media.IS_MUSIC, 1);
+            XApp.self().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, v);
+        }
+        ServiceController<MediaService> music = Robolectric.buildService(MediaService.class).create().startCommand(0, 1);
+        LightPeer peer = new LightPeer();
+        peer.advertise("DN0001AA", -60, 16, 8, 0);
+        start(true, true);
+        page("ble_ready('DN0001AA')");
+        try {
+            JSONArray songs = JSONArray.parseArray(js.musicLocalList());
+            assertEquals(2, songs.size());
+            assertEquals("Song 1", songs.getJSONObject(1).getString("name"));
+            String[] paths = new String[2];
+            for (int i = 0; i < 2; i++) {
+                paths[i] = songs.getJSONObject(i).getString("uri");
+                new File(paths[i]).getParentFile().mkdirs();
+                Files.write(new File(paths[i]).toPath(), new byte[]{(byte) i, 1, 2});
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(paths[i]), new ShadowMediaPlayer.MediaInfo(4000, 0));
+            }
+            assertArrayEquals(new byte[]{1, 1, 2}, bytes(load("local://music/1").getData()));
+
+            js.setMusicModeId(5);
+            js.musicStart(paths[1], 64, 5);
+            assertEquals("musicCB({'op':'start', 'duration':4000,'name':''})", page("musicCB("));
+            ShadowVisualizer vis = MusicTest.visualizer(new byte[128], new byte[128]);
+            vis.triggerDataCapture();
+            assertTrue(page("music_fft('").length() > 20);
+            FileCacheTest.await("frame", () -> LightPeer.payloadWrites(peer.binW).stream().anyMatch(p -> p.length == 134));
+            byte[] frame = LightPeer.payloadWrites(peer.binW).stream().filter(p -> p.length == 134).findFirst().get();
+            assertEquals(16, frame[3]);
+            assertEquals(5, frame[5]);
+
+            js.musicPause();
+            idle(0);
+            assertEquals(0, js.musicCurrentPos());
+            js.musicPlay();
+            js.musicSetPos(2000);
+            js.musicSetMute(true);
+            idle(0);
+            assertEquals(2000, js.musicCurrentPos());
+            idle(2000);
+            assertEquals("musicCB({'op':'end'})", page("musicCB({'op':'end'"));
+            js.musicStop();
+
+            peer.binW.clear();
+            js.startMicrophone();
+            FileCacheTest.await("mic frame", () -> LightPeer.payloadWrites(peer.binW).stream().anyMatch(p -> p.length == 134 && p[4] == 1));
+            js.stopMicrophone();
+        } finally {
+            music.destroy();
+            store.shutdown();
+        }
+    }
+
     WebResourceResponse load(String url) {
         WebResourceRequest req = ReflectionHelpers.createDelegatingProxy(WebResourceRequest.class, new Object() {
             public Uri getUrl() {
@@ -316,6 +389,7 @@ public class MainScreenTest {
 
     @Test
     public void localResourcesAnswerWhileFilesAreMissing() throws Exception {
+        FileCache.CDN = "http://127.0.0.1:1"; // no file server: every download fails
         start(true, true);
         assertEquals("function empty(){}", new String(bytes(load("local://js/missing.js").getData())));
         byte[] gif = bytes(load("local://images/amx/0/5.gif").getData());

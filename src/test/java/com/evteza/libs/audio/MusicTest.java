@@ -106,7 +106,7 @@ public class MusicTest {
     }
 
     /** The visualizer the player attaches 100 ms after it starts, fed with the given capture. */
-    private static ShadowVisualizer visualizer(byte[] wave, byte[] fft) throws Exception {
+    public static ShadowVisualizer visualizer(byte[] wave, byte[] fft) throws Exception {
         idle(100);
         Field v = XMediaPlayer.class.getDeclaredField("visualizer");
         v.setAccessible(true);
