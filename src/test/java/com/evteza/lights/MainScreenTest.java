@@ -368,8 +368,19 @@ public class MainScreenTest {
         return out.toByteArray();
     }
 
+    /** The page's callback for a picture: the local:// address it got, and what that serves. */
+    byte[] pictureFor(String cb) throws Exception {
+        String call = page(cb + "(");
+        String uri = call.substring(call.indexOf("'") + 1, call.lastIndexOf("'"));
+        assertTrue(uri, uri.startsWith("local://takephoto/"));
+        byte[] jpeg = bytes(load(uri).getData());
+        assertEquals((byte) 0xFF, jpeg[0]);
+        assertEquals((byte) 0xD8, jpeg[1]);
+        return jpeg;
+    }
+
     @Test
-    public void photoGoesToThePageAsALocalResource() throws Exception {
+    public void photoAndAlbumPictureGoToThePageAsALocalResource() throws Exception {
         start(true, true);
         js.startCamera("onPhoto");
         idle(0);
@@ -377,14 +388,30 @@ public class MainScreenTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         Bitmap photo = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("data", photo));
-        String call = page("onPhoto(");
-        String uri = call.substring(call.indexOf("'") + 1, call.lastIndexOf("'"));
-        assertTrue(uri, uri.startsWith("local://takephoto/"));
-        WebResourceResponse res = load(uri);
-        byte[] jpeg = bytes(res.getData());
-        assertTrue(jpeg.length > 0);
-        assertEquals((byte) 0xFF, jpeg[0]);
-        assertEquals((byte) 0xD8, jpeg[1]);
+        pictureFor("onPhoto");
+
+        FakeMediaProvider store = Robolectric.setupContentProvider(FakeMediaProvider.class, MediaStore.AUTHORITY);
+        ContentValues v = new ContentValues();
+        v.put(MediaStore.Images.Media.DISPLAY_NAME, "red.png");
+        Uri image = XApp.self().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
+        android.database.Cursor c = XApp.self().getContentResolver().query(image,
+                new String[]{MediaStore.Images.Media.DATA}, null, null, null);
+        c.moveToFirst();
+        File file = new File(c.getString(0));
+        c.close();
+        file.getParentFile().mkdirs();
+        Bitmap red = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+        red.eraseColor(0xFFFF0000);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            red.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        js.startAlbum("onAlbum");
+        idle(0);
+        ShadowActivity.IntentForResult album = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, album.intent.getAction());
+        shadowOf(activity).receiveResult(album.intent, Activity.RESULT_OK, new Intent().setData(image));
+        pictureFor("onAlbum");
+        store.shutdown();
     }
 
     @Test
