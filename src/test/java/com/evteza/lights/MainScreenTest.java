@@ -424,6 +424,14 @@ public class MainScreenTest {
         assertEquals(404, load("local://effect/abc").getStatusCode());
         assertEquals(404, load("local://music/0").getStatusCode());
         assertEquals("NONE", js.checkCached());
+
+        File cached = new File(XApp.self().getExternalCacheDir(), "js/app.js");
+        cached.getParentFile().mkdirs();
+        Files.write(cached.toPath(), "var a=1;".getBytes());
+        assertEquals("var a=1;", new String(bytes(load("local://js/app.js").getData())));
+        js.clearCache();
+        idle(0);
+        assertFalse(cached.exists());
     }
 
     @Test
