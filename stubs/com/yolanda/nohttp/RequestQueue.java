@@ -19,14 +19,14 @@ import java.util.concurrent.ThreadFactory;
 public class RequestQueue {
 
     private final ExecutorService workers;
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    protected final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final List<Request<?>> pending = new ArrayList<Request<?>>();
 
-    RequestQueue(int threadCount) {
+    protected RequestQueue(int threadCount) {
         workers = Executors.newFixedThreadPool(threadCount, new ThreadFactory() {
             @Override
             public Thread newThread(Runnable r) {
-                Thread t = new Thread(r, "NoHttpRequest");
+                Thread t = new Thread(r, "NoHttp");
                 t.setDaemon(true);
                 return t;
             }
@@ -34,6 +34,16 @@ public class RequestQueue {
     }
 
     public <T> void add(final int what, final Request<T> request, final OnResponseListener<T> listener) {
+        submit(request, new Runnable() {
+            @Override
+            public void run() {
+                perform(what, request, listener);
+            }
+        });
+    }
+
+    /** Runs job on a worker while the request counts as pending. */
+    protected void submit(final Request<?> request, final Runnable job) {
         synchronized (pending) {
             pending.add(request);
         }
@@ -42,7 +52,7 @@ public class RequestQueue {
                 @Override
                 public void run() {
                     try {
-                        perform(what, request, listener);
+                        job.run();
                     } finally {
                         synchronized (pending) {
                             pending.remove(request);
