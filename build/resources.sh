@@ -10,7 +10,7 @@ for aar in $T/aar/*.aar; do
   dir=$T/aar-x/$name
   unzip -qo "$aar" -d "$dir"
   case $name in
-    monitor|espresso-idling-resource) out=$T/test-classes ;;
+    androidx.test.*) out=$T/test-classes ;;
     *) out=$T/classes ;;
   esac
   [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$out"
