@@ -6,10 +6,10 @@ import android.os.IBinder;
 import android.os.Message;
 import android.support.annotation.Nullable;
 
-import com.evteza.lights.XApp;
-import com.evteza.lights.XLog;
-import com.evteza.lights.bluetooth.BleUtils;
-import com.evteza.lights.event.UIEventListener;
+import com.evteza.libs.XApp;
+import com.evteza.libs.XLog;
+import com.evteza.libs.bluetooth.BleUtils;
+import com.evteza.libs.event.UIEventListener;
 import com.evteza.lights.utils.FileIOUtils;
 
 /**

@@ -4,10 +4,10 @@ import android.media.MediaPlayer;
 import android.media.audiofx.Visualizer;
 import android.util.Log;
 
-import com.evteza.lights.XLog;
-import com.evteza.lights.bluetooth.BleUtils;
-import com.evteza.lights.ddp.ExtHeader;
-import com.evteza.lights.ddp.P2P;
+import com.evteza.libs.XLog;
+import com.evteza.libs.bluetooth.BleUtils;
+import com.evteza.libs.ddp.ExtHeader;
+import com.evteza.libs.ddp.P2P;
 
 import java.io.IOException;
 import java.util.Arrays;

@@ -1,7 +1,8 @@
 package com.evteza.lights.utils;
 
-import com.evteza.lights.XApp;
-import com.evteza.lights.XLog;
+import com.evteza.libs.XApp;
+import com.evteza.libs.XLog;
+import com.evteza.libs.utils.MD5;
 
 import java.io.File;
 import java.io.FileInputStream;
