@@ -27,17 +27,22 @@ import android.widget.LinearLayout;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import com.evteza.lights.activity.BaseAppCompatActivity;
+import com.evteza.libs.Global;
+import com.evteza.libs.Settings;
+import com.evteza.libs.XApp;
+import com.evteza.libs.XLog;
+import com.evteza.libs.activity.BaseAppCompatActivity;
 import com.evteza.lights.activity.ControllerWebviewActivity;
+import com.evteza.lights.activity.GuideActivity;
 import com.evteza.lights.airkiss.AirkissFragment;
-import com.evteza.lights.beans.DeviceBean;
-import com.evteza.lights.bluetooth.BleUtils;
+import com.evteza.libs.beans.DeviceBean;
+import com.evteza.libs.bluetooth.BleUtils;
 import com.evteza.lights.component.CommonDialog;
 import com.evteza.lights.component.dialog.XinDialog;
-import com.evteza.lights.data.entity.VersionInfo;
-import com.evteza.lights.engine.VersionCheckEngine;
-import com.evteza.lights.event.EventController;
-import com.evteza.lights.event.UIEventListener;
+import com.evteza.libs.remoteapi.entity.VersionInfo;
+import com.evteza.libs.remoteapi.engine.VersionCheckEngine;
+import com.evteza.libs.event.EventController;
+import com.evteza.libs.event.UIEventListener;
 import com.evteza.lights.fragment.BrowserFragment;
 import com.evteza.lights.fragment.ControllerWebviewFragment;
 import com.evteza.lights.fragment.MyLightsFragment;
@@ -112,6 +117,7 @@ public class MainActivity extends BaseAppCompatActivity implements UIEventListen
 
         setContentView(R.layout.activity_main);
         lay_title = (LinearLayout) findViewById(R.id.layTitle);
+        lay_title.setVisibility(View.VISIBLE);
         tv_title = ((TextView) findViewById(R.id.main_title));
 
         myLightsFragment = myLightsFragment == null? MyLightsFragment.newInstance(): myLightsFragment;

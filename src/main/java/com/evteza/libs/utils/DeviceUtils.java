@@ -1,6 +1,9 @@
 package com.evteza.libs.utils;
 
+import android.content.Context;
 import android.content.pm.PackageManager;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.util.DisplayMetrics;
 
 import com.evteza.libs.XApp;
@@ -23,5 +26,20 @@ public class DeviceUtils {
      */
     public static long getMaxHeapSize() {
         return Runtime.getRuntime().maxMemory() / 1024 / 1024;
+    }
+
+    /**
+     * The SSID of the Wi-Fi network the phone is connected to, without the double quotes Android
+     * puts around UTF-8 names.
+     */
+    public static String getAP() {
+        WifiManager wifiManager = (WifiManager) XApp.self().getApplicationContext()
+                .getSystemService(Context.WIFI_SERVICE);
+        WifiInfo wifiinfo = wifiManager.getConnectionInfo();
+        String nameString = wifiinfo == null ? "" : wifiinfo.getSSID();
+        if (nameString.startsWith("\"") && nameString.endsWith("\"")) {
+            nameString = nameString.substring(1, nameString.length() - 1);
+        }
+        return nameString;
     }
 }

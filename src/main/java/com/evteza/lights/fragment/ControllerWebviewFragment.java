@@ -28,24 +28,25 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.evteza.lights.MainActivity;
 import com.evteza.lights.R;
-import com.evteza.lights.Settings;
-import com.evteza.lights.XApp;
-import com.evteza.lights.XLog;
+import com.evteza.libs.Settings;
+import com.evteza.libs.XApp;
+import com.evteza.libs.XLog;
 import com.evteza.lights.airkiss.AirkissFragment;
-import com.evteza.lights.beans.DeviceBean;
-import com.evteza.lights.bluetooth.BleCallBack;
-import com.evteza.lights.bluetooth.BleUtils;
-import com.evteza.lights.ddp.SendMessage;
-import com.evteza.lights.event.UIEventListener;
-import com.evteza.lights.music.MediaService;
-import com.evteza.lights.music.MusicSearch;
-import com.evteza.lights.music.Song;
-import com.evteza.lights.utils.Base64;
+import com.evteza.libs.beans.DeviceBean;
+import com.evteza.libs.bluetooth.BleCallBack;
+import com.evteza.libs.bluetooth.BleUtils;
+import com.evteza.libs.bluetooth.MyBTDevice;
+import com.evteza.libs.ddp.SendMessage;
+import com.evteza.libs.event.UIEventListener;
+import com.evteza.libs.audio.MediaService;
+import com.evteza.libs.audio.MusicSearch;
+import com.evteza.libs.audio.Song;
+import com.evteza.libs.utils.Base64;
 import com.evteza.lights.utils.FileIOUtils;
-import com.evteza.lights.utils.FileUtil;
-import com.evteza.lights.utils.HandlerUtils;
+import com.evteza.libs.utils.FileUtil;
+import com.evteza.libs.utils.HandlerUtils;
 import com.evteza.lights.utils.IntentUtils;
-import com.evteza.lights.utils.WebviewHackUtils;
+import com.evteza.libs.utils.WebviewHackUtils;
 
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
@@ -454,7 +455,7 @@ public class ControllerWebviewFragment extends BaseFragment
     }
 
     @Override
-    public void ble_online(DeviceBean device) {
+    public void ble_online(MyBTDevice device) {
 
     }
 

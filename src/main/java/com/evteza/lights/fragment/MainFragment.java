@@ -10,9 +10,9 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.evteza.lights.R;
-import com.evteza.lights.XApp;
-import com.evteza.lights.event.UIEventListener;
-import com.evteza.lights.utils.ToastUtil;
+import com.evteza.libs.XApp;
+import com.evteza.libs.event.UIEventListener;
+import com.evteza.libs.utils.ToastUtil;
 
 public class MainFragment extends BaseFragment implements UIEventListener {
     private SwipeRefreshLayout mSwipeLayout;

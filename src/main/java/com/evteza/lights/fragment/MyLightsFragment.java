@@ -18,16 +18,17 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.evteza.lights.R;
-import com.evteza.lights.Settings;
-import com.evteza.lights.XApp;
-import com.evteza.lights.XLog;
-import com.evteza.lights.beans.DeviceBean;
-import com.evteza.lights.bluetooth.BleCallBack;
-import com.evteza.lights.bluetooth.BleUtils;
+import com.evteza.libs.Settings;
+import com.evteza.libs.XApp;
+import com.evteza.libs.XLog;
+import com.evteza.libs.beans.DeviceBean;
+import com.evteza.libs.bluetooth.BleCallBack;
+import com.evteza.libs.bluetooth.BleUtils;
+import com.evteza.libs.bluetooth.MyBTDevice;
 import com.evteza.lights.component.card.DeviceInfoCard;
-import com.evteza.lights.event.UIEventListener;
-import com.evteza.lights.utils.DeviceUtils;
-import com.evteza.lights.utils.HandlerUtils;
+import com.evteza.libs.event.UIEventListener;
+import com.evteza.libs.utils.DeviceUtils;
+import com.evteza.libs.utils.HandlerUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -476,7 +477,8 @@ public class MyLightsFragment extends BaseFragment implements UIEventListener, V
     }
 
     @Override
-    public void ble_online(DeviceBean db) {
+    public void ble_online(MyBTDevice dev) {
+        DeviceBean db = dev.db;
         XLog.d(TAG, "ble_online=" + db.deviceId);
         // Posted to the main handler so the card changes run on the UI thread whatever thread
         // delivers the callback.

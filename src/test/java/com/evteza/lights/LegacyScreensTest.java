@@ -1,0 +1,269 @@
+package com.evteza.lights;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import com.evteza.libs.AppConst;
+import com.evteza.libs.Settings;
+import com.evteza.libs.XApp;
+import com.evteza.libs.beans.DeviceBean;
+import com.evteza.libs.bluetooth.MyBTDevice;
+import com.evteza.libs.event.EventController;
+import com.evteza.lights.activity.ControllerWebviewActivity;
+import com.evteza.lights.activity.GuideActivity;
+import com.evteza.lights.activity.PopupActivity;
+import com.evteza.lights.airkiss.AirkissFragment;
+import com.evteza.lights.fragment.ControllerWebviewFragment;
+import com.evteza.lights.fragment.MyLightsFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.lang.reflect.Field;
+
+@RunWith(RobolectricTestRunner.class)
+public class LegacyScreensTest {
+
+    @Before
+    public void noVendorServer() {
+        // The host's start asks the API server for the latest version: nothing listens here.
+        AppConst.SERVER_LIST_HTTPS[0] = "http://127.0.0.1:9/";
+    }
+
+    @After
+    public void forgetSingletons() throws Exception {
+        // Activities of one test must not hear the events of the next.
+        for (Class<?> c : new Class<?>[]{EventController.class, Settings.class}) {
+            for (Field f : c.getDeclaredFields()) {
+                if (f.getType() == c) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static MainActivity host() {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return a;
+    }
+
+    private static Fragment shown(MainActivity a) {
+        return a.getSupportFragmentManager().findFragmentById(R.id.main_fragment_layout);
+    }
+
+    private static String text(View root, Object tag) {
+        return ((TextView) root.findViewWithTag(tag)).getText().toString();
+    }
+
+    private static PopupMenu menu(MainActivity a) {
+        a.findViewById(R.id.btn_setting).performClick();
+        return ShadowPopupMenu.getLatestPopupMenu();
+    }
+
+    private static void choose(MainActivity a, int id) {
+        PopupMenu m = menu(a);
+        shadowOf(m).getOnMenuItemClickListener().onMenuItemClick(m.getMenu().findItem(id));
+        idle();
+    }
+
+    private static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    private static void joinWifi(String ssid) {
+        Context app = RuntimeEnvironment.getApplication();
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    @Test
+    public void hostStartsOnTheDeviceListUnderItsTitleBar() {
+        joinWifi("Home");
+        MainActivity a = host();
+
+        assertTrue(shown(a) instanceof MyLightsFragment);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.layTitle).getVisibility());
+        assertEquals("My lights", ((TextView) a.findViewById(R.id.main_title)).getText().toString());
+        assertEquals("Connected to:Home", ((TextView) a.findViewById(R.id.tv_netstate)).getText().toString());
+    }
+
+    @Test
+    public void languageItemOpensThePopupWhoseConfirmStoresTheLanguage() {
+        MainActivity a = host();
+        assertFalse(menu(a).getMenu().getItem(4).isEnabled());
+        choose(a, R.id.menu_language);
+
+        Intent popup = nextStarted();
+        assertEquals(PopupActivity.class.getName(), popup.getComponent().getClassName());
+        PopupActivity p = Robolectric.buildActivity(PopupActivity.class, popup).setup().get();
+        assertEquals(View.VISIBLE, p.findViewById(R.id.img_en).getVisibility());
+        p.findViewById(R.id.language_fr).performClick();
+        assertEquals(View.GONE, p.findViewById(R.id.img_en).getVisibility());
+        p.findViewById(R.id.btn_confirm).performClick();
+
+        assertEquals("fr", Settings.get().getLang());
+        assertTrue(p.isFinishing());
+        Intent restart = nextStarted();
+        assertEquals(com.evteza.lights.activity.MainActivity.class.getName(), restart.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, restart.getFlags());
+    }
+
+    @Test
+    public void refusingTheAgreementLeavesTheHostForTheGuide() {
+        MainActivity a = host();
+        choose(a, R.id.menu_agreement);
+        PopupActivity p = Robolectric.buildActivity(PopupActivity.class, nextStarted()).setup().get();
+
+        p.findViewById(R.id.btn_refuse).performClick();
+        idle();
+
+        assertTrue(p.isFinishing());
+        assertTrue(a.getSharedPreferences("GuideActivity", 0).getBoolean("runFirst", false));
+        assertTrue(a.isFinishing());
+        assertEquals(GuideActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void addingALightShowsTheWifiSetUpScreen() {
+        MainActivity a = host();
+        a.findViewById(R.id.btn_add).performClick();
+        idle();
+
+        assertTrue(shown(a) instanceof AirkissFragment);
+        assertEquals("Add a light", ((TextView) a.findViewById(R.id.main_title)).getText().toString());
+    }
+
+    @Test
+    public void aDeviceOpensItsControlPageWhoseMenuReachesTheDeviceSettings() {
+        MainActivity a = host();
+        DeviceBean bean = new DeviceBean();
+        bean.deviceId = "DN00A1B2";
+        bean.isBle = true;
+        XApp.sendEvent(11062, bean);
+        idle();
+
+        ControllerWebviewFragment f = (ControllerWebviewFragment) shown(a);
+        WebView wv = f.getView().findViewById(R.id.my_wv);
+        assertEquals("file:///android_asset/HTML/BLE02/main.html#?sn=DN00A1B2&l=en&f=3", shadowOf(wv).getLastLoadedUrl());
+        assertTrue(menu(a).getMenu().getItem(4).isEnabled());
+        choose(a, R.id.menu_device_settings);
+        assertEquals("go_setting()", shadowOf(wv).getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void controllerActivityLoadsItsUrlAndTellsThePageTheSsid() {
+        joinWifi("Home");
+        String url = "file:///android_asset/HTML/V5/main.html#?sn=C0FFEE01";
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), ControllerWebviewActivity.class)
+                .putExtra(ControllerWebviewActivity.PARAMS_URL, url);
+        ControllerWebviewActivity c = Robolectric.buildActivity(ControllerWebviewActivity.class, i).setup().get();
+        WebView wv = c.findViewById(R.id.my_wv);
+        assertEquals(url, shadowOf(wv).getLastLoadedUrl());
+
+        ((ControllerWebviewActivity.JavaScriptObject) shadowOf(wv).getJavascriptInterface("AppJS")).ssid("netconfig.onSsid");
+        idle();
+        assertTrue(shadowOf(wv).getLastEvaluatedJavascript(), shadowOf(wv).getLastEvaluatedJavascript().endsWith("('netconfig.onSsid','Home');"));
+    }
+
+    @Test
+    public void aBleLightIsListedUnderItsStoredName() {
+        MainActivity a = host();
+        MyLightsFragment f = (MyLightsFragment) shown(a);
+        Settings.get().set("DEVICENAME:DN00A1B2", "Desk");
+        MyBTDevice d = new MyBTDevice();
+        d.db = new DeviceBean();
+        d.db.deviceId = "DN00A1B2";
+        d.db.isBle = true;
+        d.db.bleConn = true;
+        d.db.mac = "C4:00:00:00:A1:B2";
+        f.ble_online(d);
+        idle();
+
+        View root = f.getView();
+        assertEquals(1, ((LinearLayout) root.findViewById(R.id.lay_main)).getChildCount());
+        assertEquals("Desk[A1B2]", text(root, "NAME:BLE:DN00A1B2"));
+        assertEquals(d.db.mac, text(root, "IP:BLE:DN00A1B2"));
+        ImageView icon = root.findViewWithTag("IMG:BLE:DN00A1B2");
+        assertEquals(R.mipmap.icon_kzq_ble, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        assertEquals(View.GONE, root.findViewById(R.id.lay_loading).getVisibility());
+    }
+
+    @Test
+    public void aWifiCardGreysOnAPoorNetworkAndHidesWhenOffline() {
+        MainActivity a = host();
+        View root = shown(a).getView();
+        DeviceBean bean = new DeviceBean();
+        bean.deviceId = "C0FFEE01";
+        bean.ip = "lamp-1.local";
+        XApp.sendEvent(11027, bean);
+        XApp.sendEvent(11032, "C0FFEE01");
+        idle();
+        Button ctl = root.findViewWithTag("CTL:WIFI:C0FFEE01");
+        assertFalse(ctl.isEnabled());
+
+        XApp.sendEvent(11027, bean);
+        idle();
+        assertTrue(ctl.isEnabled());
+        assertEquals(1, ((LinearLayout) root.findViewById(R.id.lay_main)).getChildCount());
+
+        XApp.sendEvent(11029, "C0FFEE01");
+        idle();
+        assertEquals(View.GONE, root.findViewWithTag("ROOT_WIFI:C0FFEE01").getVisibility());
+        assertEquals(View.VISIBLE, root.findViewById(R.id.lay_loading).getVisibility());
+    }
+
+    @Test
+    public void refusedPermissionsAreOnlyExplainedOnTheNextStart() {
+        host();
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertEquals("Permissions", ((TextView) ask.findViewById(R.id.title)).getText().toString());
+        ask.findViewById(R.id.cancel).performClick();
+        assertFalse(ask.isShowing());
+
+        host();
+        Dialog notice = ShadowDialog.getLatestDialog();
+        assertNotSame(ask, notice);
+        assertNull(notice.findViewById(R.id.cancel));
+        assertTrue(((TextView) notice.findViewById(R.id.content)).getText().toString().endsWith("system settings."));
+    }
+}
