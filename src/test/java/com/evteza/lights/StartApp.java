@@ -35,7 +35,7 @@ public class StartApp {
         System.out.println("Application: " + RuntimeEnvironment.getApplication().getClass().getName());
 
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-        System.out.println("Activity: " + c.get().getClass().getName() + " " + c.get().getLifecycle());
+        System.out.println("Activity: " + c.get().getClass().getName() + " " + c.get().getLifecycle().getCurrentState());
         ShadowWebView wv = shadowOf((WebView) c.get().findViewById(R.id.my_wv));
         System.out.println("Page loaded: " + wv.getLastLoadedUrl());
         System.out.println("AppJS bound: " + wv.getJavascriptInterface("AppJS"));
