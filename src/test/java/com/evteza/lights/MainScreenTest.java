@@ -29,6 +29,7 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.evteza.libs.AppConst;
 import com.evteza.libs.Settings;
 import com.evteza.libs.XApp;
 import com.evteza.libs.activity.BaseControlWebView;
@@ -110,6 +111,7 @@ public class MainScreenTest {
         // A fresh BLE stack on this test's Bluetooth adapter.
         ReflectionHelpers.setStaticField(BleUtils.class, "inst", null);
         ReflectionHelpers.setStaticField(Settings.class, "_instance", null);
+        AppConst.SERVER_LIST_HTTPS[0] = "http://127.0.0.1:9/"; // no API server: the check fails here
         if (granted) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ALL);
         }
