@@ -350,7 +350,7 @@ public abstract class BaseControlWebView extends AppCompatActivity implements UI
                 break;
             case 11047:
                 String ssid = DeviceUtils.getAP();
-                if (ssid != null && ssid.length() > 0) {
+                if (!ssid.isEmpty()) {
                     webView.evaluateJavascript(msg.obj + "('" + ssid + "')", null);
                 }
                 break;

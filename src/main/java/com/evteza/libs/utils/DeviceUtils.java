@@ -26,8 +26,8 @@ public class DeviceUtils {
      */
     public static String getAP() {
         WifiManager wm = (WifiManager) XApp.self().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        WifiInfo info = wm == null ? null : wm.getConnectionInfo();
-        String ssid = info == null || info.getSSID() == null ? "" : info.getSSID();
+        WifiInfo info = wm.getConnectionInfo();
+        String ssid = info == null ? "" : info.getSSID();
         if (ssid.startsWith("\"") && ssid.endsWith("\"") && ssid.length() > 1) {
             ssid = ssid.substring(1, ssid.length() - 1);
         }
