@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -148,19 +149,43 @@ public class LegacyScreensTest {
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, restart.getFlags());
     }
 
-    @Test
-    public void refusingTheAgreementLeavesTheHostForTheGuide() {
-        MainActivity a = host();
-        choose(a, R.id.menu_agreement);
-        PopupActivity p = Robolectric.buildActivity(PopupActivity.class, nextStarted()).setup().get();
+    private static <T extends android.app.Activity> T start(Intent i, Class<T> c) {
+        assertEquals(c.getName(), i.getComponent().getClassName());
+        return Robolectric.buildActivity(c, i).setup().get();
+    }
 
-        p.findViewById(R.id.btn_refuse).performClick();
+    private static void click(android.app.Activity a, int id) {
+        a.findViewById(id).performClick();
         idle();
+    }
+
+    @Test
+    public void aRefusedAgreementIsAskedAgainByTheGuideUntilAccepted() {
+        ActivityController<MainActivity> hc = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = hc.get();
+        idle();
+        choose(a, R.id.menu_agreement);
+        PopupActivity p = start(nextStarted(), PopupActivity.class);
+        click(p, R.id.btn_refuse);
 
         assertTrue(p.isFinishing());
         assertTrue(a.getSharedPreferences("GuideActivity", 0).getBoolean("runFirst", false));
         assertTrue(a.isFinishing());
-        assertEquals(GuideActivity.class.getName(), nextStarted().getComponent().getClassName());
+        hc.pause().stop().destroy();
+        ActivityController<GuideActivity> gc = Robolectric.buildActivity(GuideActivity.class, nextStarted()).setup();
+        click(start(nextStarted(), PopupActivity.class), R.id.btn_refuse);
+        assertTrue(gc.get().isFinishing());
+        gc.pause().stop().destroy();
+
+        Intent guide = new Intent(a, GuideActivity.class);
+        GuideActivity g = start(guide, GuideActivity.class);
+        click(start(nextStarted(), PopupActivity.class), R.id.btn_agree);
+        assertFalse(a.getSharedPreferences("GuideActivity", 0).getBoolean("runFirst", true));
+        assertEquals(com.evteza.lights.activity.MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertTrue(g.isFinishing());
+
+        assertTrue(start(guide, GuideActivity.class).isFinishing());
+        assertEquals(com.evteza.lights.activity.MainActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
     @Test

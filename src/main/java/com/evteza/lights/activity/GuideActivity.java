@@ -1,6 +1,65 @@
 package com.evteza.lights.activity;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Message;
 
-public class GuideActivity extends Activity {
+import com.evteza.libs.XApp;
+import com.evteza.libs.event.UIEventListener;
+import com.evteza.lights.R;
+import com.evteza.lights.component.dialog.XinDialog;
+import com.evteza.lights.utils.IntentUtils;
+
+/**
+ * Opened after the agreement was refused: while runFirst is set in the "GuideActivity"
+ * preferences it asks for the agreement again, else it goes on to the launcher screen.
+ */
+public class GuideActivity extends Activity implements UIEventListener {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getSharedPreferences("GuideActivity", 0).getBoolean("runFirst", false)) {
+            XinDialog.DialogInfo dInfo = new XinDialog.DialogInfo();
+            dInfo.title = getString(R.string.agreement);
+            dInfo.popType = PopupActivity.POP_AGREEMENT;
+            dInfo.isPClickClose = false;
+            IntentUtils.forward2PopupActivity(this, dInfo);
+        } else {
+            goMain();
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        XApp.self().getEventController().addUIEventListener(11060, this);
+        XApp.self().getEventController().addUIEventListener(11061, this);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        XApp.self().getEventController().removeUIEventListener(11060, this);
+        XApp.self().getEventController().removeUIEventListener(11061, this);
+    }
+
+    @Override
+    public void handleUIEvent(Message msg) {
+        switch (msg.what) {
+            case 11060:
+                getSharedPreferences("GuideActivity", 0).edit().putBoolean("runFirst", false).apply();
+                goMain();
+                break;
+            case 11061:
+                finish();
+                break;
+        }
+    }
+
+    private void goMain() {
+        startActivity(new Intent(this, MainActivity.class));
+        finish();
+    }
 }
