@@ -202,6 +202,15 @@ public class MainScreenTest {
             peer.send(new DatagramPacket(new byte[]{9, 8, 7}, 3, got.getSocketAddress()));
             String call = page("udpRecv(");
             assertTrue(call, call.endsWith("," + peer.getLocalPort() + ",'CQgH')"));
+
+            // A stopped screen hears no more; the screen started after it does.
+            ActivityController<MainActivity> stopped = screen.pause().stop();
+            start(true, true);
+            PageRecorder.CALLS.clear();
+            peer.send(new DatagramPacket(new byte[]{9, 8, 7}, 3, got.getSocketAddress()));
+            page("udpRecv(");
+            assertEquals(1, count("udpRecv("));
+            stopped.destroy();
         } finally {
             ddp.destroy();
         }
@@ -211,9 +220,12 @@ public class MainScreenTest {
     public void ssidShakeAndBackKeyReachThePage() throws Exception {
         start(true, true);
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        js.ssid("offWifi");
+        idle(0);
         shadowOf(wifi.getConnectionInfo()).setSSID("HomeNet");
         js.ssid("onSsid");
         assertEquals("onSsid('HomeNet')", page("onSsid"));
+        assertEquals(PageRecorder.CALLS.toString(), 0, count("offWifi"));
 
         js.startShake();
         SensorManager sm = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);

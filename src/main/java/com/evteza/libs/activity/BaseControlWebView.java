@@ -894,7 +894,7 @@ public abstract class BaseControlWebView extends AppCompatActivity implements UI
 
         XLog.d(tag, "onStop");
 
-        XApp.self().getEventController().removeUIEventListener(11034, this);
+        XApp.self().getEventController().removeUIEventListener(11030, this);
         XApp.self().getEventController().removeUIEventListener(11051, this);
         XApp.self().getEventController().removeUIEventListener(11046, this);
         XApp.self().getEventController().removeUIEventListener(11068, this);

@@ -12,11 +12,11 @@ public class DdpSender {
     }
 
     private DdpSender() {
-
+        initSocket();
     }
 
     /**
-     * Created eagerly. Its socket stays null until initSocket runs.
+     * Created eagerly, with its socket.
      */
     static DdpSender sender = new DdpSender();
 

@@ -14,7 +14,9 @@ import com.evteza.libs.XApp;
 public class NetworkUtil {
     private static volatile NetInfo sInfo = new NetInfo();
 
+    /** The network at the time of the call. */
     public static NetInfo getNetInfo() {
+        refreshNetwork();
         return sInfo;
     }
 

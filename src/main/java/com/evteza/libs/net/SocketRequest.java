@@ -230,6 +230,7 @@ public class SocketRequest {
                     errorCode = -3;//当socket接口被调用，url远程主机socket连接出错返回
                     continue;
                 }
+                url = urls[i];
                 break;
             }
             if(this.socket == null){

@@ -92,6 +92,7 @@ public class E131Sender {
 		b0 = c;
 		if (b0 < 0) {b0 += 256;}
 		b1 = (byte)(universeNr >> 8);
+		if (b1 < 0) {b1 += 256;}
 		temp = String.format("239.255.%d.%d", b1, b0);
 		return temp;
 		}

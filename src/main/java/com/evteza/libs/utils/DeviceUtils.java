@@ -28,6 +28,9 @@ public class DeviceUtils {
         WifiManager wm = (WifiManager) XApp.self().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = wm.getConnectionInfo();
         String ssid = info == null ? "" : info.getSSID();
+        if (WifiManager.UNKNOWN_SSID.equals(ssid)) {
+            return "";
+        }
         if (ssid.startsWith("\"") && ssid.endsWith("\"") && ssid.length() > 1) {
             ssid = ssid.substring(1, ssid.length() - 1);
         }

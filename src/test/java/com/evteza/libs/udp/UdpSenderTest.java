@@ -1,20 +1,32 @@
 package com.evteza.libs.udp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.content.Context;
+import android.content.Intent;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.evteza.libs.beans.DeviceBean;
+import com.evteza.libs.ddp.DdpMessage;
+import com.evteza.libs.ddp.DdpPacket;
+import com.evteza.libs.ddp.DdpSender;
+import com.evteza.libs.ddp.Header;
 import com.evteza.libs.utils.MD5;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class UdpSenderTest {
@@ -43,5 +55,37 @@ public class UdpSenderTest {
             assertEquals("POWER", cmd.getString("cmd"));
             assertEquals(MD5.toMD5(cmd.getString("dt") + "SN42key").toUpperCase(), cmd.getString("sign"));
         }
+    }
+
+    @Test
+    public void ddpMessageReachesThePeer() throws Exception {
+        try (DatagramSocket peer = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+            peer.setSoTimeout(5000);
+            DeviceBean db = new DeviceBean();
+            db.ip = "127.0.0.1";
+            db.port = peer.getLocalPort();
+            DdpMessage msg = new DdpMessage();
+            msg.header = new Header();
+            msg.header.datatype = 3;
+            msg.playload = new byte[]{7, 8, 9};
+            DdpSender.getSender().sendMessage(db, msg);
+
+            DatagramPacket p = new DatagramPacket(new byte[64], 64);
+            peer.receive(p);
+            DdpMessage got = DdpPacket.decode(Arrays.copyOf(p.getData(), p.getLength()));
+            assertEquals(3, got.header.datatype);
+            assertArrayEquals(msg.playload, got.playload);
+        }
+    }
+
+    @Test
+    public void universesAbove32767MapToTheirGroupAddress() {
+        assertEquals("239.255.249.255", new E131Sender().makeE131GroupUrl(63999));
+    }
+
+    @Test
+    public void discoveryServiceIsDeclared() {
+        Context app = RuntimeEnvironment.getApplication();
+        assertNotNull(app.getPackageManager().resolveService(new Intent(app, DeviceDiscoveryService.class), 0));
     }
 }

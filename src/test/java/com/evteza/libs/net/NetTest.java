@@ -1,0 +1,83 @@
+package com.evteza.libs.net;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.webkit.WebView;
+
+import com.evteza.libs.js.JsBridge;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class NetTest {
+
+    private static void network(int type) {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        type, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    @Test
+    public void netInfoDescribesTheNetworkAtTheTimeOfTheCall() {
+        WebView page = new WebView(RuntimeEnvironment.getApplication());
+        JsBridge bridge = new JsBridge(null, page);
+        network(ConnectivityManager.TYPE_WIFI);
+        bridge.getNetInfo(null, 1, "getNetInfo", "onNet");
+        String first = shadowOf(page).getLastLoadedUrl();
+        assertTrue(first, first.contains("WIFI"));
+
+        network(ConnectivityManager.TYPE_MOBILE);
+        bridge.getNetInfo(null, 2, "getNetInfo", "onNet");
+        String second = shadowOf(page).getLastLoadedUrl();
+        assertTrue(second, second.contains("MOBILE"));
+    }
+
+    @Test
+    public void severalServersPostToTheFirstThatAnswers() throws Exception {
+        int refused;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            refused = closed.getLocalPort();
+        }
+        List<String> got = new ArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            got.add(ex.getRequestMethod() + " " + ex.getRequestURI() + " "
+                    + new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            ex.sendResponseHeaders(200, 2);
+            ex.getResponseBody().write("ok".getBytes());
+            ex.close();
+        });
+        server.start();
+        try {
+            SocketRequest req = new SocketRequest(new String[]{"http://127.0.0.1:" + refused + "/a",
+                    "http://127.0.0.1:" + server.getAddress().getPort() + "/b"}, true,
+                    new SocketRequest.Param[]{new SocketRequest.Param("k", "v")}, "hi".getBytes(), null);
+            req.setConnectionTimeOut(2000);
+            req.setReadTimeOut(5000);
+            req.connect();
+            req.postData();
+
+            assertEquals(200, req.getResponseCode());
+            assertEquals("[POST /b?k=v hi]", got.toString());
+        } finally {
+            server.stop(0);
+        }
+    }
+}
