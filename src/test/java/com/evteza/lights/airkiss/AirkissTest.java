@@ -110,6 +110,12 @@ public class AirkissTest {
         return crc;
     }
 
+    private static DatagramSocket lightSocket() throws Exception {
+        DatagramSocket s = new DatagramSocket(10001, InetAddress.getByName("127.0.0.1"));
+        s.setSoTimeout(10000);
+        return s;
+    }
+
     /**
      * The light: reads one round of lengths, decodes magic, prefix and sequence, answers the random
      * byte to 127.0.0.1:10000 and returns {ssid, password}.
@@ -159,8 +165,7 @@ public class AirkissTest {
     public void aLightThatDecodesTheNetworkAndAnswersIsAdded() throws Exception {
         MainActivity a = addScreen();
         assertEquals("Connected to:Home-2G", text(a, R.id.tv_ssid));
-        try (DatagramSocket s = new DatagramSocket(10001, InetAddress.getByName("127.0.0.1"))) {
-            s.setSoTimeout(10000);
+        try (DatagramSocket s = lightSocket()) {
             ((EditText) a.findViewById(R.id.et_password)).setText("s3cret-pass");
             a.findViewById(R.id.btn_start).performClick();
             assertEquals("Cancel", text(a, R.id.btn_start));
@@ -188,8 +193,7 @@ public class AirkissTest {
     @Test
     public void cancelStopsSending() throws Exception {
         MainActivity a = addScreen();
-        try (DatagramSocket s = new DatagramSocket(10001, InetAddress.getByName("127.0.0.1"))) {
-            s.setSoTimeout(10000);
+        try (DatagramSocket s = lightSocket()) {
             a.findViewById(R.id.btn_start).performClick();
             DatagramPacket p = new DatagramPacket(new byte[512], 512);
             s.receive(p);
@@ -221,8 +225,7 @@ public class AirkissTest {
 
     @Test
     public void aControlPageGetsTheStoredNetworkAfterARestart() throws Exception {
-        try (DatagramSocket s = new DatagramSocket(10001, InetAddress.getByName("127.0.0.1"))) {
-            s.setSoTimeout(10000);
+        try (DatagramSocket s = lightSocket()) {
             new AirkissSender("Home-2G", "s3cret-pass").start();
             light(s);
             awaitResult();
