@@ -20,9 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -45,15 +45,9 @@ public class ControlPagesTest {
     }
 
     @After
-    public void forgetSingletons() throws Exception {
-        for (Class<?> c : new Class<?>[]{EventController.class, Settings.class}) {
-            for (Field f : c.getDeclaredFields()) {
-                if (f.getType() == c) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
+    public void forgetSingletons() {
+        ReflectionHelpers.setStaticField(EventController.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(Settings.class, "_instance", null);
     }
 
     // The URL the host's control page loads for the light.

@@ -44,13 +44,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class LegacyScreensTest {
@@ -62,16 +62,10 @@ public class LegacyScreensTest {
     }
 
     @After
-    public void forgetSingletons() throws Exception {
+    public void forgetSingletons() {
         // Activities of one test must not hear the events of the next.
-        for (Class<?> c : new Class<?>[]{EventController.class, Settings.class}) {
-            for (Field f : c.getDeclaredFields()) {
-                if (f.getType() == c) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
+        ReflectionHelpers.setStaticField(EventController.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(Settings.class, "_instance", null);
     }
 
     private static void idle() {

@@ -29,9 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -60,19 +60,9 @@ public class AirkissTest {
     }
 
     @After
-    public void forgetSingletons() throws Exception {
-        forget(EventController.class);
-        forget(Settings.class);
-    }
-
-    /** Drops the class's singleton, as Robolectric reuses the sandbox. */
-    private static void forget(Class<?> c) throws Exception {
-        for (Field f : c.getDeclaredFields()) {
-            if (f.getType() == c) {
-                f.setAccessible(true);
-                f.set(null, null);
-            }
-        }
+    public void forgetSingletons() {
+        ReflectionHelpers.setStaticField(EventController.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(Settings.class, "_instance", null);
     }
 
     /** The older host on the network "Home-2G", moved to this screen by "Add". */
@@ -230,7 +220,7 @@ public class AirkissTest {
             light(s);
             awaitResult();
         }
-        forget(Settings.class); // a restart: Settings reloads from its table
+        ReflectionHelpers.setStaticField(Settings.class, "_instance", null); // a restart: Settings reloads from its table
         Intent i = new Intent(RuntimeEnvironment.getApplication(), ControllerWebviewActivity.class)
                 .putExtra(ControllerWebviewActivity.PARAMS_URL, "file:///android_asset/HTML/V5/main.html");
         WebView wv = Robolectric.buildActivity(ControllerWebviewActivity.class, i).setup().get().findViewById(R.id.my_wv);
