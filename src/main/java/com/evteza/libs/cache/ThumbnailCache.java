@@ -77,9 +77,15 @@ public class ThumbnailCache {
                     // map, unlike the count-based eviction below.
                     return true;
                 } else if (size() > mMemoryThreshold) {
-                    // Demote the eldest entry to the soft reference cache
+                    // Demote the eldest entry to the soft reference cache; its bytes leave the
+                    // strong-cache totals.
+                    long rem = eldest.getValue().getRowBytes() * eldest.getValue().getHeight();
+                    totalBitmapSize -= rem;
+                    mFirstLevCacheSize -= rem;
                     ThumbnailBitmapSoftRef ref = new ThumbnailBitmapSoftRef(eldest.getKey(), eldest.getValue(), mBitmapReferenceQueue);
-                    mBitmapSoftReferenceLinkedHashMap.put(eldest.getKey(), ref);
+                    synchronized (mBitmapSoftReferenceLinkedHashMap) {
+                        mBitmapSoftReferenceLinkedHashMap.put(eldest.getKey(), ref);
+                    }
                     if (Global.ASSISTANT_DEBUG) {
                         Log.d("GodFather", TAG + " mBitmapLinkedHashMap removeEldestEntry key is " + eldest.getKey() + " add to mBitmapSoftReferenceLinkedHashMap");
                     }
@@ -233,13 +239,16 @@ public class ThumbnailCache {
     }
 
     public void clearThumbnailCache() {
-        synchronized (mBitmapSoftReferenceLinkedHashMap) {
-            mBitmapLinkedHashMap.clear();
-            mBitmapSoftReferenceLinkedHashMap.clear();
-            // Takes only this instance's share off the shared static total.
-            mFirstLevCacheSize -= totalBitmapSize;
-            totalBitmapSize = 0;
-            MAXBITMAPRATIO -= 0.0002;
+        // Strong map first, then the soft map, the order putThumbnail takes them in.
+        synchronized (mBitmapLinkedHashMap) {
+            synchronized (mBitmapSoftReferenceLinkedHashMap) {
+                mBitmapLinkedHashMap.clear();
+                mBitmapSoftReferenceLinkedHashMap.clear();
+                // Takes only this instance's share off the shared static total.
+                mFirstLevCacheSize -= totalBitmapSize;
+                totalBitmapSize = 0;
+                MAXBITMAPRATIO -= 0.0002;
+            }
         }
     }
 
@@ -256,11 +265,14 @@ public class ThumbnailCache {
             // gives (int) 3.5 = 3. The soft map above is always cleared in full, whatever the
             // fraction.
             int clearCount = (int) (mBitmapLinkedHashMap.size() * per);
-            for (Iterator<String> it = mBitmapLinkedHashMap.keySet().iterator(); it.hasNext();) {
+            for (Iterator<Bitmap> it = mBitmapLinkedHashMap.values().iterator(); it.hasNext();) {
                 if (clearCount-- <= 0) {
                     break;
                 }
-                it.next();
+                Bitmap b = it.next();
+                long rem = b.getRowBytes() * b.getHeight();
+                totalBitmapSize -= rem;
+                mFirstLevCacheSize -= rem;
                 it.remove();
             }
         }

@@ -59,4 +59,16 @@ public class CacheManagerTest {
             http.stop(0);
         }
     }
+
+    @Test
+    public void strongCacheBytesLeaveWithDemotedAndClearedEntries() {
+        ThumbnailCache cache = new ThumbnailCache("t", "t", 2, 0, true);
+        long before = ThumbnailCache.getFirstLevCacheSize();
+        for (int i = 0; i < 4; i++) {
+            cache.putThumbnail("k" + i, Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
+        }
+        assertEquals(2 * 400, ThumbnailCache.getFirstLevCacheSize() - before);
+        cache.clearPercentCache(0.5f);
+        assertEquals(400, ThumbnailCache.getFirstLevCacheSize() - before);
+    }
 }
