@@ -75,7 +75,8 @@ public class ThumbnailCountLimitedDiskCacheLRU {
 		if (files != null) {
 			long cacheSize = 0;
 			for (File f : files) {
-				if (f.getPath().endsWith(".nomedia")) {
+				// The index files .dirinfo and .dirinfo_bak are not cache entries either.
+				if (f.getPath().endsWith(".nomedia") || f.getName().startsWith(".dirinfo")) {
 					continue;
 				}
 				cacheSize += getSize(f.getPath());
@@ -144,9 +145,9 @@ public class ThumbnailCountLimitedDiskCacheLRU {
 					i = i + 1;
 				}
 				if (bSucc) {
-					// A record whose file no longer exists is skipped but still counts toward
-					// recordNum.
-					if (0 != FileUtil.getFileLastModified(fileUri)) {
+					// A record whose file no longer exists, or that names the index file itself
+					// (written so before), is skipped but still counts toward recordNum.
+					if (0 != FileUtil.getFileLastModified(fileUri) && !new File(fileUri).getName().startsWith(".dirinfo")) {
 						synchronized(mLastUsageDataMap) {
 							mLastUsageDataMap.put(fileUri, timeStamp);
 							mLastUsageDataArrayList.add(fileUri);
@@ -383,8 +384,9 @@ public class ThumbnailCountLimitedDiskCacheLRU {
 					continue;
 				}
 				out.writeInt(THUMBNAIL_DISKCACHE_LRU_FIELD_URI);
-				out.writeInt(myLRUItem.url.length());
-				out.write(myLRUItem.url.getBytes());
+				byte[] urlBytes = myLRUItem.url.getBytes();
+				out.writeInt(urlBytes.length);
+				out.write(urlBytes);
 				out.writeInt(THUMBNAIL_DISKCACHE_LRU_FIELD_TIMESTAMP);
 				// The reader only checks that this length is positive and always reads a long, so
 				// the value itself is not used to size the read.

@@ -4,6 +4,7 @@ import static com.evteza.libs.utils.FileCacheTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.os.Message;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -70,5 +72,18 @@ public class CacheManagerTest {
         assertEquals(2 * 400, ThumbnailCache.getFirstLevCacheSize() - before);
         cache.clearPercentCache(0.5f);
         assertEquals(400, ThumbnailCache.getFirstLevCacheSize() - before);
+    }
+
+    @Test
+    public void diskLruKeepsItsFilesOverAReload() throws Exception {
+        File dir = new File(XApp.self().getCacheDir(), "lru");
+        File a = new File(dir, "a");
+        File b = new File(dir, "b");
+        assertTrue(dir.mkdirs() && a.createNewFile() && b.createNewFile());
+        a.setLastModified(1000);
+        b.setLastModified(2000);
+        ThumbnailCountLimitedDiskCacheLRU lru = new ThumbnailCountLimitedDiskCacheLRU(dir, 3);
+        lru.reloadLRUData();
+        assertTrue(a.exists() && b.exists());
     }
 }
