@@ -132,7 +132,7 @@ public class Settings {
     public void setToken(String token) { set("login_token",token); }
 
     public long getId() {
-        return getInt(this.KEY_ID, 0);
+        return getLong(this.KEY_ID, 0);
     }
     public void setId(long id) { set(this.KEY_ID,id);}
 

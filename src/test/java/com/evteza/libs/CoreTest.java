@@ -33,6 +33,7 @@ public class CoreTest {
         Settings.get().set("LastBle", "DN0001AB");
         Settings.get().set("grp", "count", 7);
         Settings.get().set("LastBle", "DN0002CD");
+        Settings.get().setId(5000000000L);
 
         Field instance = Settings.class.getDeclaredField("_instance");
         instance.setAccessible(true);
@@ -41,6 +42,7 @@ public class CoreTest {
         Settings fresh = Settings.get();
         assertEquals("DN0002CD", fresh.getString("LastBle", ""));
         assertEquals(7, fresh.getInt("grp", "count", 0));
+        assertEquals(5000000000L, fresh.getId());
         assertEquals("", fresh.getLang());
         assertEquals("none", fresh.getString("missing", "none"));
     }
