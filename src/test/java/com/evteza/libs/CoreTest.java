@@ -7,13 +7,19 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.Message;
+import android.provider.DocumentsContract;
 
 import com.evteza.libs.event.UIEventListener;
 import com.evteza.libs.utils.Base64;
 import com.evteza.libs.utils.FileUtil;
 import com.evteza.libs.utils.MD5;
+import com.evteza.libs.utils.PicIntentHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -102,5 +108,15 @@ public class CoreTest {
         assertNull(FileUtil.read(path));
         assertEquals(0, FileUtil.getFileLastModified(path));
         assertTrue(FileUtil.getInternalCachePath().endsWith(File.separator));
+    }
+
+    @Test
+    public void imagePickedFromDownloadsGivesItsPath() {
+        ResolveInfo downloads = new ResolveInfo();
+        downloads.providerInfo = new ProviderInfo();
+        downloads.providerInfo.authority = "com.android.providers.downloads.documents";
+        shadowOf(XApp.self().getPackageManager()).addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), downloads);
+        Uri picked = DocumentsContract.buildDocumentUri(downloads.providerInfo.authority, "raw:/storage/emulated/0/Download/a.jpg");
+        assertEquals("/storage/emulated/0/Download/a.jpg", PicIntentHelper.handleImageOnKitKat(XApp.self(), picked));
     }
 }

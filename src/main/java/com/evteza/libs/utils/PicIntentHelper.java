@@ -71,9 +71,16 @@ public class PicIntentHelper {
                 String selection = MediaStore.Images.Media._ID + "=" + id;  
                 imagePath = getImagePath(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selection);  
             }else if("com.android.providers.downloads.documents".equals(uri.getAuthority())){  
-                // Throws NumberFormatException if docId is not numeric.
-                Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId));  
-                imagePath = getImagePath(context, contentUri, null);  
+                // Newer versions prefix the id: "raw:" carries the file path itself, "msf:" a
+                // media store _ID; older ones give a plain download id.
+                if (docId.startsWith("raw:")) {
+                    imagePath = docId.substring(4);
+                } else if (docId.startsWith("msf:")) {
+                    imagePath = getImagePath(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media._ID + "=" + docId.substring(4));
+                } else {
+                    Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId));  
+                    imagePath = getImagePath(context, contentUri, null);  
+                }
             }  
         }else if("content".equalsIgnoreCase(uri.getScheme())){  
             // 如果是content类型的Uri，则使用普通方式处理  
