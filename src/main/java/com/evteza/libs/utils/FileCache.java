@@ -179,8 +179,8 @@ public class FileCache {
                     FileOutputStream saveFileOutputStream = null;
                     try {
                         // The output file is created before the request is sent, so a non-200
-                        // reply or a failed download leaves an empty file behind. getCachedFile
-                        // reports an empty file as "404".
+                        // reply leaves an empty file behind, which getCachedFile reports as "404".
+                        // A failed download deletes its file below, so it is fetched again.
                         saveFileOutputStream = new FileOutputStream(saveFile);
                         URL url = new URL(fromUrl.replace("https://cdn.assets.example", CDN));
                         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -206,6 +206,11 @@ public class FileCache {
                         success = false;
                         XLog.d(TAG, "失败：" + e.getMessage());
                         e.printStackTrace();
+                    } finally {
+                        try {
+                            if (saveFileOutputStream != null) saveFileOutputStream.close();
+                        } catch (Exception e) {
+                        }
                     }
                     if (totalLen == 0) {
                         success = false;
@@ -214,6 +219,7 @@ public class FileCache {
                         map.remove(savePath);
                     } else {
                         map.put(savePath, "failed");
+                        saveFile.delete();
                     }
                     if (success) {
                         String fileName = savePath.substring(savePath.lastIndexOf("/") + 1);

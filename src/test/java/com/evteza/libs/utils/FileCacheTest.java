@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -108,6 +109,22 @@ public class FileCacheTest {
         FileCache.clearCache();
         assertFalse(new File(cache("/js")).exists());
         assertFalse(new File(cache("/images")).exists());
+    }
+
+    @Test
+    public void aFailedDownloadLeavesNoFileAndIsFetchedOnceTheServerAnswers() throws Exception {
+        files.put("/app/superpix/js/c.js", "var c=1;".getBytes());
+        try (ServerSocket closed = new ServerSocket(0)) {
+            FileCache.CDN = "http://127.0.0.1:" + closed.getLocalPort();
+        }
+        assertNull(FileCache.getJS("c.js"));
+        await("failed", () -> "failed".equals(FileCache.getMap("js").get(cache("/js/c.js"))));
+        assertFalse(new File(cache("/js/c.js")).exists());
+
+        FileCache.CDN = "http://127.0.0.1:" + server.getAddress().getPort();
+        FileCache.resetCachedFlag();
+        assertNull(FileCache.getJS("c.js"));
+        await("saved", () -> saved.contains("c.js"));
     }
 
     @Test
