@@ -22,7 +22,9 @@ import com.evteza.libs.utils.DataUpdater;
 import com.evteza.libs.utils.FileUtil;
 import com.evteza.libs.utils.ProcessUtils;
 import com.evteza.libs.utils.TemporaryThreadManager;
+import com.nostra13.universalimageloader.cache.disc.DiskCache;
 import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiskCache;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.cache.memory.impl.UsingFreqLimitedMemoryCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -427,6 +429,15 @@ public class XApp extends Application {
         NoHttp.init(this);
 
         String cacheDir = FileUtil.getPicDir();
+        // A disk cache given to diskCache() overrides diskCacheSize() and
+        // diskCacheFileNameGenerator(), so it takes the 80 MB and MD5 names itself. Like the
+        // library's own default, it falls back to an unlimited cache if it cannot be opened.
+        DiskCache diskCache;
+        try {
+            diskCache = new LruDiskCache(new File(cacheDir), new Md5FileNameGenerator(), 80 * 1024 * 1024);
+        } catch (IOException e) {
+            diskCache = new UnlimitedDiskCache(new File(cacheDir));
+        }
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this)
                 .memoryCacheExtraOptions(1200, 1600) // default = device screen dimensions
                 .threadPoolSize(3)
@@ -437,7 +448,7 @@ public class XApp extends Application {
                 .memoryCacheSize(4 * 1024 * 1024)
                 .diskCacheSize(80 * 1024 * 1024)
                 .tasksProcessingOrder(QueueProcessingType.LIFO)
-                .diskCache(new UnlimitedDiskCache(new File(cacheDir)))
+                .diskCache(diskCache)
                 .imageDownloader(new BaseImageDownloader(this, 10000, 20000))
                 .build();
         ImageLoader.getInstance().init(config);
