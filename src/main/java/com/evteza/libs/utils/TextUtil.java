@@ -264,7 +264,7 @@ public class TextUtil {
     }
 
     /**
-     * Null or empty elements are skipped along with the separator after them. Encoding uses the
+     * Null or empty elements are skipped along with their separator. Encoding uses the
      * single-argument URLEncoder.encode.
      */
     public static String joinWithURLEncode(String seperator, List<String> strArray) {
@@ -280,7 +280,7 @@ public class TextUtil {
             }else{
                 continue;
             }
-            if (index != (strArray.size() - 1)) {
+            if (strArray.subList(index + 1, strArray.size()).stream().anyMatch(s -> !TextUtils.isEmpty(s))) {
                 strBuffer.append(seperator);
             }
 
