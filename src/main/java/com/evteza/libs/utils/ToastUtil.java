@@ -45,7 +45,7 @@ public class ToastUtil {
         // A non-null vg is used as the root, so the layout is attached to vg and vg itself becomes
         // the toast view.
         View v = LayoutInflater.from(activity).inflate(r_id, vg);
-        Toast toast = new Toast(activity);
+        Toast toast = ToastUtil.toast = new Toast(activity);
         toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
         toast.setDuration(Toast.LENGTH_SHORT);
         toast.setView(v);
@@ -53,7 +53,7 @@ public class ToastUtil {
     }
 
     public static void ToastShow(Context activity, View v) {
-        Toast toast = new Toast(activity);
+        Toast toast = ToastUtil.toast = new Toast(activity);
         toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
         toast.setDuration(Toast.LENGTH_SHORT);
         toast.setView(v);
