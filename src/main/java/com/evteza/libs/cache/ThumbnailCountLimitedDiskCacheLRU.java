@@ -146,7 +146,7 @@ public class ThumbnailCountLimitedDiskCacheLRU {
 				}
 				if (bSucc) {
 					// A record whose file no longer exists, or that names the index file itself
-					// (written so before), is skipped but still counts toward recordNum.
+					// (an older index may list it), is skipped but still counts toward recordNum.
 					if (0 != FileUtil.getFileLastModified(fileUri) && !new File(fileUri).getName().startsWith(".dirinfo")) {
 						synchronized(mLastUsageDataMap) {
 							mLastUsageDataMap.put(fileUri, timeStamp);
