@@ -41,6 +41,7 @@ public class DdpService extends Service implements UIEventListener {
     SenderThread senderThread;
     RecvThread recvThread;
     CheckServiceThread checkServiceThread;
+    Thread watchThread;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -54,7 +55,7 @@ public class DdpService extends Service implements UIEventListener {
         super.onCreate();
 
         //监控其他线程
-        new Thread() {
+        watchThread = new Thread() {
             public void run() {
                 while (true) {
                     try {
@@ -89,11 +90,14 @@ public class DdpService extends Service implements UIEventListener {
                         }
 
                         Thread.sleep(300);
+                    } catch (InterruptedException e) {
+                        break;
                     } catch (Exception e) {
                     }
                 }
             }
-        }.start();
+        };
+        watchThread.start();
     }
 
 
@@ -117,6 +121,7 @@ public class DdpService extends Service implements UIEventListener {
         XLog.d(TAG + "===== onDestroy:");
 
         inService = false;
+        watchThread.interrupt();
         //关闭服务
         stopService();
 
@@ -127,6 +132,7 @@ public class DdpService extends Service implements UIEventListener {
     public void startService() {
         XLog.d(TAG + "START SERVICE");
         if (initSocket()) {
+            lastOnline[0] = lastOnline[1] = System.currentTimeMillis();
             inService = true;
             deviceList.clear();
             deviceMap.clear();
@@ -341,6 +347,7 @@ public class DdpService extends Service implements UIEventListener {
                     try {
                         Thread.sleep(1000);
                     } catch (Exception e) {
+                        break;
                     }
                     continue;
                 }
@@ -348,6 +355,7 @@ public class DdpService extends Service implements UIEventListener {
                 try {
                     Thread.sleep(1000);
                 } catch (Exception e) {
+                    break;
                 }
             }
         }
@@ -364,6 +372,7 @@ public class DdpService extends Service implements UIEventListener {
                     try {
                         Thread.sleep(100);
                     } catch (Exception e) {
+                        break;
                     }
                     continue;
                 }
@@ -374,6 +383,7 @@ public class DdpService extends Service implements UIEventListener {
                     try {
                         Thread.sleep(100);
                     } catch (Exception e) {
+                        break;
                     }
                     continue;
                 }
@@ -421,6 +431,7 @@ public class DdpService extends Service implements UIEventListener {
                     try {
                         Thread.sleep(100);
                     } catch (Exception e) {
+                        break;
                     }
                 }
             }
@@ -450,6 +461,7 @@ public class DdpService extends Service implements UIEventListener {
                     try {
                         Thread.sleep(100);
                     } catch (Exception e) {
+                        break;
                     }
                     continue;
                 }
@@ -458,6 +470,7 @@ public class DdpService extends Service implements UIEventListener {
                     try {
                         Thread.sleep(10);
                     } catch (Exception e) {
+                        break;
                     }
                     continue;
                 }

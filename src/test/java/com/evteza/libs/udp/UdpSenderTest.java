@@ -2,6 +2,7 @@ package com.evteza.libs.udp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import android.content.Context;
@@ -13,13 +14,17 @@ import com.evteza.libs.beans.DeviceBean;
 import com.evteza.libs.ddp.DdpMessage;
 import com.evteza.libs.ddp.DdpPacket;
 import com.evteza.libs.ddp.DdpSender;
+import com.evteza.libs.ddp.DdpService;
 import com.evteza.libs.ddp.Header;
 import com.evteza.libs.utils.MD5;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -87,5 +92,29 @@ public class UdpSenderTest {
     public void discoveryServiceIsDeclared() {
         Context app = RuntimeEnvironment.getApplication();
         assertNotNull(app.getPackageManager().resolveService(new Intent(app, DeviceDiscoveryService.class), 0));
+    }
+
+    private static Thread[] threads(Object owner, String... fields) {
+        Thread[] got = new Thread[fields.length];
+        for (int i = 0; i < fields.length; i++) {
+            got[i] = ReflectionHelpers.getField(owner, fields[i]);
+        }
+        return got;
+    }
+
+    private static void assertEnded(Thread[] threads) throws InterruptedException {
+        for (Thread t : threads) {
+            t.join(3000);
+            assertFalse(t.getName(), t.isAlive());
+        }
+    }
+
+    @Test
+    public void ddpServiceThreadsEndWhenItIsDestroyed() throws Exception {
+        ServiceController<DdpService> ddp = Robolectric.buildService(DdpService.class).create().startCommand(0, 1);
+        Thread[] running = threads(ddp.get(), "watchThread", "recvThread", "senderThread", "dataProcessThread",
+                "checkServiceThread");
+        ddp.destroy();
+        assertEnded(running);
     }
 }
