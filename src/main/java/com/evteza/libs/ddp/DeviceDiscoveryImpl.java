@@ -11,9 +11,9 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * 设备发现实现类，单例模式
@@ -28,8 +28,8 @@ public class DeviceDiscoveryImpl {
 
     private List<DeviceBean> deviceList = new ArrayList<DeviceBean>();
     private HashMap<String, DeviceBean> deviceMap = new HashMap<String, DeviceBean>();
-    private Queue<SendMessage> sendList = new LinkedList<SendMessage>();
-    private Queue<SendMessage> recvList = new LinkedList<SendMessage>();
+    private Queue<SendMessage> sendList = new ConcurrentLinkedQueue<SendMessage>();
+    private Queue<SendMessage> recvList = new ConcurrentLinkedQueue<SendMessage>();
 
     RecvMessageThread recvMessageThread;
     CheckDeviceThread checkDeviceThread;
@@ -55,7 +55,7 @@ public class DeviceDiscoveryImpl {
         }
     }
 
-    public void checkDevice() {
+    public synchronized void checkDevice() {
         if (deviceList.size() == 0) {
             return;
         }
@@ -77,7 +77,7 @@ public class DeviceDiscoveryImpl {
         }
     }
 
-    public void onDeviceOnlineRequest(DeviceBean deviceinfo) {
+    public synchronized void onDeviceOnlineRequest(DeviceBean deviceinfo) {
         deviceinfo.status = "online";
         DeviceBean dev = deviceMap.get(deviceinfo.deviceId);
         if (dev == null) {
@@ -102,6 +102,15 @@ public class DeviceDiscoveryImpl {
     public boolean start(int mode) {
         RunningMode = mode;
         XLog.d("DDS START WITH:" + RunningMode);
+        if (socket == null || socket.isClosed()) {
+            try {
+                socket = new DatagramSocket(14040);
+                socket.setReceiveBufferSize(64 * 1024);
+            } catch (Exception e) {
+                XLog.d("CREATE SOCKET FAILED:" + e.getMessage());
+                return false;
+            }
+        }
         deviceList.clear();
         deviceMap.clear();
         sendList.clear();
@@ -149,6 +158,9 @@ public class DeviceDiscoveryImpl {
             recvDataThread.interrupt();
             recvDataThread = null;
         }
+        if (socket != null) {
+            socket.close();
+        }
     }
 
     public void udpAgent(SendMessage msg) {
@@ -163,6 +175,7 @@ public class DeviceDiscoveryImpl {
                 try {
                     Thread.sleep(1000);
                 } catch (Exception e) {
+                    break;
                 }
             }
             XLog.d("DDS: CheckDeviceThread STOP");
@@ -181,6 +194,7 @@ public class DeviceDiscoveryImpl {
                     try {
                         Thread.sleep(100);
                     } catch (Exception e) {
+                        break;
                     }
                     continue;
                 }
@@ -214,6 +228,7 @@ public class DeviceDiscoveryImpl {
                     try {
                         Thread.sleep(10);
                     } catch (Exception e) {
+                        break;
                     }
                     continue;
                 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
@@ -15,7 +16,9 @@ import com.evteza.libs.ddp.DdpMessage;
 import com.evteza.libs.ddp.DdpPacket;
 import com.evteza.libs.ddp.DdpSender;
 import com.evteza.libs.ddp.DdpService;
+import com.evteza.libs.ddp.DeviceDiscoveryImpl;
 import com.evteza.libs.ddp.Header;
+import com.evteza.libs.ddp.SendMessage;
 import com.evteza.libs.utils.MD5;
 
 import org.junit.Test;
@@ -116,5 +119,29 @@ public class UdpSenderTest {
                 "checkServiceThread");
         ddp.destroy();
         assertEnded(running);
+    }
+
+    @Test
+    public void deviceDiscoveryStartsOnlyOnAFreePortAndItsThreadsEndOnClose() throws Exception {
+        ReflectionHelpers.setStaticField(DeviceDiscoveryImpl.class, "inst", null);
+        DeviceDiscoveryImpl dd;
+        try (DatagramSocket busy = new DatagramSocket(14040)) {
+            dd = DeviceDiscoveryImpl.getInstance();
+            assertFalse(dd.start(DeviceDiscoveryImpl.ModeUdpAgent));
+        }
+        try (DatagramSocket peer = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+            peer.setSoTimeout(5000);
+            // A second start after the close works again, on a new socket.
+            for (int round = 0; round < 2; round++) {
+                assertTrue(dd.start(DeviceDiscoveryImpl.ModeUdpAgent));
+                dd.udpAgent(new SendMessage("127.0.0.1", peer.getLocalPort(), new byte[]{(byte) round}));
+                DatagramPacket p = new DatagramPacket(new byte[8], 8);
+                peer.receive(p);
+                assertEquals(round, p.getData()[0]);
+                Thread[] running = threads(dd, "recvMessageThread", "recvDataThread", "udpAgentThread");
+                dd.closeAllThread();
+                assertEnded(running);
+            }
+        }
     }
 }
