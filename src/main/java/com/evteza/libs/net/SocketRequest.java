@@ -204,13 +204,18 @@ public class SocketRequest {
                 return;
             }
             for(int i=0;i<this.urls.length;i++){
-                String host = urls[i].getHost();
+                String host = urls[i] == null ? null : urls[i].getHost();
                 if (host == null) {
                     errorCode = -2;//当socket接口被调用，url远程主机名字解析出错返回
                     continue;
                 }
                 if(socket == null){
                     socket = new Socket();
+                    try {
+                        socket.setSoTimeout(read_timeout);
+                    } catch (SocketException e) {
+                        e.printStackTrace();
+                    }
                 }
                 int port = 80;
                 port = urls[i].getPort();
@@ -342,7 +347,7 @@ public class SocketRequest {
             }
             if (isPost) {
                 os.write(CRLF);
-                os.write(("Content-Length: " + bytes.length).getBytes("UTF-8"));
+                os.write(("Content-Length: " + (bytes == null ? 0 : bytes.length)).getBytes("UTF-8"));
                 //Server-Cookie
                 if(this.reqCookie!=null&&this.reqCookie.length()>0)
                 {
@@ -352,7 +357,9 @@ public class SocketRequest {
                 os.write(CRLF);
                 os.write(CRLF);
                 os.flush();
-                os.write(bytes);
+                if (bytes != null) {
+                    os.write(bytes);
+                }
                 os.flush();
             }else{
                 if(this.reqCookie!=null&&this.reqCookie.length()>0)
@@ -684,6 +691,7 @@ public class SocketRequest {
             return;
         }
         this.dis = new DataInputStream(is);
+        content_length = 0;
         String head_line = dis.readLine();
         if(head_line==null){
             return;

@@ -1,6 +1,7 @@
 package com.evteza.libs.net;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,8 +19,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -78,6 +83,58 @@ public class NetTest {
             assertEquals("[POST /b?k=v hi]", got.toString());
         } finally {
             server.stop(0);
+        }
+    }
+
+    @Test
+    public void aPostWithoutBodyFollowsARedirectToAChunkedAnswer() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
+            String base = "http://127.0.0.1:" + server.getLocalPort();
+            List<String> got = new ArrayList<>();
+            Thread peer = new Thread(() -> {
+                for (String answer : new String[]{"302 Found\r\nLocation: " + base + "/b\r\nContent-Length: 5\r\n\r\nmoved",
+                        "200 OK\r\nTransfer-Encoding: chunked\r\n\r\n5\r\nhello\r\n0\r\n\r\n"}) {
+                    try (Socket s = server.accept()) {
+                        BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                        for (String l = in.readLine(); l != null && !l.isEmpty(); l = in.readLine()) {
+                            got.add(l);
+                        }
+                        s.getOutputStream().write(("HTTP/1.1 " + answer).getBytes());
+                    } catch (Exception e) {
+                        return;
+                    }
+                }
+            });
+            peer.start();
+            SocketRequest req = new SocketRequest(base + "/a", true, null, null, null);
+            req.setReadTimeOut(5000);
+            req.connect();
+            req.postData();
+            assertEquals("hello", new String(req.readData(true)));
+            peer.join(5000);
+            assertTrue(got.toString(), got.contains("POST /b HTTP/1.1") && got.contains("Content-Length: 0"));
+        }
+    }
+
+    @Test
+    public void serverListSkipsAMalformedUrlAndKeepsTheReadTimeout() throws Exception {
+        int refused;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            refused = closed.getLocalPort();
+        }
+        // The silent server takes the connection and never answers.
+        try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
+            SocketRequest req = new SocketRequest(new String[]{"127.0.0.1/a", "http://127.0.0.1:" + refused + "/a",
+                    "http://127.0.0.1:" + silent.getLocalPort() + "/a"}, false, null, null, null);
+            req.setReadTimeOut(500);
+            Thread t = new Thread(() -> {
+                req.connect();
+                req.postData();
+            });
+            t.start();
+            t.join(5000);
+            assertFalse(t.isAlive());
+            assertTrue(req.isConnect());
         }
     }
 }
