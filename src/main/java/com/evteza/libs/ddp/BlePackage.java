@@ -40,6 +40,7 @@ public class BlePackage {
             if (sublen < 1) return;
             psn = _psn;
             flag = buff[3] & 0xff;
+            if (datas[index] != null) totalLen -= datas[index].length;
             totalLen += sublen;
             datas[index] = new byte[sublen];
             System.arraycopy(buff, 4, datas[index], 0, sublen);

@@ -188,7 +188,7 @@ public class DeviceDiscoveryService extends Service implements UIEventListener
 		}).start();
 	}
 
-	public void addDevice(JSONObject o)
+	public synchronized void addDevice(JSONObject o)
 	{
 		if (!inRecving) {return;}
 		if (devices == null) {devices = new JSONArray();}
@@ -219,7 +219,7 @@ public class DeviceDiscoveryService extends Service implements UIEventListener
 		startCheckService();
 	}
 
-	public void checkDevice()
+	public synchronized void checkDevice()
 	{
 		if (devices == null || devices.size() == 0) { return; }
 		long l = System.currentTimeMillis() - 10 * 1000;
@@ -229,7 +229,7 @@ public class DeviceDiscoveryService extends Service implements UIEventListener
 			if (temp == null) { return; }
 			if (temp.getLongValue("online") < l)
 			{
-				devices.remove(i);
+				devices.remove(i--);
 				XApp.sendEvent(11002, temp.getString("sn"));
 			}
 		}
