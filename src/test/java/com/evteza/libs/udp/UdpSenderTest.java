@@ -2,7 +2,9 @@ package com.evteza.libs.udp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
@@ -13,13 +15,19 @@ import com.evteza.libs.beans.DeviceBean;
 import com.evteza.libs.ddp.DdpMessage;
 import com.evteza.libs.ddp.DdpPacket;
 import com.evteza.libs.ddp.DdpSender;
+import com.evteza.libs.ddp.DdpService;
+import com.evteza.libs.ddp.DeviceDiscoveryImpl;
 import com.evteza.libs.ddp.Header;
+import com.evteza.libs.ddp.SendMessage;
 import com.evteza.libs.utils.MD5;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -87,5 +95,53 @@ public class UdpSenderTest {
     public void discoveryServiceIsDeclared() {
         Context app = RuntimeEnvironment.getApplication();
         assertNotNull(app.getPackageManager().resolveService(new Intent(app, DeviceDiscoveryService.class), 0));
+    }
+
+    private static Thread[] threads(Object owner, String... fields) {
+        Thread[] got = new Thread[fields.length];
+        for (int i = 0; i < fields.length; i++) {
+            got[i] = ReflectionHelpers.getField(owner, fields[i]);
+        }
+        return got;
+    }
+
+    private static void assertEnded(Thread[] threads) throws InterruptedException {
+        for (Thread t : threads) {
+            t.join(3000);
+            assertFalse(t.getName(), t.isAlive());
+        }
+    }
+
+    @Test
+    public void ddpServiceThreadsEndWhenItIsDestroyed() throws Exception {
+        ServiceController<DdpService> ddp = Robolectric.buildService(DdpService.class).create().startCommand(0, 1);
+        Thread[] running = threads(ddp.get(), "watchThread", "recvThread", "senderThread", "dataProcessThread",
+                "checkServiceThread");
+        ddp.destroy();
+        assertEnded(running);
+    }
+
+    @Test
+    public void deviceDiscoveryStartsOnlyOnAFreePortAndItsThreadsEndOnClose() throws Exception {
+        ReflectionHelpers.setStaticField(DeviceDiscoveryImpl.class, "inst", null);
+        DeviceDiscoveryImpl dd;
+        try (DatagramSocket busy = new DatagramSocket(14040)) {
+            dd = DeviceDiscoveryImpl.getInstance();
+            assertFalse(dd.start(DeviceDiscoveryImpl.ModeUdpAgent));
+        }
+        try (DatagramSocket peer = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+            peer.setSoTimeout(5000);
+            // A second start after the close works again, on a new socket.
+            for (int round = 0; round < 2; round++) {
+                assertTrue(dd.start(DeviceDiscoveryImpl.ModeUdpAgent));
+                dd.udpAgent(new SendMessage("127.0.0.1", peer.getLocalPort(), new byte[]{(byte) round}));
+                DatagramPacket p = new DatagramPacket(new byte[8], 8);
+                peer.receive(p);
+                assertEquals(round, p.getData()[0]);
+                Thread[] running = threads(dd, "recvMessageThread", "recvDataThread", "udpAgentThread");
+                dd.closeAllThread();
+                assertEnded(running);
+            }
+        }
     }
 }
