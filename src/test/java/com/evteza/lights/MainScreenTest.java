@@ -111,6 +111,7 @@ public class MainScreenTest {
         // A fresh BLE stack on this test's Bluetooth adapter.
         ReflectionHelpers.setStaticField(BleUtils.class, "inst", null);
         ReflectionHelpers.setStaticField(Settings.class, "_instance", null);
+        Settings.get().set("LastBle", ""); // no light connected by an earlier test
         AppConst.SERVER_LIST_HTTPS[0] = "http://127.0.0.1:9/"; // no API server: the check fails here
         if (granted) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ALL);
