@@ -122,8 +122,10 @@ public class MainActivity extends BaseAppCompatActivity implements UIEventListen
 
         myLightsFragment = myLightsFragment == null? MyLightsFragment.newInstance(): myLightsFragment;
         // Added without a back stack entry, so this is the fragment every popBackStack eventually
-        // returns to.
-        defaultFragment(myLightsFragment);
+        // returns to. A recreated activity gets its fragments back from savedInstanceState.
+        if (savedInstanceState == null) {
+            defaultFragment(myLightsFragment);
+        }
 
         ctrlFrament = new ControllerWebviewFragment();
 

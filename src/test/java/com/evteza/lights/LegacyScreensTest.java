@@ -34,8 +34,17 @@ import com.evteza.lights.activity.ControllerWebviewActivity;
 import com.evteza.lights.activity.GuideActivity;
 import com.evteza.lights.activity.PopupActivity;
 import com.evteza.lights.airkiss.AirkissFragment;
+import com.evteza.lights.component.CommonDialog;
+import com.evteza.lights.component.PercentageProgress;
+import com.evteza.lights.component.dialog.BrowserDialog;
+import com.evteza.lights.component.dialog.XinDialog;
+import com.evteza.lights.component.dialog.XinProgressDialog;
 import com.evteza.lights.fragment.ControllerWebviewFragment;
 import com.evteza.lights.fragment.MyLightsFragment;
+
+import com.alibaba.fastjson.JSONObject;
+
+import java.io.Serializable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,6 +55,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -284,5 +294,22 @@ public class LegacyScreensTest {
         assertNotSame(ask, notice);
         assertNull(notice.findViewById(R.id.cancel));
         assertTrue(((TextView) notice.findViewById(R.id.content)).getText().toString().endsWith("system settings."));
+    }
+
+    // The older host's screens and dialogs on ordinary input (issue 16).
+
+    @Test
+    public void aRecreatedHostKeepsOneDeviceList() {
+        ActivityController<MainActivity> hc = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        hc.recreate();
+        idle();
+        hc.get().onBackPressed();
+        idle();
+        int lists = 0;
+        for (Fragment f : hc.get().getSupportFragmentManager().getFragments()) {
+            lists += f instanceof MyLightsFragment ? 1 : 0;
+        }
+        assertEquals(1, lists);
     }
 }
