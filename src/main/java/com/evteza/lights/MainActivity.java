@@ -3,6 +3,7 @@ package com.evteza.lights;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -416,7 +417,11 @@ public class MainActivity extends BaseAppCompatActivity implements UIEventListen
                         cIntent = Intent.createChooser(cIntent, "");
                         startActivity(cIntent);
                     } else {
-                        startActivity(cIntent);
+                        try {
+                            startActivity(cIntent);
+                        } catch (ActivityNotFoundException e) {
+                            // No app opens the address: the dialog just closes.
+                        }
                     }
                 }
             }).setNegativeButton(R.string.update_later, null).show();

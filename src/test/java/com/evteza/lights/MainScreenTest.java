@@ -42,6 +42,7 @@ import com.evteza.libs.audio.MediaService;
 import com.evteza.libs.audio.MicrophoneTest;
 import com.evteza.libs.audio.MusicTest;
 import com.evteza.libs.ddp.DdpService;
+import com.evteza.libs.remoteapi.entity.VersionInfo;
 import com.evteza.libs.remoteapi.xprotocol.SingleHolder;
 import com.evteza.libs.utils.Base64;
 import com.evteza.libs.utils.FileCache;
@@ -489,5 +490,14 @@ public class MainScreenTest {
         Uri file = Uri.parse("content://files/7");
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(file));
         assertArrayEquals(new Uri[]{file}, chosen[0]);
+    }
+
+    @Test
+    public void updateWithNoAppForTheAddressLeavesTheScreenUp() {
+        start(true, true);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        activity.showVersionDialog(new VersionInfo("{\"code\":0,\"o_ret\":{\"url\":\"https://example.com/app.apk\"}}"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.ensure).performClick();
+        assertFalse(activity.isFinishing());
     }
 }

@@ -1,5 +1,6 @@
 package com.evteza.lights.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
@@ -98,7 +99,11 @@ public class MainActivity extends BaseControlWebView implements BleFilter {
                     cn = intent.resolveActivity(getPackageManager());
                     startActivity(Intent.createChooser(intent, ""));    //显示其他浏览器
                 } else {
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        // No app opens the download URL: the dialog just closes.
+                    }
                 }
             }
 
