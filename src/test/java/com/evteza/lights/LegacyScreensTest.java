@@ -312,4 +312,14 @@ public class LegacyScreensTest {
         }
         assertEquals(1, lists);
     }
+
+    @Test
+    public void aPopupOfATypeWithNoViewCloses() {
+        XinProgressDialog.DialogInfo none = new XinProgressDialog.DialogInfo();
+        none.popType = -1;
+        for (Serializable info : new Serializable[]{new XinDialog.DialogInfo(), none}) {
+            Intent i = new Intent(RuntimeEnvironment.getApplication(), PopupActivity.class).putExtra(PopupActivity.POP_DATA, info);
+            assertTrue(Robolectric.buildActivity(PopupActivity.class, i).setup().get().isFinishing());
+        }
+    }
 }

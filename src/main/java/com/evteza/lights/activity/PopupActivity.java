@@ -153,7 +153,7 @@ public class PopupActivity extends Activity implements View.OnClickListener, UIE
             isCloseOnBack = dialogInfo.isCloseOnBack;
             isCloseOnTouchOutside = dialogInfo.isCloseOnTouchOutside;
             mPopType = dialogInfo.popType;
-            mRootView.addView(SimpleDialogViewBuild(dialogInfo));
+            showView(SimpleDialogViewBuild(dialogInfo));
         } else if (obj instanceof XinProgressDialog.DialogInfo) {
             XinProgressDialog.DialogInfo dialogInfo = (XinProgressDialog.DialogInfo) obj;
             hasPositiveBtn = !TextUtils.isEmpty(dialogInfo.positive);
@@ -162,7 +162,7 @@ public class PopupActivity extends Activity implements View.OnClickListener, UIE
             isCloseOnBack = dialogInfo.isCloseOnBack;
             isCloseOnTouchOutside = dialogInfo.isCloseOnTouchOutside;
             mPopType = dialogInfo.popType;
-            mRootView.addView(ProgressDialogViewBuild(dialogInfo));
+            showView(ProgressDialogViewBuild(dialogInfo));
         } else {
             // Without a DialogInfo, the button flags keep their previous values and no view is
             // added.
@@ -173,7 +173,7 @@ public class PopupActivity extends Activity implements View.OnClickListener, UIE
     private XinDialog SimpleDialogViewBuild(XinDialog.DialogInfo dialogInfo) {
         XinDialog simpleDialog = null;
         // Only the language, browser and agreement types build a view; any other popType returns
-        // null.
+        // null, and showView then closes the popup.
         switch (mPopType) {
             case POP_LANGUAGE:
                 object = dialogInfo.data;
@@ -192,7 +192,7 @@ public class PopupActivity extends Activity implements View.OnClickListener, UIE
     }
 
     private XinProgressDialog ProgressDialogViewBuild(XinProgressDialog.DialogInfo dialogInfo) {
-        // A popType of -1 builds nothing.
+        // A popType of -1 builds nothing, and showView then closes the popup.
         if (mPopType == -1) {
             return null;
         }
