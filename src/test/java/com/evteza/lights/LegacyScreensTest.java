@@ -322,4 +322,20 @@ public class LegacyScreensTest {
             assertTrue(Robolectric.buildActivity(PopupActivity.class, i).setup().get().isFinishing());
         }
     }
+
+    @Test
+    public void commonDialogsShowAndCloseWithoutAListener() {
+        android.app.Activity a = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        CommonDialog bare = new CommonDialog(a);
+        bare.show();
+        bare.findViewById(R.id.ensure).performClick();
+        assertFalse(bare.isShowing());
+
+        CommonDialog.DialogInfo info = new CommonDialog.DialogInfo();
+        info.negative = "Later";
+        CommonDialog later = new CommonDialog(a, info);
+        later.show();
+        later.findViewById(R.id.cancel).performClick();
+        assertFalse(later.isShowing());
+    }
 }

@@ -28,8 +28,12 @@ public class CommonDialog extends Dialog implements View.OnClickListener {
 
     DialogInfo info;
 
+    /**
+     * Shows an empty dialog with one button.
+     */
     public CommonDialog(Context context) {
         super(context);
+        this.info = new DialogInfo();
     }
 
     /**
@@ -143,8 +147,8 @@ public class CommonDialog extends Dialog implements View.OnClickListener {
             case R.id.cancel: {
                 if (listener != null) {
                     listener.onNegativeClick();
-                    cancel();
                 }
+                cancel();
                 break;
             }
         }
