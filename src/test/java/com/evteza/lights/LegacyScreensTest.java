@@ -338,4 +338,10 @@ public class LegacyScreensTest {
         later.findViewById(R.id.cancel).performClick();
         assertFalse(later.isShowing());
     }
+
+    @Test
+    @Config(qualifiers = "de")
+    public void progressTakesACountUnderADecimalCommaLocale() {
+        new PercentageProgress(RuntimeEnvironment.getApplication()).setCurrentCount(33.337f);
+    }
 }

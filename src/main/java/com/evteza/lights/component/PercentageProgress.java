@@ -15,6 +15,8 @@ import android.view.View;
 import com.evteza.lights.R;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * 百分比进度条
@@ -28,7 +30,7 @@ public class PercentageProgress extends View {
 
     private int aniSpeed = 1000;
 
-    DecimalFormat df = new DecimalFormat("0.00");
+    DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
     private float mProgressMarginLeft;
     private int mStartTextColor;
     private int mEndTextColor;
