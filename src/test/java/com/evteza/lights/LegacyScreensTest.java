@@ -344,4 +344,17 @@ public class LegacyScreensTest {
     public void progressTakesACountUnderADecimalCommaLocale() {
         new PercentageProgress(RuntimeEnvironment.getApplication()).setCurrentCount(33.337f);
     }
+
+    @Test
+    public void vendorPageEndingInASlashOpensWithTheSession() {
+        Settings.get().setId(7);
+        Settings.get().setToken("k1");
+        XinDialog.DialogInfo info = new XinDialog.DialogInfo();
+        JSONObject j = new JSONObject();
+        j.put("url", "https://vendor.example/");
+        info.data = j;
+        BrowserDialog d = new BrowserDialog(Robolectric.buildActivity(android.app.Activity.class).setup().get(), info);
+        WebView wv = d.findViewById(R.id.dialog_webview);
+        assertEquals("https://vendor.example/?uid=7&sessionkey=k1", shadowOf(wv).getLastLoadedUrl());
+    }
 }

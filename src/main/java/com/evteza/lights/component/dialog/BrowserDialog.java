@@ -33,7 +33,7 @@ import java.util.Locale;
 
 public class BrowserDialog extends XinDialog {
   /**
-   * Used as a literal host name by isVendorHost and as a regular expression by initSetting.
+   * Used as a literal host name by isVendorHost.
    */
   private static final String defaultNoFooterDomainRegex = "vendor.example";
   /**
@@ -77,7 +77,7 @@ public class BrowserDialog extends XinDialog {
     if (isVendorHost(url)) {
       if (url.contains("?")) {
         url += ("&uid=" + Settings.get().getId() + "&sessionkey=" + Settings.get().getToken());
-      } else if (!url.endsWith("/")) {
+      } else {
         url += ("?uid=" + Settings.get().getId() + "&sessionkey=" + Settings.get().getToken());
       }
     }
@@ -144,7 +144,7 @@ public class BrowserDialog extends XinDialog {
     settings.setJavaScriptEnabled(true);
     settings.setJavaScriptCanOpenWindowsAutomatically(true);
     String url =j.getString("url");
-    if (url != null && url.matches(defaultNoFooterDomainRegex)) {
+    if (url != null && isVendorHost(url)) {
       settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
     }
     settings.setSavePassword(false);
