@@ -34,8 +34,17 @@ import com.evteza.lights.activity.ControllerWebviewActivity;
 import com.evteza.lights.activity.GuideActivity;
 import com.evteza.lights.activity.PopupActivity;
 import com.evteza.lights.airkiss.AirkissFragment;
+import com.evteza.lights.component.CommonDialog;
+import com.evteza.lights.component.PercentageProgress;
+import com.evteza.lights.component.dialog.BrowserDialog;
+import com.evteza.lights.component.dialog.XinDialog;
+import com.evteza.lights.component.dialog.XinProgressDialog;
 import com.evteza.lights.fragment.ControllerWebviewFragment;
 import com.evteza.lights.fragment.MyLightsFragment;
+
+import com.alibaba.fastjson.JSONObject;
+
+import java.io.Serializable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,6 +55,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -284,5 +294,67 @@ public class LegacyScreensTest {
         assertNotSame(ask, notice);
         assertNull(notice.findViewById(R.id.cancel));
         assertTrue(((TextView) notice.findViewById(R.id.content)).getText().toString().endsWith("system settings."));
+    }
+
+    // The older host's screens and dialogs on ordinary input (issue 16).
+
+    @Test
+    public void aRecreatedHostKeepsOneDeviceList() {
+        ActivityController<MainActivity> hc = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        hc.recreate();
+        idle();
+        hc.get().onBackPressed();
+        idle();
+        int lists = 0;
+        for (Fragment f : hc.get().getSupportFragmentManager().getFragments()) {
+            lists += f instanceof MyLightsFragment ? 1 : 0;
+        }
+        assertEquals(1, lists);
+    }
+
+    @Test
+    public void aPopupOfATypeWithNoViewCloses() {
+        XinProgressDialog.DialogInfo none = new XinProgressDialog.DialogInfo();
+        none.popType = -1;
+        for (Serializable info : new Serializable[]{new XinDialog.DialogInfo(), none}) {
+            Intent i = new Intent(RuntimeEnvironment.getApplication(), PopupActivity.class).putExtra(PopupActivity.POP_DATA, info);
+            assertTrue(Robolectric.buildActivity(PopupActivity.class, i).setup().get().isFinishing());
+        }
+    }
+
+    @Test
+    public void commonDialogsShowAndCloseWithoutAListener() {
+        android.app.Activity a = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        CommonDialog bare = new CommonDialog(a);
+        bare.show();
+        bare.findViewById(R.id.ensure).performClick();
+        assertFalse(bare.isShowing());
+
+        CommonDialog.DialogInfo info = new CommonDialog.DialogInfo();
+        info.negative = "Later";
+        CommonDialog later = new CommonDialog(a, info);
+        later.show();
+        later.findViewById(R.id.cancel).performClick();
+        assertFalse(later.isShowing());
+    }
+
+    @Test
+    @Config(qualifiers = "de")
+    public void progressTakesACountUnderADecimalCommaLocale() {
+        new PercentageProgress(RuntimeEnvironment.getApplication()).setCurrentCount(33.337f);
+    }
+
+    @Test
+    public void vendorPageEndingInASlashOpensWithTheSession() {
+        Settings.get().setId(7);
+        Settings.get().setToken("k1");
+        XinDialog.DialogInfo info = new XinDialog.DialogInfo();
+        JSONObject j = new JSONObject();
+        j.put("url", "https://vendor.example/");
+        info.data = j;
+        BrowserDialog d = new BrowserDialog(Robolectric.buildActivity(android.app.Activity.class).setup().get(), info);
+        WebView wv = d.findViewById(R.id.dialog_webview);
+        assertEquals("https://vendor.example/?uid=7&sessionkey=k1", shadowOf(wv).getLastLoadedUrl());
     }
 }
