@@ -241,10 +241,13 @@ class BleUtils3 extends BleUtils{
                 md.sn = nm;
                 md.db = new DeviceBean();
             }
-            // Every scan hit sets the entry to ONLINE and clears its gatt reference.
-            md.gatt=null;
-            md.btDevice=dev;
-            md.state=STATE_ONLINE;
+            // A scan hit sets an idle entry to ONLINE and clears its old gatt reference; an entry
+            // connecting, connected or waiting to disconnect keeps its state and its gatt.
+            if(md.state==STATE_OFFLINE || md.state==STATE_ONLINE) {
+                md.gatt = null;
+                md.btDevice = dev;
+                md.state = STATE_ONLINE;
+            }
 
             md.lastOnlineTime=System.currentTimeMillis();
             md.db.deviceId=nm;
@@ -262,7 +265,9 @@ class BleUtils3 extends BleUtils{
                 blecb.ble_online(md);
             }
 
-            deviceMaps.put(nm, md);
+            synchronized (deviceMaps) {
+                deviceMaps.put(nm, md);
+            }
 
             lastScanDev=nm;
 
@@ -297,12 +302,14 @@ class BleUtils3 extends BleUtils{
     @Override
     public List<MyBTDevice> getDeviceList() {
         List<MyBTDevice> md = new ArrayList<>();
-        for(Map.Entry<String,MyBTDevice> me:deviceMaps.entrySet()){
-          MyBTDevice dev=me.getValue();
-          // Offline devices and those waiting to disconnect are left out.
-          if(dev.state==STATE_CONNECTED || dev.state==STATE_ONLINE ||  dev.state==STATE_CONNECTING){
-              md.add(dev);
-          }
+        synchronized (deviceMaps) {
+            for(Map.Entry<String,MyBTDevice> me:deviceMaps.entrySet()){
+              MyBTDevice dev=me.getValue();
+              // Offline devices and those waiting to disconnect are left out.
+              if(dev.state==STATE_CONNECTED || dev.state==STATE_ONLINE ||  dev.state==STATE_CONNECTING){
+                  md.add(dev);
+              }
+            }
         }
 
         return md;
@@ -381,7 +388,7 @@ class BleUtils3 extends BleUtils{
     }
 
     @Override
-    public void sendDdpData(byte []buff) {
+    public synchronized void sendDdpData(byte []buff) {
         if(mConnected==false){
            return ;
         }
@@ -397,7 +404,8 @@ class BleUtils3 extends BleUtils{
         if (dlen % rmLen > 0) packs++;
 
         // All fragments of this buffer share one message number. It wraps at 256 as a byte, and
-        // the receiver reads it unsigned.
+        // the receiver reads it unsigned. The method is synchronized, so the fragments of two
+        // messages never interleave in the queue.
         ++myPn;
 
         for (int i = 0; i < dlen / rmLen; i++) {
@@ -434,7 +442,7 @@ class BleUtils3 extends BleUtils{
     }
 
     @Override
-    public void sendBinData(byte[] buff, int flag) {
+    public synchronized void sendBinData(byte[] buff, int flag) {
         if (mConnected == false) {
             return;
         }
@@ -553,6 +561,15 @@ class BleUtils3 extends BleUtils{
         return true;
     }
 
+    /**
+     * Ends the mode the worker has carried out. A request accepted meanwhile, such as a disconnect
+     * during a connect, has replaced it and stays for the worker's next turn.
+     */
+    synchronized void endOpMode(int vl) {
+        if (mOpMode == vl)
+            mOpMode = OP_NONE;
+    }
+
     //断开连接，在主线程断开Gatt
     public synchronized void doDisconnect(String sn) {
         XLog.d(TAG, "doDisconnect"+sn);
@@ -646,21 +663,23 @@ class BleUtils3 extends BleUtils{
             @Override
             public void run() {
 
-                for (Map.Entry<String, MyBTDevice> me : deviceMaps.entrySet()) {
-                    MyBTDevice dev = me.getValue();
-                    if (dev.state == STATE_CONNECTED) {
-                        dev.gatt.disconnect();
-                        try {
-                            // Leaves a 50 ms gap between disconnect and close.
-                            Thread.sleep(50);
-                        } catch (Exception ex) {
-                        }
-                        try {
-                            dev.gatt.close();
-                        } catch (Exception ex) {
+                synchronized (deviceMaps) {
+                    for (Map.Entry<String, MyBTDevice> me : deviceMaps.entrySet()) {
+                        MyBTDevice dev = me.getValue();
+                        if (dev.state == STATE_CONNECTED) {
+                            dev.gatt.disconnect();
+                            try {
+                                // Leaves a 50 ms gap between disconnect and close.
+                                Thread.sleep(50);
+                            } catch (Exception ex) {
+                            }
+                            try {
+                                dev.gatt.close();
+                            } catch (Exception ex) {
+
+                            }
 
                         }
-
                     }
                 }
             }
@@ -694,6 +713,8 @@ class BleUtils3 extends BleUtils{
     void clearCurrentInfo() {
        mConnected=false;
        currentDeviceId=null;
+       // Fragments still queued belong to the link being cleared and must not reach the next one.
+       sendList.clear();
 
        mDdpWriter=null;
        mBinWriter =null;
@@ -960,7 +981,11 @@ class BleUtils3 extends BleUtils{
                 if (runningScan == false && inScaning==true) {
                     XLog.d(TAG, "暂停扫描任务");
                     //暂停了
-                    mAdapter.getBluetoothLeScanner().stopScan(scanCallback);
+                    try{
+                        mAdapter.getBluetoothLeScanner().stopScan(scanCallback);
+                    }catch (Exception ex){
+
+                    }
                     inScaning=false;
                     try {
                         Thread.sleep(500);
@@ -1008,7 +1033,11 @@ class BleUtils3 extends BleUtils{
                         XLog.d(TAG,"停止扫描");
                         inScaning=false;
                         BleUtils3.this.lastScanTime = lastScanTime2;
-                        mAdapter.getBluetoothLeScanner().stopScan(scanCallback);
+                        try{
+                            mAdapter.getBluetoothLeScanner().stopScan(scanCallback);
+                        }catch (Exception ex){
+
+                        }
                         XLog.d(TAG,"scanSize="+scanlist.size());
                         // Auto-connects only when exactly one matching device was seen in the
                         // window, so there is no choice to make.
@@ -1079,50 +1108,52 @@ class BleUtils3 extends BleUtils{
                 long OD02 = System.currentTimeMillis() - OFFSET_TIME;
 
 
-                for (final Map.Entry<String, MyBTDevice> keyMap : deviceMaps.entrySet()) {
-                    final MyBTDevice md = keyMap.getValue();
-                    // A device replaced by a new connection is disconnected on the main thread. It
-                    // is reported offline every tick until its GATT callback sets it OFFLINE.
-                    if(md.state==STATE_WAITDIS){
-                        mainHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                try {
-                                    md.gatt.disconnect();
-                                } catch (Exception ex2) {
+                synchronized (deviceMaps) {
+                    for (final Map.Entry<String, MyBTDevice> keyMap : deviceMaps.entrySet()) {
+                        final MyBTDevice md = keyMap.getValue();
+                        // A device replaced by a new connection is disconnected on the main thread. It
+                        // is reported offline every tick until its GATT callback sets it OFFLINE.
+                        if(md.state==STATE_WAITDIS){
+                            mainHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    try {
+                                        md.gatt.disconnect();
+                                    } catch (Exception ex2) {
 
+                                    }
                                 }
-                            }
-                        });
+                            });
 
-                        if(blecb!=null)
-                            blecb.ble_offline(md.sn);
-                        continue;
-                    }
-                    //连接后超时,则断开
-                    if (md.state==STATE_CONNECTED && md.lastOnlineTime < OD01 ) {
-                        doDisconnect(md.sn);
-                        continue;
-                    }
-
-
-                    // Devices not heard from for 15 s are reported offline once, when they leave
-                    // another state. Connected devices pass through here too, so their
-                    // notifications must keep lastOnlineTime fresh.
-                    if (md.lastOnlineTime < OD02) {
-                        if (md.state != STATE_OFFLINE && blecb != null) {
-                            blecb.ble_offline(md.sn);
+                            if(blecb!=null)
+                                blecb.ble_offline(md.sn);
+                            continue;
+                        }
+                        //连接后超时,则断开
+                        if (md.state==STATE_CONNECTED && md.lastOnlineTime < OD01 ) {
+                            doDisconnect(md.sn);
+                            continue;
                         }
 
-                        md.state = STATE_OFFLINE;
-                        continue;
-                    }
 
-                    // The connected current device is re-announced as online every second.
-                    if (md.state == STATE_CONNECTED) {
-                        if (md.sn == currentDeviceId) {
-                            if (blecb != null) {
-                                blecb.ble_online(md);
+                        // Devices not heard from for 15 s are reported offline once, when they leave
+                        // another state. Connected devices pass through here too, so their
+                        // notifications must keep lastOnlineTime fresh.
+                        if (md.lastOnlineTime < OD02) {
+                            if (md.state != STATE_OFFLINE && blecb != null) {
+                                blecb.ble_offline(md.sn);
+                            }
+
+                            md.state = STATE_OFFLINE;
+                            continue;
+                        }
+
+                        // The connected current device is re-announced as online every second.
+                        if (md.state == STATE_CONNECTED) {
+                            if (md.sn == currentDeviceId) {
+                                if (blecb != null) {
+                                    blecb.ble_online(md);
+                                }
                             }
                         }
                     }
@@ -1148,10 +1179,10 @@ class BleUtils3 extends BleUtils{
 
             while (interrupted() == false && tid == ThreadSN && inservice) {
                 // Pending connect or disconnect requests run before any queued write. mOpMode is
-                // then reset directly, not through setOpMode.
+                // then reset directly, not through setOpMode; a connect is ended through endOpMode.
                 if(mOpMode==OP_CONNECT){
                     doConnect(devId_will_conn);
-                    mOpMode=OP_NONE;
+                    endOpMode(OP_CONNECT);
                     continue;
                 }else if(mOpMode==OP_DISCONN){
                     doDisconnect(devId_will_dis);
@@ -1192,13 +1223,13 @@ class BleUtils3 extends BleUtils{
         public synchronized void doConnect(String sn) {
             final MyBTDevice md = deviceMaps.get(sn);
             if (md == null || md.state != STATE_ONLINE) {
-                mOpMode = OP_NONE;
+                endOpMode(OP_CONNECT);
                 return;
             }
             XLog.d(TAG,"准备连接到:["+sn+"],当前链接："+currentDeviceId);
 
             if(mConnected && currentDeviceId.equalsIgnoreCase(sn)){
-               mOpMode=OP_NONE;
+               endOpMode(OP_CONNECT);
                return ;
             }
 
@@ -1210,7 +1241,7 @@ class BleUtils3 extends BleUtils{
 
                if(bfs!= null)
                     blecb.ble_recv(bfs);
-                mOpMode=OP_NONE;
+                endOpMode(OP_CONNECT);
                return ;
             }
 
@@ -1283,7 +1314,7 @@ class BleUtils3 extends BleUtils{
 
             //本次连接成功
             if(md.state==STATE_CONNECTED){
-                mOpMode=OP_NONE;
+                endOpMode(OP_CONNECT);
                 return ;
             }
 
@@ -1293,10 +1324,12 @@ class BleUtils3 extends BleUtils{
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        // connectStep 0 means the link never came up, so connectGatt is retried.
-                        // Step 1 means the link is up but setup stalled, so service discovery is
-                        // retried. Transport 2 is TRANSPORT_LE.
+                        // connectStep 0 means the link never came up, so the first client is
+                        // closed and connectGatt is retried. Step 1 means the link is up but setup
+                        // stalled, so service discovery is retried. Transport 2 is TRANSPORT_LE.
                         if (md.connectStep == 0) {
+                            if (md.gatt != null)
+                                md.gatt.close();
                             md.gatt = md.btDevice.connectGatt(XApp.self(), false, callback, 2);
                         }else if (md.connectStep == 1) {
                             md.gatt.discoverServices();
@@ -1339,7 +1372,7 @@ class BleUtils3 extends BleUtils{
 
             }
 
-            mOpMode=OP_NONE;
+            endOpMode(OP_CONNECT);
         }
 
         public void doSend(BleMessage bm) {
@@ -1348,22 +1381,26 @@ class BleUtils3 extends BleUtils{
             }
 
 
-            // Set before the write and changed by onCharacteristicWrite. lastSendTime feeds the
-            // heartbeat timer in CheckThread.
+            // Set before the write and changed by onCharacteristicWrite, or at once when the stack
+            // refuses the write, as no callback follows then. lastSendTime feeds the heartbeat
+            // timer in CheckThread.
             mWriteState=WRITE_ING;
             lastSendTime=System.currentTimeMillis();
 
             if(bm.type==TYPE_DDP){
                 mDdpWriter.setValue(bm.data);
-                mGatt.writeCharacteristic(mDdpWriter);
+                if(!mGatt.writeCharacteristic(mDdpWriter))
+                    mWriteState=WRITE_FAIALED;
             }else if(bm.type==TYPE_BIN){
                 mBinWriter.setValue(bm.data);
-                mGatt.writeCharacteristic(mBinWriter);
+                if(!mGatt.writeCharacteristic(mBinWriter))
+                    mWriteState=WRITE_FAIALED;
             }else if(bm.type==TYPE_UPLOAD){
                 if(mUploader==null)
                     return ;
                 mUploader.setValue(bm.data);
-                mGatt.writeCharacteristic(mUploader);
+                if(!mGatt.writeCharacteristic(mUploader))
+                    mWriteState=WRITE_FAIALED;
             }
 
         }
@@ -1444,7 +1481,7 @@ class BleUtils3 extends BleUtils{
             } else {
                 XLog.d(TAG, "关闭GATT");
                 try {
-                    device.gatt.close();
+                    gatt.close();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.os.Message;
@@ -272,6 +274,62 @@ public class BleUtilsTest {
         await("disconnected", () -> events.contains("disconnect DN0001AA") && !shadowOf(peer.gatt).isConnected());
         assertNull(ble.getCurrentDeviceId());
         assertTrue(ble.getDeviceList().stream().noneMatch(d -> d.sn.equals("DN0001AA")));
+    }
+
+    @Test
+    public void aStalledConnectRetriesOnAFreshClientThroughARescanAndThenDoesADisconnectAskedMeanwhile() throws Exception {
+        peer.hold = true;
+        peer.advertise("DN0001AA", -60, 16, 8, 0);
+        ble.startService();
+        await("seen", () -> seen("DN0001AA") == 1);
+        ble.connectTo("DN0001AA");
+        await("first client", () -> peer.gatt != null);
+        BluetoothGatt first = peer.gatt;
+        await("second client", () -> peer.gatt != first);
+        assertTrue(shadowOf(first).isClosed());
+        // The scan restarted during the second wait sees the light, still advertising, again.
+        await("seen again", () -> seen("DN0001AA") == 2);
+        MyBTDevice md = ((BleUtils3) ble).deviceMaps.get("DN0001AA");
+        assertEquals(BleUtils3.STATE_CONNECTING, md.state);
+        assertSame(peer.gatt, md.gatt);
+
+        ble.disConnect("DN0001AA");
+        peer.answer.run();
+        await("disconnected", () -> events.contains("disconnect DN0001AA") && !shadowOf(peer.gatt).isConnected());
+        assertEquals("connect DN0001AA", events.get(0));
+        assertNull(ble.getCurrentDeviceId());
+    }
+
+    @Test
+    public void aRefusedWriteDoesNotStopTheQueueAndQueuedDataStaysWithItsLink() throws Exception {
+        connectToDn();
+        await("effect list request", () -> ddpW.size() == 1);
+        shadowOf(peer.gatt).setWriteCharacteristicResult(1);
+        ble.sendDdpData(new byte[]{1, 2, 3});
+        await("refused write", () -> ddpW.size() == 2);
+        shadowOf(peer.gatt).setWriteCharacteristicResult(0);
+        ble.sendDdpData(new byte[]{4, 5, 6});
+        await("next write", () -> ddpW.size() == 3);
+        assertArrayEquals(new byte[]{4, 5, 6}, Arrays.copyOfRange(ddpW.get(2), 4, 7));
+
+        // Data queued behind a write awaiting its answer is dropped when the app switches lights.
+        ((BleUtils3) ble).mWriteState = BleUtils3.WRITE_ING;
+        ble.sendDdpData(new byte[]{7, 8, 9});
+        ble.connectTo("XL0002BB");
+        await("XL asked for its effects", () -> ddpW.size() >= 4);
+        assertEquals(2904, written(ddpW.get(3)).mt);
+    }
+
+    @Test
+    public void scanThreadOutlivesBluetoothSwitchedOffDuringAScan() throws Exception {
+        peer.advertise("DN0001AA", -60, 16, 8, 0);
+        peer.advertise("XL0002BB", -60, 32, 16, 0);
+        ble.startService();
+        await("seen", () -> online.size() >= 2);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBleScanAlwaysAvailable(false);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        Thread.sleep(3500);
+        assertTrue(((BleUtils3) ble).scanThread.isAlive());
     }
 
     long seen(String sn) {

@@ -36,6 +36,9 @@ public class LightPeer {
     public final List<byte[]> upW = Collections.synchronizedList(new ArrayList<>());
     public BluetoothGatt gatt;
     public BluetoothGattCharacteristic ddpN, binN;
+    /** While set, a connect goes unanswered (and the light keeps advertising) until answer runs. */
+    public boolean hold;
+    public Runnable answer;
     int macs;
 
     BluetoothGattCharacteristic writer(String uuid, List<byte[]> log) {
@@ -58,7 +61,7 @@ public class LightPeer {
     /**
      * A light advertising its name and a 14-byte manufacturer block (fw, factory 0, type, width,
      * height, group, vendor, mode byte, pad). When connected to, it offers the light's service and
-     * stops advertising.
+     * stops advertising (unless held).
      */
     public void advertise(String name, int rssi, int w, int h, int mode) {
         BluetoothDevice d = ShadowBluetoothDevice.newInstance(String.format("00:11:22:33:44:%02X", ++macs));
@@ -79,9 +82,12 @@ public class LightPeer {
             gatt = g;
             ddpN = dn;
             binN = bn;
-            ReflectionHelpers.<Set<ScanResult>>getField(scanner, "scanResults").remove(r);
-            shadowOf(g).addDiscoverableService(s);
-            shadowOf(g).notifyConnection(d.getAddress());
+            answer = () -> {
+                ReflectionHelpers.<Set<ScanResult>>getField(scanner, "scanResults").remove(r);
+                shadowOf(g).addDiscoverableService(s);
+                shadowOf(g).notifyConnection(d.getAddress());
+            };
+            if (!hold) answer.run();
         });
     }
 
