@@ -120,11 +120,13 @@ class BleUtils3 extends BleUtils {
     @Override
     public List<MyBTDevice> getDeviceList() {
         List<MyBTDevice> devices = new ArrayList<>();
-        for (Map.Entry<String, MyBTDevice> entry : deviceMaps.entrySet()) {
-            MyBTDevice i = entry.getValue();
-            // Offline devices are left out; online, connecting and connected devices are returned.
-            if (i.state == STATE_CONNECTED || i.state == STATE_ONLINE || i.state == STATE_CONNECTING) {
-                devices.add(i);
+        synchronized (deviceMaps) {
+            for (Map.Entry<String, MyBTDevice> entry : deviceMaps.entrySet()) {
+                MyBTDevice i = entry.getValue();
+                // Offline devices are left out; online, connecting and connected devices are returned.
+                if (i.state == STATE_CONNECTED || i.state == STATE_ONLINE || i.state == STATE_CONNECTING) {
+                    devices.add(i);
+                }
             }
         }
         return devices;
@@ -192,7 +194,7 @@ class BleUtils3 extends BleUtils {
     }
 
     @Override
-    public void sendDdpData(byte[] buff) {
+    public synchronized void sendDdpData(byte[] buff) {
         if (!mConnected) {
             return;
         }
@@ -212,7 +214,8 @@ class BleUtils3 extends BleUtils {
             packCount++;
         }
         // A new message number for every message. It is a byte, so it wraps after 127; the
-        // receiver reads it with & 0xFF, giving 0 to 255.
+        // receiver reads it with & 0xFF, giving 0 to 255. The method is synchronized, so the
+        // fragments of two messages never interleave in the queue.
         myPn++;
         for (int t = 0; t < totalLen / packLen; t++) {
             byte[] buffer = new byte[MTU];
@@ -241,7 +244,7 @@ class BleUtils3 extends BleUtils {
     }
 
     @Override
-    public void sendBinData(byte[] buff, int dataType) {
+    public synchronized void sendBinData(byte[] buff, int dataType) {
         if (!mConnected) {
             return;
         }
@@ -336,6 +339,16 @@ class BleUtils3 extends BleUtils {
         return true;
     }
 
+    /**
+     * Ends the mode the worker has carried out. A request accepted meanwhile, such as a disconnect
+     * during a connect, has replaced it and stays for the worker's next turn.
+     */
+    synchronized void endOpMode(int mode) {
+        if (mOpMode == mode) {
+            mOpMode = OP_NONE;
+        }
+    }
+
     public synchronized void doDisconnect(String deviceId) {
         XLog.d(TAG, "doDisconnect" + deviceId);
         final MyBTDevice device = deviceMaps.get(deviceId);
@@ -412,19 +425,21 @@ class BleUtils3 extends BleUtils {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                for (Map.Entry<String, MyBTDevice> entry : deviceMaps.entrySet()) {
-                    MyBTDevice i = entry.getValue();
-                    if (i.state == STATE_CONNECTED) {
-                        i.gatt.disconnect();
-                        try {
-                            Thread.sleep(50l);
-                        } catch (Exception ex) {
+                synchronized (deviceMaps) {
+                    for (Map.Entry<String, MyBTDevice> entry : deviceMaps.entrySet()) {
+                        MyBTDevice i = entry.getValue();
+                        if (i.state == STATE_CONNECTED) {
+                            i.gatt.disconnect();
+                            try {
+                                Thread.sleep(50l);
+                            } catch (Exception ex) {
 
-                        }
-                        try {
-                            i.gatt.close();
-                        } catch (Exception ex) {
+                            }
+                            try {
+                                i.gatt.close();
+                            } catch (Exception ex) {
 
+                            }
                         }
                     }
                 }
@@ -447,6 +462,8 @@ class BleUtils3 extends BleUtils {
     void clearCurrentInfo() {
         this.mConnected = false;
         this.currentDeviceId = null;
+        // Fragments still queued belong to the link being cleared and must not reach the next one.
+        this.sendList.clear();
         this.mDdpWriter = null;
         this.mBinWriter = null;
         this.mGatt = null;
@@ -655,8 +672,9 @@ class BleUtils3 extends BleUtils {
             MFG mfg = new MFG(mfgbytes);
             XLog.d(TAG, mfg.toString());
 
-            // An existing entry is reused, keeping its DeviceBean, but its gatt is reset and the
-            // device is marked online again.
+            // An existing entry is reused, keeping its DeviceBean. An idle one has its gatt reset
+            // and is marked online again; one connecting, connected or waiting to disconnect keeps
+            // its state and its gatt.
             MyBTDevice myDevice = deviceMaps.get(name);
             if (myDevice == null) {
                 myDevice = new MyBTDevice();
@@ -664,10 +682,12 @@ class BleUtils3 extends BleUtils {
                 myDevice.db = new DeviceBean();
             }
 
-            myDevice.gatt = null;
-            myDevice.btDevice = b;
+            if (myDevice.state == STATE_OFFLINE || myDevice.state == STATE_ONLINE) {
+                myDevice.gatt = null;
+                myDevice.btDevice = b;
 
-            myDevice.state = STATE_ONLINE;
+                myDevice.state = STATE_ONLINE;
+            }
             myDevice.lastOnlineTime = System.currentTimeMillis();
 
             myDevice.db.deviceId = name;
@@ -678,7 +698,9 @@ class BleUtils3 extends BleUtils {
             myDevice.mfg = mfg;
 
             myDevice.db.name = name;
-            deviceMaps.put(name, myDevice);
+            synchronized (deviceMaps) {
+                deviceMaps.put(name, myDevice);
+            }
             // Auto-connect happens only when idle, not connected, and the name matches the last
             // device that finished connecting.
             if (mOpMode == OP_NONE && !mConnected && name.equalsIgnoreCase(lastConnect)) {
@@ -717,6 +739,8 @@ class BleUtils3 extends BleUtils {
             device.state = STATE_CONNECTED;
             device.ddpWriter = ddp_w;
             device.binWriter = bin_w;
+            // A write left unanswered on an earlier link must not hold this one.
+            mWriteState = WRITE_READY;
             setCurrentInfo(device);
             XLog.d(TAG, "连接完成");
             device.db.bleConn = true;
@@ -750,7 +774,7 @@ class BleUtils3 extends BleUtils {
                 // current one.
                 XLog.d(TAG, "关闭GATT");
                 try {
-                    device.gatt.close();
+                    gatt.close();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -912,7 +936,11 @@ class BleUtils3 extends BleUtils {
             while (!isInterrupted() && tid == ThreadSN && inservice) {
                 if (!runningScan && inScaning) { // 需要暂停
                     XLog.d(TAG, "暂停扫描任务");
-                    mAdapter.getBluetoothLeScanner().stopScan(scanCallback);
+                    try {
+                        mAdapter.getBluetoothLeScanner().stopScan(scanCallback);
+                    } catch (Exception ex) {
+
+                    }
                     inScaning = false;
                     try {
                         sleep(100);
@@ -928,7 +956,11 @@ class BleUtils3 extends BleUtils {
                         // Cleared at each scan start, so each device name is handled once per scan
                         // window.
                         scanlist.clear();
-                        mAdapter.getBluetoothLeScanner().startScan(scanCallback);
+                        try {
+                            mAdapter.getBluetoothLeScanner().startScan(scanCallback);
+                        } catch (Exception ex) {
+
+                        }
                     }
                     try {
                         sleep(100);
@@ -940,7 +972,11 @@ class BleUtils3 extends BleUtils {
                     if (t - shoudClosetime >= 3 * 1000) {
                         inScaning = false;
                         lastScanTime = t;
-                        mAdapter.getBluetoothLeScanner().stopScan(scanCallback);
+                        try {
+                            mAdapter.getBluetoothLeScanner().stopScan(scanCallback);
+                        } catch (Exception ex) {
+
+                        }
                     }
                     try {
                         sleep(100);
@@ -985,34 +1021,36 @@ class BleUtils3 extends BleUtils {
                 // only on the transition. Every remaining device is reported online on each pass.
                 long offTime = System.currentTimeMillis() - 5000;
                 long realOffTime = System.currentTimeMillis() - 15000;
-                for (Map.Entry<String, MyBTDevice> entry : deviceMaps.entrySet()) {
-                    final MyBTDevice i = entry.getValue();
-                    // Devices waiting for disconnect are disconnected on the main looper, and
-                    // ble_offline is reported on each pass while they stay in this state.
-                    if (i.state == STATE_WAITDIS) {
-                        mainHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                try {
-                                    i.gatt.disconnect();
-                                } catch (Exception ex) {
+                synchronized (deviceMaps) {
+                    for (Map.Entry<String, MyBTDevice> entry : deviceMaps.entrySet()) {
+                        final MyBTDevice i = entry.getValue();
+                        // Devices waiting for disconnect are disconnected on the main looper, and
+                        // ble_offline is reported on each pass while they stay in this state.
+                        if (i.state == STATE_WAITDIS) {
+                            mainHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    try {
+                                        i.gatt.disconnect();
+                                    } catch (Exception ex) {
 
+                                    }
                                 }
+                            });
+                            if (blecb != null) {
+                                blecb.ble_offline(i.sn);
                             }
-                        });
-                        if (blecb != null) {
-                            blecb.ble_offline(i.sn);
-                        }
-                    } else if (i.state == STATE_CONNECTED && i.lastOnlineTime < offTime) { // 超过一段时间未上线
-                        doDisconnect(i.sn);
-                    } else if (i.lastOnlineTime < realOffTime) {
-                        if (i.state != STATE_OFFLINE && blecb != null) {
-                            blecb.ble_offline(i.sn);
-                        }
-                        i.state = STATE_OFFLINE;
-                    } else {
-                        if (blecb != null) {
-                            blecb.ble_online(i.db);
+                        } else if (i.state == STATE_CONNECTED && i.lastOnlineTime < offTime) { // 超过一段时间未上线
+                            doDisconnect(i.sn);
+                        } else if (i.lastOnlineTime < realOffTime) {
+                            if (i.state != STATE_OFFLINE && blecb != null) {
+                                blecb.ble_offline(i.sn);
+                            }
+                            i.state = STATE_OFFLINE;
+                        } else {
+                            if (blecb != null) {
+                                blecb.ble_online(i.db);
+                            }
                         }
                     }
                 }
@@ -1034,10 +1072,10 @@ class BleUtils3 extends BleUtils {
             BleMessage msg = null;
             while (!interrupted() && tid == ThreadSN && inservice) {
                 // Pending connect and disconnect requests run before any queued sends and reset
-                // the mode afterwards.
+                // the mode afterwards; a connect resets it only if no other request replaced it.
                 if (mOpMode == OP_CONNECT) {
                     doConnect(devId_will_conn);
-                    mOpMode = OP_NONE;
+                    endOpMode(OP_CONNECT);
                     continue;
                 }
 
@@ -1082,18 +1120,18 @@ class BleUtils3 extends BleUtils {
         public synchronized void doConnect(String deviceId) {
             MyBTDevice d = deviceMaps.get(deviceId);
             if (d == null) {
-                mOpMode = OP_NONE;
+                endOpMode(OP_CONNECT);
                 return;
             }
 
             // Only a device seen by the current scan (STATE_ONLINE) can be connected.
             if (d.state != STATE_ONLINE) { // 设备不在线
-                mOpMode = OP_NONE;
+                endOpMode(OP_CONNECT);
                 return;
             }
             XLog.d(TAG, "准备连接到:[" + deviceId + "],当前链接：" + currentDeviceId);
             if (mConnected && currentDeviceId.equalsIgnoreCase(deviceId)) {
-                mOpMode = OP_NONE;
+                endOpMode(OP_CONNECT);
                 return;
             }
 
@@ -1104,7 +1142,7 @@ class BleUtils3 extends BleUtils {
                 if (b != null) {
                     blecb.ble_recv(b);
                 }
-                mOpMode = OP_NONE;
+                endOpMode(OP_CONNECT);
                 return;
             }
             XLog.d(TAG, "关闭扫描");
@@ -1162,7 +1200,7 @@ class BleUtils3 extends BleUtils {
             startScan();
 
             if (device.state == STATE_CONNECTED) { // 连上了
-                mOpMode = OP_NONE;
+                endOpMode(OP_CONNECT);
                 return;
             }
 
@@ -1174,6 +1212,10 @@ class BleUtils3 extends BleUtils {
                         // link yet, so it reconnects; 1 means linked, so it rediscovers services.
                         // The second wait is up to 40 × 100 ms = 4 s.
                         if (device.connectStep == 0) {
+                            // The first client is closed before a new one replaces it.
+                            if (device.gatt != null) {
+                                device.gatt.close();
+                            }
                             device.gatt = device.btDevice.connectGatt(XApp.self(), false, callback, BluetoothDevice.TRANSPORT_LE);
                         } else if (device.connectStep == 1) {
                             device.gatt.discoverServices();
@@ -1211,7 +1253,7 @@ class BleUtils3 extends BleUtils {
 
             }
 
-            mOpMode = OP_NONE;
+            endOpMode(OP_CONNECT);
         }
 
         public void doSend(BleMessage msg) {
@@ -1220,12 +1262,19 @@ class BleUtils3 extends BleUtils {
             }
 
             // DDP and binary messages go to separate write characteristics of the current GATT.
+            // WRITE_ING holds the next message until onCharacteristicWrite answers, or is dropped
+            // at once when the stack refuses the write, as no callback follows then.
+            mWriteState = WRITE_ING;
             if (msg.isDDP) {
                 mDdpWriter.setValue(msg.data);// 设置数值
-                mGatt.writeCharacteristic(mDdpWriter);
+                if (!mGatt.writeCharacteristic(mDdpWriter)) {
+                    mWriteState = WRITE_FAIALED;
+                }
             } else {
                 mBinWriter.setValue(msg.data);// 设置数值
-                mGatt.writeCharacteristic(mBinWriter);
+                if (!mGatt.writeCharacteristic(mBinWriter)) {
+                    mWriteState = WRITE_FAIALED;
+                }
             }
         }
 
