@@ -241,9 +241,11 @@ class BleUtils3 extends BleUtils{
                 md.sn = nm;
                 md.db = new DeviceBean();
             }
-            // A scan hit sets an idle entry to ONLINE and clears its old gatt reference; an entry
-            // connecting, connected or waiting to disconnect keeps its state and its gatt.
-            if(md.state==STATE_OFFLINE || md.state==STATE_ONLINE) {
+            // A scan hit sets an idle entry to ONLINE and clears its old gatt reference, as it does
+            // one left CONNECTING by a connect given up. An entry connected, waiting to disconnect,
+            // or connecting while a connect request is under way keeps its state and its gatt.
+            if(md.state==STATE_OFFLINE || md.state==STATE_ONLINE
+                    || (md.state==STATE_CONNECTING && mOpMode==OP_NONE)) {
                 md.gatt = null;
                 md.btDevice = dev;
                 md.state = STATE_ONLINE;

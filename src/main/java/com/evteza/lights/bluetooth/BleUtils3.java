@@ -672,9 +672,10 @@ class BleUtils3 extends BleUtils {
             MFG mfg = new MFG(mfgbytes);
             XLog.d(TAG, mfg.toString());
 
-            // An existing entry is reused, keeping its DeviceBean. An idle one has its gatt reset
-            // and is marked online again; one connecting, connected or waiting to disconnect keeps
-            // its state and its gatt.
+            // An existing entry is reused, keeping its DeviceBean. An idle one, or one left
+            // connecting by a connect given up, has its gatt reset and is marked online again; one
+            // connected, waiting to disconnect, or connecting while a connect request is under way
+            // keeps its state and its gatt.
             MyBTDevice myDevice = deviceMaps.get(name);
             if (myDevice == null) {
                 myDevice = new MyBTDevice();
@@ -682,7 +683,8 @@ class BleUtils3 extends BleUtils {
                 myDevice.db = new DeviceBean();
             }
 
-            if (myDevice.state == STATE_OFFLINE || myDevice.state == STATE_ONLINE) {
+            if (myDevice.state == STATE_OFFLINE || myDevice.state == STATE_ONLINE
+                    || (myDevice.state == STATE_CONNECTING && mOpMode == OP_NONE)) {
                 myDevice.gatt = null;
                 myDevice.btDevice = b;
 
