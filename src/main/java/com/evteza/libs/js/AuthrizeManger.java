@@ -167,9 +167,12 @@ public class AuthrizeManger {
 			return 0;
 		}
 		String lowerCaseHost = host.toLowerCase();
-		for (AuthrizationInfo authrizationInfo : authrizeList) {
-			if (authrizationInfo.match(url, lowerCaseHost)) {
-				return authrizationInfo.mask;
+		// a synchronizedList is iterated under its own lock, so addAuthrization waits
+		synchronized (authrizeList) {
+			for (AuthrizationInfo authrizationInfo : authrizeList) {
+				if (authrizationInfo.match(url, lowerCaseHost)) {
+					return authrizationInfo.mask;
+				}
 			}
 		}
 

@@ -135,7 +135,7 @@ public class JsBridge implements UIEventListener {
             returnObj.put("networkOperator", info.networkOperator);
             returnObj.put("networkType", info.networkType);
 
-            response("test", seqid, method, returnObj.toString());
+            response(function, seqid, method, returnObj.toString());
         } catch (Exception e) {
             responseFail(function, seqid, method, JsResult.Code_Java_Exception);
         }

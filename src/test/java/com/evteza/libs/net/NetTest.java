@@ -1,14 +1,17 @@
 package com.evteza.libs.net;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.util.SparseArray;
 import android.webkit.WebView;
 
+import com.evteza.libs.XApp;
 import com.evteza.libs.js.JsBridge;
 import com.sun.net.httpserver.HttpServer;
 
@@ -17,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -47,6 +51,21 @@ public class NetTest {
         bridge.getNetInfo(null, 2, "getNetInfo", "onNet");
         String second = shadowOf(page).getLastLoadedUrl();
         assertTrue(second, second.contains("MOBILE"));
+    }
+
+    @Test
+    public void testAnswersThePagesCallbackAndRecycleStopsListening() {
+        WebView page = new WebView(RuntimeEnvironment.getApplication());
+        JsBridge bridge = new JsBridge(null, page);
+        network(ConnectivityManager.TYPE_WIFI);
+        bridge.test(null, 3, "test", "onTest");
+        String call = shadowOf(page).getLastLoadedUrl();
+        assertTrue(call, call.contains("onTest({"));
+
+        bridge.recycle();
+        SparseArray<List<?>> listeners = ReflectionHelpers.getField(XApp.self().getEventController(), "mListeners");
+        assertFalse(listeners.get(19900).contains(bridge));
+        assertFalse(listeners.get(19901).contains(bridge));
     }
 
     @Test
