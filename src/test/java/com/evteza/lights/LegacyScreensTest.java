@@ -7,17 +7,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.webkit.PermissionRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -284,5 +289,77 @@ public class LegacyScreensTest {
         assertNotSame(ask, notice);
         assertNull(notice.findViewById(R.id.cancel));
         assertTrue(((TextView) notice.findViewById(R.id.content)).getText().toString().endsWith("system settings."));
+    }
+
+    private static WebView openControlPage(MainActivity a) {
+        DeviceBean bean = new DeviceBean();
+        bean.deviceId = "DN00A1B2";
+        bean.isBle = true;
+        XApp.sendEvent(11062, bean);
+        idle();
+        return shown(a).getView().findViewById(R.id.my_wv);
+    }
+
+    @Test
+    public void theControlPageLoadsAgainWhenTheHostComesBack() {
+        ActivityController<MainActivity> hc = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        WebView wv = openControlPage(hc.get());
+        XApp.runMode = 1; // back from a screen the app opened, as its file chooser: no return to the list
+        hc.pause().stop().restart().resume();
+        idle();
+        assertFalse(shadowOf(wv).wasDestroyCalled());
+        assertTrue(shadowOf(wv).getLastLoadedUrl().startsWith("file:///android_asset/HTML/BLE02/main.html#?sn=DN00A1B2"));
+        hc.pause().stop().destroy();
+        assertTrue(shadowOf(wv).wasDestroyCalled());
+    }
+
+    /** A page's request for the microphone, answered into result. */
+    static class MicRequest extends PermissionRequest {
+        final Uri origin;
+        String result = "none";
+
+        MicRequest(String origin) {
+            this.origin = Uri.parse(origin);
+        }
+
+        public Uri getOrigin() {
+            return origin;
+        }
+
+        public String[] getResources() {
+            return new String[]{RESOURCE_AUDIO_CAPTURE};
+        }
+
+        public void grant(String[] resources) {
+            result = "grant";
+        }
+
+        public void deny() {
+            result = "deny";
+        }
+    }
+
+    @Test
+    public void controlPagesKeepToTheirOwnSite() {
+        WebView fw = openControlPage(host());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, fw.getSettings().getMixedContentMode());
+        assertTrue(shadowOf(fw).getWebViewClient().shouldOverrideUrlLoading(fw, "https://example.com/"));
+
+        // The older host may open a light's own page at its address.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), ControllerWebviewActivity.class)
+                .putExtra(ControllerWebviewActivity.PARAMS_URL, "http://192.168.1.5/main_app.html");
+        WebView cw = Robolectric.buildActivity(ControllerWebviewActivity.class, i).setup().get().findViewById(R.id.my_wv);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, cw.getSettings().getMixedContentMode());
+        WebViewClient client = shadowOf(cw).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(cw, "http://192.168.1.5/setup.html"));
+        assertTrue(client.shouldOverrideUrlLoading(cw, "https://example.com/"));
+        MicRequest own = new MicRequest("http://192.168.1.5/");
+        MicRequest other = new MicRequest("https://example.com/");
+        shadowOf(cw).getWebChromeClient().onPermissionRequest(own);
+        shadowOf(cw).getWebChromeClient().onPermissionRequest(other);
+        assertEquals("grant", own.result);
+        assertEquals("deny", other.result);
     }
 }

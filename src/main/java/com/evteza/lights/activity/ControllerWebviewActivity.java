@@ -95,6 +95,12 @@ public class ControllerWebviewActivity extends BaseAppCompatActivity implements 
                 + escapeJs(name) + "','" + escapeJs(arg) + "');";
     }
 
+    // Whether an address is on the loaded page's site (same scheme and host)
+    private boolean samePage(String other) {
+        Uri to = Uri.parse(other), page = Uri.parse(url);
+        return TextUtils.equals(to.getScheme(), page.getScheme()) && TextUtils.equals(to.getAuthority(), page.getAuthority());
+    }
+
     @Override
     public void handleUIEvent(Message msg) {
 
@@ -400,7 +406,7 @@ public class ControllerWebviewActivity extends BaseAppCompatActivity implements 
         settings.setAppCachePath(appCachePath);
         settings.setAppCacheEnabled(true);
         settings.setCacheMode(WebSettings.LOAD_DEFAULT);
-        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         // support js
         webView.addJavascriptInterface(new JavaScriptObject(mContext), "AppJS");
@@ -615,11 +621,11 @@ public class ControllerWebviewActivity extends BaseAppCompatActivity implements 
                 return false;
             }
 
-            if (url.startsWith("http") || url.startsWith("https")) {
+            if ((url.startsWith("http") || url.startsWith("https")) && samePage(url)) {
                 return super.shouldOverrideUrlLoading(view, url);
             }
 
-            return true; // 如果发现 scheme是不知道的，则拦截请求
+            return true; // 如果发现 scheme是不知道的，或是本页站点以外的网址，则拦截请求
         }
 
 
@@ -695,8 +701,10 @@ public class ControllerWebviewActivity extends BaseAppCompatActivity implements 
                     ActivityCompat.requestPermissions(ControllerWebviewActivity.this, new String[] {permission}, requestCode);
                 }
 
-            } else {
+            } else if (samePage(origin)) {
                 myRequest.grant(myRequest.getResources());
+            } else {
+                myRequest.deny(); // 只给本页站点用麦克风
             }
         }
 

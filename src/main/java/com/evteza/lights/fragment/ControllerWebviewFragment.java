@@ -6,6 +6,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
@@ -125,8 +126,14 @@ public class ControllerWebviewFragment extends BaseFragment
         XApp.self().getEventController().removeUIEventListener(11078, this);
         XApp.self().getEventController().removeUIEventListener(11079, this);
         bles.setCallback(null);
+    }
+
+    @Override
+    public void onDestroyView() {
+        // onStart 会在同一个 WebView 上重新加载控制页，所以到视图销毁时才释放它
         webView.removeAllViews();
         webView.destroy();
+        super.onDestroyView();
     }
 
     private View rootView;
@@ -395,7 +402,7 @@ public class ControllerWebviewFragment extends BaseFragment
         ws.setCacheMode(WebSettings.LOAD_DEFAULT);//根据cache-control决定是否从网络上取数据
 
         if (Build.VERSION.SDK_INT >= 21) {
-            ws.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            ws.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         webView.addJavascriptInterface(new JavaScriptObject(mContext), "AppJS"); //把JavaScriptObject映射为js的AppJS对象
@@ -478,7 +485,7 @@ public class ControllerWebviewFragment extends BaseFragment
 
     @Override
     public void ble_offline(String deviceid) {
-        String js = String.format("ble_offline('%s')", deviceid);
+        String js = String.format("ble_offline('%s')", escapeJs(deviceid));
         runJS(js);
 
     }
@@ -486,14 +493,14 @@ public class ControllerWebviewFragment extends BaseFragment
     @Override
     public void ble_connect(DeviceBean device) {
         //这里告诉JS 可以操作设备了
-        String js = String.format("ble_ready('%s')", device.deviceId);
+        String js = String.format("ble_ready('%s')", escapeJs(device.deviceId));
         runJS(js);
     }
 
     @Override
     public void ble_disConnect(String devideId) {
         //这里应该告诉JS设备断开了
-        String js = String.format("ble_offline('%s')", devideId);
+        String js = String.format("ble_offline('%s')", escapeJs(devideId));
         runJS(js);
     }
 
@@ -581,14 +588,16 @@ public class ControllerWebviewFragment extends BaseFragment
         }
 
 
-        //非http(s)的链接会被拦截
+        //非http(s)的链接和控制页站点（协议和主机）以外的网址会被拦截
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             XLog.d("TEST", "shouldOverrideUrlLoading  " + url);
             if (TextUtils.isEmpty(url)) {
                 return false;
             }
 
-            if (url.startsWith("http")||url.startsWith("https")) {
+            Uri to = Uri.parse(url), page = Uri.parse(mCtrlUri);
+            if ((url.startsWith("http")||url.startsWith("https")) && TextUtils.equals(to.getScheme(), page.getScheme())
+                    && TextUtils.equals(to.getAuthority(), page.getAuthority())) {
                 return super.shouldOverrideUrlLoading(view, url);
             }
             return true;
