@@ -26,6 +26,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -41,6 +42,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.evteza.libs.audio.MediaService;
 import com.evteza.libs.audio.MicrophoneTest;
 import com.evteza.libs.audio.MusicTest;
+import com.evteza.libs.audio.Song;
 import com.evteza.libs.ddp.DdpService;
 import com.evteza.libs.remoteapi.xprotocol.SingleHolder;
 import com.evteza.libs.utils.Base64;
@@ -60,7 +62,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.fakes.FakeMediaProvider;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -69,6 +73,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -224,7 +229,7 @@ public class MainScreenTest {
         idle(0);
         shadowOf(wifi.getConnectionInfo()).setSSID("HomeNet");
         js.ssid("onSsid");
-        assertEquals("onSsid('HomeNet')", page("onSsid"));
+        assertEquals("onSsid(\"HomeNet\")", page("onSsid"));
         assertEquals(PageRecorder.CALLS.toString(), 0, count("offWifi"));
 
         js.startShake();
@@ -257,8 +262,8 @@ public class MainScreenTest {
         peer.advertise("DN0001AA", -60, 16, 8, 0);
         peer.advertise("XL0002BB", -70, 32, 16, 0x13);
         start(true, true);
-        assertEquals("ble_online('DN0001AA','',-60, 0, false, 16, 8)", page("ble_online('DN0001AA'"));
-        page("ble_online('XL0002BB'");
+        assertEquals("ble_online(\"DN0001AA\",\"\",-60, 0, false, 16, 8)", page("ble_online(\"DN0001AA\""));
+        page("ble_online(\"XL0002BB\"");
         JSONArray list = JSONArray.parseArray(js.bleList());
         assertEquals(2, list.size());
         JSONObject xl = list.getJSONObject(list.getJSONObject(0).getString("devId").equals("XL0002BB") ? 0 : 1);
@@ -266,11 +271,11 @@ public class MainScreenTest {
         assertEquals("leader", xl.getString("role"));
 
         js.connectToDevice("XL0002BB");
-        assertEquals("ble_ready('XL0002BB')", page("ble_ready("));
+        assertEquals("ble_ready(\"XL0002BB\")", page("ble_ready("));
         assertEquals("XL0002BB", js.getConnBle());
         js.checkBleReady();
         idle(0);
-        assertEquals(2, count("ble_ready('XL0002BB')"));
+        assertEquals(2, count("ble_ready(\"XL0002BB\")"));
 
         FileCacheTest.await("effect list request", () -> peer.ddpW.size() == 1);
         byte[] cmd = new byte[300];
@@ -293,11 +298,11 @@ public class MainScreenTest {
         peer.notify(peer.binN, 6, new byte[]{9, 9, 9, 9, 9}, 100);
         assertEquals("ble_sync(0,'" + b64(new byte[]{9, 9, 9, 9, 9}) + "')", page("ble_sync("));
 
-        long dn = count("ble_online('DN0001AA'");
+        long dn = count("ble_online(\"DN0001AA\"");
         js.startscan("XL0002BB");
-        FileCacheTest.await("rescan", () -> count("ble_online('DN0001AA'") > dn);
+        FileCacheTest.await("rescan", () -> count("ble_online(\"DN0001AA\"") > dn);
         js.bleDisconnect("XL0002BB");
-        assertEquals("ble_offline('XL0002BB')", page("ble_offline('XL0002BB')"));
+        assertEquals("ble_offline(\"XL0002BB\")", page("ble_offline(\"XL0002BB\")"));
         assertEquals("", js.getConnBle());
     }
 
@@ -317,7 +322,7 @@ public class MainScreenTest {
         LightPeer peer = new LightPeer();
         peer.advertise("DN0001AA", -60, 16, 8, 0);
         start(true, true);
-        page("ble_ready('DN0001AA')");
+        page("ble_ready(\"DN0001AA\")");
         try {
             JSONArray songs = JSONArray.parseArray(js.musicLocalList());
             assertEquals(2, songs.size());
@@ -333,7 +338,7 @@ public class MainScreenTest {
 
             js.setMusicModeId(5);
             js.musicStart(paths[1], 64, 5);
-            assertEquals("musicCB({'op':'start', 'duration':4000,'name':''})", page("musicCB("));
+            assertEquals("musicCB({'op':'start', 'duration':4000,'name':\"\"})", page("musicCB("));
             ShadowVisualizer vis = MusicTest.visualizer(new byte[128], new byte[128]);
             vis.triggerDataCapture();
             assertTrue(page("music_fft('").length() > 20);
@@ -426,6 +431,24 @@ public class MainScreenTest {
         shadowOf(activity).receiveResult(album.intent, Activity.RESULT_OK, new Intent().setData(image));
         pictureFor("onAlbum");
         store.shutdown();
+
+        // A picked image whose file path column is empty, as newer Android gives; no file, no picture.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        Uri picked = Uri.parse("content://com.example.photos/1");
+        shadowOf(activity.getContentResolver()).setCursor(picked, new BaseCursor() {
+            public boolean moveToFirst() { return true; }
+            public int getColumnIndex(String column) { return 0; }
+            public String getString(int column) { return null; }
+            public void close() { }
+        });
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        red.compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(activity.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png.toByteArray()));
+        js.startAlbum("onPicked");
+        idle(0);
+        album = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(album.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        pictureFor("onPicked");
     }
 
     @Test
@@ -446,6 +469,37 @@ public class MainScreenTest {
         js.clearCache();
         idle(0);
         assertFalse(cached.exists());
+    }
+
+    @Test
+    public void namesWithAQuoteReachThePageAsTheyAre() throws Exception {
+        new LightPeer().advertise("DN'0001AA", -60, 16, 8, 0);
+        start(true, true);
+        assertEquals("ble_online(\"DN'0001AA\",\"\",-60, 0, false, 16, 8)", page("ble_online("));
+        Song song = new Song();
+        song.song = "Rock'n'Roll";
+        song.duration = 4000;
+        XApp.sendEvent(11070, song);
+        assertEquals("musicCB({'op':'start', 'duration':4000,'name':\"Rock'n'Roll\"})", page("musicCB("));
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi.getConnectionInfo()).setSSID("Bob's Net");
+        js.ssid("onSsid");
+        assertEquals("onSsid(\"Bob's Net\")", page("onSsid"));
+    }
+
+    @Test
+    public void thePageKeepsToTheAppsOwnSiteAndTheShakeSensorRestsWhilePaused() {
+        start(true, true);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://example.com/"));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        js.openUrl("https://example.com/help"); // no app here opens it: nothing happens
+
+        SensorManager sm = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        screen.pause();
+        assertFalse(shadowOf(sm).hasListener(activity));
+        screen.resume();
+        assertTrue(shadowOf(sm).hasListener(activity));
     }
 
     @Test

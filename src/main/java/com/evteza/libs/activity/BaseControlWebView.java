@@ -211,7 +211,8 @@ public abstract class BaseControlWebView extends AppCompatActivity implements UI
     public void ble_online(MyBTDevice db) {
         mainHandler.post(new Runnable() {
             public void run() {
-                String msg = String.format("ble_online('%s','%s',%d, %d, %b, %d, %d)", db.sn, db.db.name,
+                String msg = String.format("ble_online(%s,%s,%d, %d, %b, %d, %d)", org.json.JSONObject.quote(db.sn),
+                        org.json.JSONObject.quote(db.db.name),
                         db.db.rssi,  db.db.runMode, db.db.runAsLeader, db.mfd.width,  db.mfd.height);
                 XLog.d(tag, msg);
                 webView.evaluateJavascript(msg, null);
@@ -223,7 +224,7 @@ public abstract class BaseControlWebView extends AppCompatActivity implements UI
     public void ble_offline(String devId) {
         mainHandler.post(new Runnable() {
             public void run() {
-                String msg = String.format("ble_offline('%s')", devId);
+                String msg = String.format("ble_offline(%s)", org.json.JSONObject.quote(devId));
                 XLog.d(tag, msg);
                 webView.evaluateJavascript(msg, null);
 
@@ -235,7 +236,7 @@ public abstract class BaseControlWebView extends AppCompatActivity implements UI
     public void ble_connect(DeviceBean db) {
         mainHandler.post(new Runnable() {
             public void run() {
-                String msg = String.format("ble_ready('%s')", db.deviceId);
+                String msg = String.format("ble_ready(%s)", org.json.JSONObject.quote(db.deviceId));
                 webView.evaluateJavascript(msg, null);
             }
         });
@@ -246,7 +247,7 @@ public abstract class BaseControlWebView extends AppCompatActivity implements UI
     public void ble_disConnect(String devId) {
         mainHandler.post(new Runnable() {
             public void run() {
-                String msg = String.format("ble_offline('%s')", devId);
+                String msg = String.format("ble_offline(%s)", org.json.JSONObject.quote(devId));
                 XLog.d(tag, msg);
                 webView.evaluateJavascript(msg, null);
 
@@ -329,7 +330,7 @@ public abstract class BaseControlWebView extends AppCompatActivity implements UI
                 break;
             case 11070:
                 Song song = (Song) msg.obj;
-                String s = "musicCB({'op':'start', 'duration':" + song.duration + ",'name':'" + song.song + "'})";
+                String s = "musicCB({'op':'start', 'duration':" + song.duration + ",'name':" + org.json.JSONObject.quote(song.song) + "})";
                 webView.evaluateJavascript(s, null);
                 break;
             case 11069:
@@ -351,7 +352,7 @@ public abstract class BaseControlWebView extends AppCompatActivity implements UI
             case 11047:
                 String ssid = DeviceUtils.getAP();
                 if (!ssid.isEmpty()) {
-                    webView.evaluateJavascript(msg.obj + "('" + ssid + "')", null);
+                    webView.evaluateJavascript(msg.obj + "(" + org.json.JSONObject.quote(ssid) + ")", null);
                 }
                 break;
             case 11044:
@@ -713,6 +714,10 @@ public abstract class BaseControlWebView extends AppCompatActivity implements UI
 
 
                     Bitmap bitmap = BitmapFactory.decodeFile(filePath);
+                    // 没有文件路径（或路径读不到）时，从选中图片的 uri 读取
+                    if (bitmap == null) try (InputStream in = getContentResolver().openInputStream(originalUri)) {
+                        bitmap = BitmapFactory.decodeStream(in);
+                    }
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 60, baos);
                     TakephotoBuffer = baos.toByteArray();
@@ -782,7 +787,7 @@ public abstract class BaseControlWebView extends AppCompatActivity implements UI
             webSettings.setAllowUniversalAccessFromFileURLs(false);
             webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         }
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         webView.addJavascriptInterface(new JavaScriptObject(mContext), "AppJS");
         WebView.setWebContentsDebuggingEnabled(true);
 
@@ -854,6 +859,8 @@ public abstract class BaseControlWebView extends AppCompatActivity implements UI
             e.printStackTrace();
         }
         callHiddenWebViewMethod("onResume");
+        // 摇一摇的传感器在 onPause 里注销，回到前台再注册
+        sensorManager.registerListener(this, sensorAcclerometer, SensorManager.SENSOR_DELAY_NORMAL);
     }
 
 	private void callHiddenWebViewMethod(String name) {
@@ -886,6 +893,7 @@ public abstract class BaseControlWebView extends AppCompatActivity implements UI
             e.printStackTrace();
         }
         callHiddenWebViewMethod("onPause");
+        sensorManager.unregisterListener(this);
     }
 
     @Override
@@ -1057,7 +1065,10 @@ public abstract class BaseControlWebView extends AppCompatActivity implements UI
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             XLog.d("TEST", "shouldOverrideUrlLoading  " + url);
             if (TextUtils.isEmpty(url)) return false;
-            if (url.startsWith("http") || url.startsWith("https")) return super.shouldOverrideUrlLoading(view, url);
+            // 只在本页所在的站点（协议和主机相同）里跳转，站外的网址不在带 AppJS 的 WebView 里打开
+            Uri to = Uri.parse(url), page = Uri.parse(mCtrlUri);
+            if ((url.startsWith("http") || url.startsWith("https")) && TextUtils.equals(to.getScheme(), page.getScheme())
+                    && TextUtils.equals(to.getAuthority(), page.getAuthority())) return super.shouldOverrideUrlLoading(view, url);
             return true;
 
         }
@@ -1183,7 +1194,7 @@ public abstract class BaseControlWebView extends AppCompatActivity implements UI
             if (bleId != null) {
                 mainHandler.post(new Runnable() {
                     public void run() {
-                        String msg = String.format("ble_ready('%s')", bleId);
+                        String msg = String.format("ble_ready(%s)", org.json.JSONObject.quote(bleId));
                         webView.evaluateJavascript(msg, null);
                     }
                 });
@@ -1372,7 +1383,11 @@ public abstract class BaseControlWebView extends AppCompatActivity implements UI
             intent.resolveActivity(getPackageManager());
             startActivity(Intent.createChooser(intent, ""));
             } else {
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace(); // 没有能打开这个网址的应用
+                }
             }
         }
     }
