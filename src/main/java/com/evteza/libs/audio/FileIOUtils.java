@@ -72,8 +72,9 @@ public class FileIOUtils {
     }
 
     /**
-     * Returns false when no bytes were written, including when an exception occurs before the
-     * first write. In that case the file is deleted, so a later getMp3File downloads it again.
+     * Returns false when no bytes came or the download failed, also partway. It writes to a file
+     * of this thread's own, renamed to the target only when complete, so getMp3File never returns
+     * a part of a song, and a failed one is downloaded again.
      */
     public static boolean loadAndSave(String from, String to) {
         XLog.d(TAG, "Load and Save, FROM=" + from + ", TO=" + to);
@@ -87,11 +88,15 @@ public class FileIOUtils {
         if (!targetPath.exists()) {
             targetPath.mkdirs();
         }
+        File partFile = new File(to + "." + Thread.currentThread().getId());
+        FileOutputStream fos = null;
+        HttpURLConnection conn = null;
+        InputStream inStream = null;
         try {
-            FileOutputStream fos = new FileOutputStream(targetFile);
+            fos = new FileOutputStream(partFile);
             URL url = new URL(from);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-            InputStream inStream = conn.getInputStream();
+            conn = (HttpURLConnection) url.openConnection();
+            inStream = conn.getInputStream();
             // 读入原文件
             while ((byteread > 0)) {
                 byteread = inStream.read(buffer, 0, buffer.length);
@@ -104,9 +109,17 @@ public class FileIOUtils {
             XLog.d(TAG, "SUCCESS :" + to + "OK,totalLen=" + bytesum);
         } catch (Exception e) {
             e.printStackTrace();
+            bytesum = 0;
         } finally {
-            if (bytesum == 0) { // 文件拷贝失败
-                targetFile.delete();
+            try {
+                if (fos != null) fos.close();
+                if (inStream != null) inStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            if (conn != null) conn.disconnect();
+            if (bytesum == 0 || !partFile.renameTo(targetFile)) { // 文件拷贝失败
+                partFile.delete();
 
                 return false;
             }

@@ -7,6 +7,7 @@ import com.evteza.libs.utils.MD5;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -46,7 +47,7 @@ public class FileIOUtils {
     }
 
     public static boolean loadAndSave(String url, String fileName) {
-        HttpURLConnection httpConn;
+        HttpURLConnection httpConn = null;
         XLog.d(TAG, "Load and Save, FROM="+url+", TO="+fileName);
         byte[] buf = new byte[1024*16];
         File f = new File(fileName);
@@ -55,13 +56,16 @@ public class FileIOUtils {
             dir.mkdirs();
         }
         int totalLen = 0;
+        File part = new File(fileName + "." + Thread.currentThread().getId());
+        FileOutputStream fos = null;
+        InputStream inps = null;
         try {
             // Starts at 1 so the loop runs at least once. read returns -1 at the end of the
             // stream, which ends the loop.
             int readCount = 1;
-            FileOutputStream fos = new FileOutputStream(f);
+            fos = new FileOutputStream(part);
             httpConn = (HttpURLConnection)(new URL(url)).openConnection();
-            InputStream inps = httpConn.getInputStream();
+            inps = httpConn.getInputStream();
             while (readCount > 0) {
                 readCount = inps.read(buf, 0, buf.length);
                 if (readCount > 0) {
@@ -73,12 +77,21 @@ public class FileIOUtils {
             XLog.d(TAG, "SUCCESS :"+fileName+"OK,totalLen="+totalLen);
         } catch (Exception ex) {
             ex.printStackTrace();
+            totalLen = 0;
         } finally {
-            // Success means at least one byte was written. An empty result returns false and marks
-            // the file for deletion only when the VM exits.
-            if (totalLen == 0) {
+            try {
+                if (fos != null) fos.close();
+                if (inps != null) inps.close();
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
+            if (httpConn != null) httpConn.disconnect();
+            // Success means at least one byte was written and no exception came. The download goes
+            // to a file of this thread's own, renamed to the target only when complete; else it is
+            // deleted, so the cache never holds a part of a file.
+            if (totalLen == 0 || !part.renameTo(f)) {
                 //Load error, delete the file
-                f.deleteOnExit();
+                part.delete();
                 return false;
             }
         }
