@@ -27,13 +27,14 @@ public class XMediaPlayer extends MediaPlayer implements MediaPlayer.OnPreparedL
     public static int capSize = 64;
 
     /**
-     * The visualizer is disabled and detached first, so no capture reaches the callback after the
-     * platform player is released.
+     * The visualizer is disabled, detached and released first, so no capture reaches the callback
+     * after the platform player is released, and its native effect goes with it.
      */
     public void release() {
         if (visualizer != null) {
             visualizer.setEnabled(false);
             visualizer.callback = null;
+            visualizer.release();
             visualizer = null;
         }
         if (callback != null) {
@@ -75,7 +76,7 @@ public class XMediaPlayer extends MediaPlayer implements MediaPlayer.OnPreparedL
     public void onPrepared(final MediaPlayer mp) {
         XLog.d(tag, "onPrepared");
         start();
-        stoped = true;
+        stoped = false;
         if (callback != null) {
             int duration = mp.getDuration();
             callback.onStart(duration);
@@ -87,6 +88,7 @@ public class XMediaPlayer extends MediaPlayer implements MediaPlayer.OnPreparedL
 
     private void setVisualizer() {
         try {
+            if (visualizer != null) visualizer.release();
             visualizer = new XVisualizer(getAudioSessionId());
             visualizer.setEnabled(false);
             // FFT output holds real and imaginary pairs, so capSize 64 asks for 128 bytes.
@@ -152,15 +154,16 @@ public class XMediaPlayer extends MediaPlayer implements MediaPlayer.OnPreparedL
         public void onFftDataCapture(Visualizer visualizer, byte[] bytes, int samplingRate) {
             // model[0] takes the magnitude of bytes[1]. Each later slot is the magnitude of one
             // real/imaginary pair from index 2 on. With capSize 64 that fills model[1..63] from
-            // 126 bytes. Input must hold at least capSize * 2 bytes.
+            // 126 bytes. Input must hold at least capSize * 2 bytes. A magnitude above 127 (up to
+            // 181) is held at 127, so it never wraps negative.
             byte[] model = new byte[capSize + 1];
 
-            model[0] = (byte) Math.abs(bytes[1]);
+            model[0] = (byte) Math.min(127, Math.abs(bytes[1]));
             for (int i = 2, j = 1; i < capSize * 2; ) {
-                model[j] = (byte) Math.hypot(bytes[i], bytes[i + 1]);
+                model[j] = (byte) Math.min(127, Math.hypot(bytes[i], bytes[i + 1]));
                 i += 2;
                 j++;
-                model[j] = (byte) Math.abs(model[j]);
+                model[j - 1] = (byte) Math.abs(model[j - 1]);
 
             }
             if (callback != null)

@@ -44,15 +44,15 @@ public class XMediaPlayer extends MediaPlayer implements MediaPlayer.OnPreparedL
         @Override
         public void onFftDataCapture(Visualizer visualizer, byte[] bytes, int i) {
             // Same packing as MyPlayer: mp[0] is |bytes[1]|, then the pair magnitudes go in
-            // mp[1..capSize-1].
+            // mp[1..capSize-1]. A magnitude above 127 is held at 127, so it never wraps negative.
             byte[] mp = new byte[XMediaPlayer.capSize + 1];
-            mp[0] = (byte) Math.abs(bytes[1]);
+            mp[0] = (byte) Math.min(127, Math.abs(bytes[1]));
             int i1 = 1, j = 2;
             while (j < capSize * 2) {
-                mp[i1] = (byte) Math.hypot(bytes[j], bytes[j + 1]);
+                mp[i1] = (byte) Math.min(127, Math.hypot(bytes[j], bytes[j + 1]));
                 j += 2;
                 i1++;
-                mp[i1] = (byte) Math.abs(mp[i1]);
+                mp[i1 - 1] = (byte) Math.abs(mp[i1 - 1]);
             }
             XLog.d(TAG, Arrays.toString(mp));
             if (callback != null) callback.onFFT(mp, i);
@@ -64,10 +64,11 @@ public class XMediaPlayer extends MediaPlayer implements MediaPlayer.OnPreparedL
     @Override
     public void release() {
         // Disabling the visualizer and clearing its callback stops frames reaching the old
-        // callback before the player goes.
+        // callback before the player goes; releasing it frees its native effect.
         if (visualizer != null) {
             visualizer.setEnabled(false);
             visualizer.callback = null;
+            visualizer.release();
             visualizer = null;
         }
         if (callback != null) {
@@ -109,7 +110,7 @@ public class XMediaPlayer extends MediaPlayer implements MediaPlayer.OnPreparedL
     public void onPrepared(MediaPlayer mp) {
         XLog.d(TAG, "onPrepared");
         start();
-        stoped = true;
+        stoped = false;
         if (callback != null) {
             int duration = mp.getDuration();
             callback.onStart(duration);
@@ -145,6 +146,7 @@ public class XMediaPlayer extends MediaPlayer implements MediaPlayer.OnPreparedL
 
     private void setVisualizer() {
         try {
+            if (visualizer != null) visualizer.release();
             visualizer = new XVisualizer(getAudioSessionId());
             visualizer.setEnabled(false);
             // Capture size is twice capSize and must be a power of two the Visualizer supports;
