@@ -242,9 +242,10 @@ public class MediaService extends Service implements UIEventListener, XCallback 
 
             case 11071:
                 String fpath = (String) msg.obj;
-                // Expects a player created by onCreate, 11065 or 11077 and not cleared since by
-                // 11078 or stopService.
-                mediaPlayer.initMedia(fpath, mFftSize);
+                // Plays on the player created by onCreate, 11065 or 11077; none when 11078 cleared
+                // it since, as a download started before it still sends 11071.
+                if (mediaPlayer != null)
+                    mediaPlayer.initMedia(fpath, mFftSize);
                 break;
 
             case 11075:
@@ -348,11 +349,10 @@ public class MediaService extends Service implements UIEventListener, XCallback 
         // Device frames are built only while PLAYING.
         if (musicState != MUSIC_STATE_PLAYING) return;
 
-        // Sent before the copy below, so it carries the previous capture. The same array object is
-        // refilled every call.
-        XApp.sendEvent(11081, mMusicFFT);
-
         System.arraycopy(data, 0, mMusicFFT, 0, data.length <= mFftSize ? data.length : mFftSize);
+
+        // A copy of this capture, as the same array object is refilled every call.
+        XApp.sendEvent(11081, mMusicFFT.clone());
 
         long cTime = System.currentTimeMillis();
         // Throttles device frames to at most one per 100 ms.

@@ -20,7 +20,7 @@ public class XRecorder implements XCallback {
 
     private int bufferSize = 0;
 
-    private AudioRecord mAudioRecord;
+    private volatile AudioRecord mAudioRecord;
     /**
      * Static. stopRecord clears it, and the read loop then exits and releases the AudioRecord.
      */
@@ -46,7 +46,7 @@ public class XRecorder implements XCallback {
         inRecording = false;
     }
 
-    public void startRecord() {
+    public synchronized void startRecord() {
         XLog.d(TAG, "START RECORD");
 
         //创建AudioRecorder对象
@@ -77,9 +77,10 @@ public class XRecorder implements XCallback {
         // Frames are built only while recording.
         if (!inRecording) return;
 
-        XApp.sendEvent(11081, mMusicFFT);
-
         System.arraycopy(data, 0, mMusicFFT, 0, data.length <= mFftSize ? data.length : mFftSize);
+
+        // A copy of this capture, as the next one refills mMusicFFT.
+        XApp.sendEvent(11081, mMusicFFT.clone());
 
         long cTime = System.currentTimeMillis();
         if (cTime - lastMusicTime > 100) {
@@ -117,6 +118,9 @@ public class XRecorder implements XCallback {
     }
 
     private class AudioRecordThread extends Thread {
+        // This session's recorder: a start after a stop gives the next thread a new one.
+        private final AudioRecord record = mAudioRecord;
+
         @Override
         public void run() {
             XLog.d(TAG, "AudioRecordThread start");
@@ -129,10 +133,11 @@ public class XRecorder implements XCallback {
 
             try {
                 XLog.d(TAG, "" + inRecording);
-                // Exits when inRecording is cleared or the recorder leaves the recording state.
-                while (inRecording && mAudioRecord.getRecordingState()
+                // Exits when inRecording is cleared, a later start replaced the recorder, or the
+                // recorder leaves the recording state.
+                while (inRecording && record == mAudioRecord && record.getRecordingState()
                         == AudioRecord.RECORDSTATE_RECORDING) {
-                    iSize = mAudioRecord.read(byteDatas, 0, blockDataSize);
+                    iSize = record.read(byteDatas, 0, blockDataSize);
                     // Empty reads and negative error codes are skipped and the loop reads again.
                     if (iSize <= 0) continue;
 
@@ -177,11 +182,14 @@ public class XRecorder implements XCallback {
             } catch (Throwable e) {
                 e.printStackTrace();
             } finally {
-                // Reached however the loop ends, so the recorder is always stopped and released.
+                // Reached however the loop ends, so this session's recorder is always stopped and
+                // released; the field is cleared only while it still holds it.
                 XLog.d(TAG, "end");
-                mAudioRecord.stop();
-                mAudioRecord.release();
-                mAudioRecord = null;
+                record.stop();
+                record.release();
+                synchronized (XRecorder.this) {
+                    if (mAudioRecord == record) mAudioRecord = null;
+                }
             }
         }
     }

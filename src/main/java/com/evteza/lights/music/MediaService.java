@@ -236,11 +236,10 @@ public class MediaService extends Service implements UIEventListener, XCallback 
     @Override
     public void onFFT(byte[] fft, int samplingRate) {
         if (musicState != MUSIC_STATE_PLAYING) return;
-        // Listeners get the shared mMusicFFT array, which at this point still holds the previous
-        // frame.
-        XApp.sendEvent(11078, mMusicFFT);
         System.arraycopy(fft, 0, mMusicFFT,
                 0, fft.length > mFftSize ? mFftSize : fft.length);
+        // Listeners get a copy of this frame, as the next one refills the shared mMusicFFT.
+        XApp.sendEvent(11078, mMusicFFT.clone());
         long now = System.currentTimeMillis();
         // Limits BLE sends to one every 100 ms.
         if (now - lastMusicTime > 100) {
