@@ -1,9 +1,11 @@
 package com.evteza.lights;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.media.audiofx.Visualizer;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -30,12 +33,17 @@ import com.evteza.libs.XApp;
 import com.evteza.libs.beans.DeviceBean;
 import com.evteza.libs.bluetooth.MyBTDevice;
 import com.evteza.libs.event.EventController;
+import com.evteza.libs.utils.MD5;
 import com.evteza.lights.activity.ControllerWebviewActivity;
 import com.evteza.lights.activity.GuideActivity;
 import com.evteza.lights.activity.PopupActivity;
 import com.evteza.lights.airkiss.AirkissFragment;
 import com.evteza.lights.fragment.ControllerWebviewFragment;
 import com.evteza.lights.fragment.MyLightsFragment;
+import com.evteza.lights.music.XCallback;
+import com.evteza.lights.music.XMediaPlayer;
+import com.evteza.lights.utils.FileIOUtils;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,9 +55,23 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowVisualizer;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -284,5 +306,85 @@ public class LegacyScreensTest {
         assertNotSame(ask, notice);
         assertNull(notice.findViewById(R.id.cancel));
         assertTrue(((TextView) notice.findViewById(R.id.content)).getText().toString().endsWith("system settings."));
+    }
+
+    // The older music classes and their FileIOUtils.
+
+    @Test
+    public void olderFileIOUtilsCachesAFileOnlyOnceItCameWhole() throws Exception {
+        byte[] body = new byte[40000];
+        new Random(9).nextBytes(body);
+        CountDownLatch half = new CountDownLatch(1);
+        CountDownLatch rest = new CountDownLatch(1);
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", x -> {
+            String path = x.getRequestURI().getPath();
+            x.sendResponseHeaders(path.equals("/gone.gif") ? 404 : 200, path.equals("/s.mp3") ? body.length : 0);
+            x.getResponseBody().write(body, 0, 20000);
+            x.getResponseBody().flush();
+            half.countDown();
+            if (path.equals("/cut.gif")) {
+                throw new IOException("dropped");
+            }
+            try {
+                rest.await();
+            } catch (InterruptedException e) {
+            }
+            x.getResponseBody().write(body, 20000, 20000);
+            x.close();
+        });
+        http.start();
+        try {
+            String url = "http://127.0.0.1:" + http.getAddress().getPort() + "/s.mp3";
+            File cached = new File(XApp.self().getExternalCacheDir(), "music/" + MD5.toMD5(url) + ".mp3");
+            assertEquals(url, FileIOUtils.getMp3File(url));
+            assertTrue(half.await(5, TimeUnit.SECONDS));
+            assertEquals(url, FileIOUtils.getMp3File(url));
+            rest.countDown();
+            for (int k = 0; k < 500 && !cached.exists(); k++) {
+                Thread.sleep(10);
+            }
+            assertArrayEquals(body, Files.readAllBytes(cached.toPath()));
+
+            for (String name : new String[]{"gone.gif", "cut.gif"}) {
+                File f = new File(cached.getParent(), name);
+                assertFalse(FileIOUtils.loadAndSave(url.replace("s.mp3", name), f.getPath()));
+                assertFalse(name, f.exists());
+            }
+        } finally {
+            rest.countDown();
+            http.stop(0);
+        }
+    }
+
+    @Test
+    public void olderXMediaPlayerPlaysHoldsLoudBinsAt127AndReleasesItsVisualizer() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/Music/g.mp3"), new MediaInfo(4000, 0));
+        List<byte[]> ffts = new ArrayList<>();
+        XMediaPlayer p = new XMediaPlayer();
+        p.setCallback(new XCallback() {
+            public void onPCM(byte[] pcm, int rate) {}
+            public void onFFT(byte[] fft, int rate) { ffts.add(fft); }
+            public void onEnd() {}
+            public void onStart(int duration) {}
+        });
+        p.initMedia("/sdcard/Music/g.mp3", 64);
+        idle();
+        assertFalse(XMediaPlayer.stoped);
+
+        Visualizer v = ReflectionHelpers.getField(p, "visualizer");
+        shadowOf(v).setSource(new ShadowVisualizer.VisualizerSource() {
+            public int getFft(byte[] b) {
+                b[1] = -128;
+                b[2] = 100;
+                b[3] = 100;
+                return 0;
+            }
+        });
+        shadowOf(v).triggerDataCapture();
+        assertEquals(127, ffts.get(0)[0]);
+        assertEquals(127, ffts.get(0)[1]);
+        p.release();
+        assertThrows(IllegalStateException.class, v::getEnabled);
     }
 }

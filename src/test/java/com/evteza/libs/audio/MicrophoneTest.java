@@ -18,9 +18,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** Microphone to lights: XRecorder and the spectrum it takes from FftFactory. */
@@ -30,11 +32,12 @@ public class MicrophoneTest {
 
     /**
      * ShadowAudioRecord has no minimum buffer for 8-bit PCM (it answers ERROR_BAD_VALUE), so this
-     * microphone gives 4096 bytes and hears a 440 Hz tone, a read every 5 ms.
+     * microphone gives 4096 bytes and hears a 440 Hz tone, a read every 5 ms, once hold is open.
      */
     @Implements(AudioRecord.class)
     public static class Mic {
         static final AtomicInteger reads = new AtomicInteger();
+        static volatile CountDownLatch hold = new CountDownLatch(0);
 
         @Implementation
         protected static int native_get_min_buff_size(int rate, int channels, int format) {
@@ -45,6 +48,7 @@ public class MicrophoneTest {
         protected int native_read_in_byte_array(byte[] b, int off, int n, boolean blocking) {
             reads.incrementAndGet();
             try {
+                hold.await();
                 Thread.sleep(5);
             } catch (InterruptedException e) {
                 return 0;
@@ -117,6 +121,39 @@ public class MicrophoneTest {
         assertEquals(r, Mic.reads.get());
         XApp.self().getEventController().removeUIEventListener(11046, f);
         XApp.self().getEventController().removeUIEventListener(11081, p);
+    }
+
+    private static void released(AudioRecord r) throws InterruptedException {
+        for (int k = 0; k < 300 && r.getState() != AudioRecord.STATE_UNINITIALIZED; k++) {
+            Thread.sleep(10);
+        }
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, r.getState());
+    }
+
+    @Test
+    @Config(shadows = Mic.class)
+    public void stopThenStartAtOnceReleasesTheOldRecorderAndRecordsOnTheNew() throws Exception {
+        XRecorder recorder = new XRecorder();
+        Mic.hold = new CountDownLatch(1);
+        int r = Mic.reads.get();
+        recorder.startRecord();
+        AudioRecord first = ReflectionHelpers.getField(recorder, "mAudioRecord");
+        for (int k = 0; k < 300 && Mic.reads.get() == r; k++) {
+            Thread.sleep(10);
+        }
+        // The first session's thread waits in a read while the microphone is stopped and started.
+        recorder.stopRecord();
+        recorder.startRecord();
+        AudioRecord second = ReflectionHelpers.getField(recorder, "mAudioRecord");
+        Mic.hold.countDown();
+        released(first);
+
+        r = Mic.reads.get();
+        Thread.sleep(100);
+        assertTrue(Mic.reads.get() > r);
+        assertEquals(AudioRecord.RECORDSTATE_RECORDING, second.getRecordingState());
+        recorder.stopRecord();
+        released(second);
     }
 
     @Test

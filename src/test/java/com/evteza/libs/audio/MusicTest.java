@@ -5,12 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.media.audiofx.Visualizer;
 import android.os.Looper;
 import android.os.Message;
 import android.provider.MediaStore;
@@ -32,9 +34,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowVisualizer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -43,6 +47,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Music to lights: the store listing, and MediaService driven by the events the page's AppJS sends. */
 @RunWith(RobolectricTestRunner.class)
@@ -220,6 +226,27 @@ public class MusicTest {
     }
 
     @Test
+    public void playingPlayerHoldsLoudBinsAt127AndReleasesItsVisualizer() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/Music/f.mp3"), new MediaInfo(4000, 0));
+        start("/sdcard/Music/f.mp3", 64, 0);
+        assertFalse(XMediaPlayer.stoped);
+        byte[] fft = new byte[128];
+        fft[1] = -128;
+        fft[2] = 100;
+        fft[3] = 100;
+        visualizer(new byte[128], fft).triggerDataCapture();
+        idle(0);
+        byte[] page = (byte[]) take(11081).get(0).obj;
+        assertEquals(127, page[0]);
+        assertEquals(127, page[1]);
+
+        Visualizer v = ReflectionHelpers.getField(player(), "visualizer");
+        XApp.sendEvent(11078);
+        idle(0);
+        assertThrows(IllegalStateException.class, v::getEnabled);
+    }
+
+    @Test
     public void pauseResumeSeekMuteAndStopFollowThePlayState() throws Exception {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/Music/c.mp3"), new MediaInfo(10000, 0));
         start("/sdcard/Music/c.mp3", 64, 0);
@@ -302,6 +329,53 @@ public class MusicTest {
     }
 
     @Test
+    public void downloadReachesTheCacheOnlyWhenComplete() throws Exception {
+        byte[] body = new byte[40000];
+        new Random(8).nextBytes(body);
+        CountDownLatch half = new CountDownLatch(1);
+        CountDownLatch rest = new CountDownLatch(1);
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", x -> {
+            boolean cut = x.getRequestURI().getPath().equals("/cut.mp3");
+            x.sendResponseHeaders(200, cut ? 0 : body.length);
+            x.getResponseBody().write(body, 0, 20000);
+            x.getResponseBody().flush();
+            half.countDown();
+            if (cut) {
+                throw new IOException("dropped");
+            }
+            try {
+                rest.await();
+            } catch (InterruptedException e) {
+            }
+            x.getResponseBody().write(body, 20000, 20000);
+            x.close();
+        });
+        http.start();
+        try {
+            String url = "http://127.0.0.1:" + http.getAddress().getPort() + "/s.mp3";
+            File cached = new File(XApp.self().getExternalCacheDir(), "music/" + MD5.toMD5(url) + ".mp3");
+            assertEquals(url, FileIOUtils.getMp3File(url));
+            assertTrue(half.await(5, TimeUnit.SECONDS));
+            // Asked again halfway: the part is not the song.
+            assertEquals(url, FileIOUtils.getMp3File(url));
+            rest.countDown();
+            for (int k = 0; k < 500 && !cached.exists(); k++) {
+                Thread.sleep(10);
+            }
+            assertArrayEquals(body, Files.readAllBytes(cached.toPath()));
+
+            // The connection drops halfway.
+            File cut = new File(cached.getParent(), "cut.mp3");
+            assertFalse(FileIOUtils.loadAndSave(url.replace("s.mp3", "cut.mp3"), cut.getPath()));
+            assertFalse(cut.exists());
+        } finally {
+            rest.countDown();
+            http.stop(0);
+        }
+    }
+
+    @Test
     public void unreadableFileStartsNothingAndAPlayErrorEndsTheSong() throws Exception {
         ShadowMediaPlayer.addException(DataSource.toDataSource("/sdcard/Music/x.mp3"), new FileNotFoundException());
         MediaInfo info = new MediaInfo(8000, 0);
@@ -318,5 +392,14 @@ public class MusicTest {
         assertTrue(take(11069).isEmpty());
         idle(1);
         assertEquals(1, take(11069).size());
+
+        // Bluetooth stops (11078) before the song's path comes back (11071).
+        XApp.sendEvent(11065, 64, 0, "/sdcard/Music/d.mp3");
+        XApp.sendEvent(11078);
+        for (int k = 0; k < 50; k++) {
+            Thread.sleep(10);
+            idle(0);
+        }
+        assertTrue(got.isEmpty());
     }
 }
