@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.provider.DocumentsContract;
 
+import com.evteza.libs.db.helper.BasicDbHelper;
 import com.evteza.libs.event.UIEventListener;
 import com.evteza.libs.utils.Base64;
 import com.evteza.libs.utils.FileUtil;
@@ -24,6 +25,7 @@ import com.evteza.libs.utils.PicIntentHelper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -36,6 +38,9 @@ public class CoreTest {
 
     @Test
     public void settingsSurviveANewInstance() throws Exception {
+        // A new table: the settings table outlives a test, and another may have set the language.
+        ReflectionHelpers.setStaticField(BasicDbHelper.class, "instance", null);
+        ReflectionHelpers.setStaticField(Settings.class, "_instance", null);
         Settings.get().set("LastBle", "DN0001AB");
         Settings.get().set("grp", "count", 7);
         Settings.get().set("LastBle", "DN0002CD");
