@@ -1,6 +1,5 @@
 package com.evteza.lights;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -35,10 +34,10 @@ import android.widget.TextView;
 import com.evteza.libs.AppConst;
 import com.evteza.libs.Settings;
 import com.evteza.libs.XApp;
+import com.evteza.libs.audio.MusicTest;
 import com.evteza.libs.beans.DeviceBean;
 import com.evteza.libs.bluetooth.MyBTDevice;
 import com.evteza.libs.event.EventController;
-import com.evteza.libs.utils.MD5;
 import com.evteza.lights.activity.ControllerWebviewActivity;
 import com.evteza.lights.activity.GuideActivity;
 import com.evteza.lights.activity.PopupActivity;
@@ -53,7 +52,6 @@ import com.evteza.lights.fragment.MyLightsFragment;
 import com.evteza.lights.music.XCallback;
 import com.evteza.lights.music.XMediaPlayer;
 import com.evteza.lights.utils.FileIOUtils;
-import com.sun.net.httpserver.HttpServer;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -79,14 +77,8 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -461,49 +453,7 @@ public class LegacyScreensTest {
 
     @Test
     public void olderFileIOUtilsCachesAFileOnlyOnceItCameWhole() throws Exception {
-        byte[] body = new byte[40000];
-        new Random(9).nextBytes(body);
-        CountDownLatch half = new CountDownLatch(1);
-        CountDownLatch rest = new CountDownLatch(1);
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        http.createContext("/", x -> {
-            String path = x.getRequestURI().getPath();
-            x.sendResponseHeaders(path.equals("/gone.gif") ? 404 : 200, path.equals("/s.mp3") ? body.length : 0);
-            x.getResponseBody().write(body, 0, 20000);
-            x.getResponseBody().flush();
-            half.countDown();
-            if (path.equals("/cut.gif")) {
-                throw new IOException("dropped");
-            }
-            try {
-                rest.await();
-            } catch (InterruptedException e) {
-            }
-            x.getResponseBody().write(body, 20000, 20000);
-            x.close();
-        });
-        http.start();
-        try {
-            String url = "http://127.0.0.1:" + http.getAddress().getPort() + "/s.mp3";
-            File cached = new File(XApp.self().getExternalCacheDir(), "music/" + MD5.toMD5(url) + ".mp3");
-            assertEquals(url, FileIOUtils.getMp3File(url));
-            assertTrue(half.await(5, TimeUnit.SECONDS));
-            assertEquals(url, FileIOUtils.getMp3File(url));
-            rest.countDown();
-            for (int k = 0; k < 500 && !cached.exists(); k++) {
-                Thread.sleep(10);
-            }
-            assertArrayEquals(body, Files.readAllBytes(cached.toPath()));
-
-            for (String name : new String[]{"gone.gif", "cut.gif"}) {
-                File f = new File(cached.getParent(), name);
-                assertFalse(FileIOUtils.loadAndSave(url.replace("s.mp3", name), f.getPath()));
-                assertFalse(name, f.exists());
-            }
-        } finally {
-            rest.countDown();
-            http.stop(0);
-        }
+        MusicTest.downloadsReachTheCacheOnlyWhenWhole(FileIOUtils::getMp3File, FileIOUtils::loadAndSave, "gone.gif", "cut.gif");
     }
 
     @Test

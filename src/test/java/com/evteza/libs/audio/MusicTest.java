@@ -46,6 +46,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BiPredicate;
+import java.util.function.Function;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -330,18 +332,28 @@ public class MusicTest {
 
     @Test
     public void downloadReachesTheCacheOnlyWhenComplete() throws Exception {
+        downloadsReachTheCacheOnlyWhenWhole(FileIOUtils::getMp3File, FileIOUtils::loadAndSave, "cut.mp3");
+    }
+
+    /**
+     * A song asked for again halfway is not the part, and a whole one is cached. Each failing file
+     * is refused ("gone...", 404) or dropped halfway ("cut...") and leaves no file. Shared with the
+     * older FileIOUtils, which caches songs at the same path.
+     */
+    public static void downloadsReachTheCacheOnlyWhenWhole(Function<String, String> getMp3File,
+            BiPredicate<String, String> loadAndSave, String... failing) throws Exception {
         byte[] body = new byte[40000];
         new Random(8).nextBytes(body);
         CountDownLatch half = new CountDownLatch(1);
         CountDownLatch rest = new CountDownLatch(1);
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", x -> {
-            boolean cut = x.getRequestURI().getPath().equals("/cut.mp3");
-            x.sendResponseHeaders(200, cut ? 0 : body.length);
+            String path = x.getRequestURI().getPath();
+            x.sendResponseHeaders(path.startsWith("/gone") ? 404 : 200, path.equals("/s.mp3") ? body.length : 0);
             x.getResponseBody().write(body, 0, 20000);
             x.getResponseBody().flush();
             half.countDown();
-            if (cut) {
+            if (path.startsWith("/cut")) {
                 throw new IOException("dropped");
             }
             try {
@@ -355,20 +367,21 @@ public class MusicTest {
         try {
             String url = "http://127.0.0.1:" + http.getAddress().getPort() + "/s.mp3";
             File cached = new File(XApp.self().getExternalCacheDir(), "music/" + MD5.toMD5(url) + ".mp3");
-            assertEquals(url, FileIOUtils.getMp3File(url));
+            assertEquals(url, getMp3File.apply(url));
             assertTrue(half.await(5, TimeUnit.SECONDS));
             // Asked again halfway: the part is not the song.
-            assertEquals(url, FileIOUtils.getMp3File(url));
+            assertEquals(url, getMp3File.apply(url));
             rest.countDown();
             for (int k = 0; k < 500 && !cached.exists(); k++) {
                 Thread.sleep(10);
             }
             assertArrayEquals(body, Files.readAllBytes(cached.toPath()));
 
-            // The connection drops halfway.
-            File cut = new File(cached.getParent(), "cut.mp3");
-            assertFalse(FileIOUtils.loadAndSave(url.replace("s.mp3", "cut.mp3"), cut.getPath()));
-            assertFalse(cut.exists());
+            for (String name : failing) {
+                File f = new File(cached.getParent(), name);
+                assertFalse(loadAndSave.test(url.replace("s.mp3", name), f.getPath()));
+                assertFalse(name, f.exists());
+            }
         } finally {
             rest.countDown();
             http.stop(0);
