@@ -65,6 +65,7 @@ import com.evteza.libs.utils.Base64;
 import com.evteza.libs.utils.DeviceUtils;
 import com.evteza.libs.utils.FileCache;
 import com.evteza.libs.utils.FileUtil;
+import com.evteza.libs.utils.WebviewHackUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -1066,9 +1067,7 @@ public abstract class BaseControlWebView extends AppCompatActivity implements UI
             XLog.d("TEST", "shouldOverrideUrlLoading  " + url);
             if (TextUtils.isEmpty(url)) return false;
             // 只在本页所在的站点（协议和主机相同）里跳转，站外的网址不在带 AppJS 的 WebView 里打开
-            Uri to = Uri.parse(url), page = Uri.parse(mCtrlUri);
-            if ((url.startsWith("http") || url.startsWith("https")) && TextUtils.equals(to.getScheme(), page.getScheme())
-                    && TextUtils.equals(to.getAuthority(), page.getAuthority())) return super.shouldOverrideUrlLoading(view, url);
+            if ((url.startsWith("http") || url.startsWith("https")) && WebviewHackUtils.sameSite(url, mCtrlUri)) return super.shouldOverrideUrlLoading(view, url);
             return true;
 
         }

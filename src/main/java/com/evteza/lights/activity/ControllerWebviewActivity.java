@@ -95,12 +95,6 @@ public class ControllerWebviewActivity extends BaseAppCompatActivity implements 
                 + escapeJs(name) + "','" + escapeJs(arg) + "');";
     }
 
-    // Whether an address is on the loaded page's site (same scheme and host)
-    private boolean samePage(String other) {
-        Uri to = Uri.parse(other), page = Uri.parse(url);
-        return TextUtils.equals(to.getScheme(), page.getScheme()) && TextUtils.equals(to.getAuthority(), page.getAuthority());
-    }
-
     @Override
     public void handleUIEvent(Message msg) {
 
@@ -621,7 +615,7 @@ public class ControllerWebviewActivity extends BaseAppCompatActivity implements 
                 return false;
             }
 
-            if ((url.startsWith("http") || url.startsWith("https")) && samePage(url)) {
+            if ((url.startsWith("http") || url.startsWith("https")) && WebviewHackUtils.sameSite(url, ControllerWebviewActivity.this.url)) {
                 return super.shouldOverrideUrlLoading(view, url);
             }
 
@@ -701,7 +695,7 @@ public class ControllerWebviewActivity extends BaseAppCompatActivity implements 
                     ActivityCompat.requestPermissions(ControllerWebviewActivity.this, new String[] {permission}, requestCode);
                 }
 
-            } else if (samePage(origin)) {
+            } else if (WebviewHackUtils.sameSite(origin, url)) {
                 myRequest.grant(myRequest.getResources());
             } else {
                 myRequest.deny(); // 只给本页站点用麦克风

@@ -6,7 +6,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
@@ -595,9 +594,7 @@ public class ControllerWebviewFragment extends BaseFragment
                 return false;
             }
 
-            Uri to = Uri.parse(url), page = Uri.parse(mCtrlUri);
-            if ((url.startsWith("http")||url.startsWith("https")) && TextUtils.equals(to.getScheme(), page.getScheme())
-                    && TextUtils.equals(to.getAuthority(), page.getAuthority())) {
+            if ((url.startsWith("http")||url.startsWith("https")) && WebviewHackUtils.sameSite(url, mCtrlUri)) {
                 return super.shouldOverrideUrlLoading(view, url);
             }
             return true;
