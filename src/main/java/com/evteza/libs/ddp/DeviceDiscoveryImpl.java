@@ -44,6 +44,11 @@ public class DeviceDiscoveryImpl {
     }
 
     private DeviceDiscoveryImpl() {
+        initSocket();
+    }
+
+    /** Opens port 14040 unless it is open already (a close in closeAllThread shuts it); false when it cannot. */
+    private boolean initSocket() {
         if (socket == null || socket.isClosed()) {
             try {
                 socket = new DatagramSocket(14040);
@@ -51,8 +56,10 @@ public class DeviceDiscoveryImpl {
             } catch (Exception e) {
                 e.printStackTrace();
                 XLog.d("CREATE SOCKET FAILED:" + e.getMessage());
+                return false;
             }
         }
+        return true;
     }
 
     public synchronized void checkDevice() {
@@ -102,14 +109,8 @@ public class DeviceDiscoveryImpl {
     public boolean start(int mode) {
         RunningMode = mode;
         XLog.d("DDS START WITH:" + RunningMode);
-        if (socket == null || socket.isClosed()) {
-            try {
-                socket = new DatagramSocket(14040);
-                socket.setReceiveBufferSize(64 * 1024);
-            } catch (Exception e) {
-                XLog.d("CREATE SOCKET FAILED:" + e.getMessage());
-                return false;
-            }
+        if (!initSocket()) {
+            return false;
         }
         deviceList.clear();
         deviceMap.clear();
