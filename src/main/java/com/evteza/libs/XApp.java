@@ -17,6 +17,7 @@ import com.evteza.libs.audio.MediaService;
 import com.evteza.libs.ddp.DdpService;
 import com.evteza.libs.event.EventController;
 import com.evteza.libs.event.EventDispatcher;
+import com.evteza.libs.event.EventDispatcherEnum;
 import com.evteza.libs.manager.SystemEventManager;
 import com.evteza.libs.utils.DataUpdater;
 import com.evteza.libs.utils.FileUtil;
@@ -216,7 +217,7 @@ public class XApp extends Application {
             if (activityNumber == 1) {
                 // 应用回到前台
                 XLog.d("XAPP", "app回到前台");
-                sendEvent(11009);
+                sendEvent(EventDispatcherEnum.UI_EVENT_FORGROUND);
                 // Skipped the first time because startUp already starts the media service. Later
                 // returns to the foreground start it again after a 500 ms pause on a separate
                 // thread, and any failure is ignored.
@@ -267,7 +268,7 @@ public class XApp extends Application {
             if (activityNumber == 0) {
                 // 应用在后台
                 XLog.d("XAPP", "切换到后台");
-                sendEvent(11010);
+                sendEvent(EventDispatcherEnum.UI_EVENT_BACKGROUND);
             }
 
             XLog.d(tag, "STOP:" + String.valueOf(activityNumber));
@@ -503,12 +504,12 @@ public class XApp extends Application {
         // Going to the back also stops all DataUpdater work.
         if (this.isAppFront && !isAppFront) {
             this.isAppFront = isAppFront;
-            mEventDispatcher.sendMessageDelayed(mEventDispatcher.obtainMessage(10102),
+            mEventDispatcher.sendMessageDelayed(mEventDispatcher.obtainMessage(EventDispatcherEnum.UI_EVENT_APP_GOBACKGROUND),
                     delayms);
             DataUpdater.getInstance().stop_all();
         } else if ((!this.isAppFront) && isAppFront) {
             this.isAppFront = isAppFront;
-            mEventDispatcher.sendMessageDelayed(mEventDispatcher.obtainMessage(10101),
+            mEventDispatcher.sendMessageDelayed(mEventDispatcher.obtainMessage(EventDispatcherEnum.UI_EVENT_APP_GOFRONT),
                     delayms);
         }
     }

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.evteza.libs.XApp;
 import com.evteza.libs.XLog;
+import com.evteza.libs.event.EventDispatcherEnum;
 import com.evteza.libs.remoteapi.xprotocol.CallServer;
 import com.evteza.libs.utils.CommonUtil;
 import com.evteza.libs.utils.ImageUtils;
@@ -55,7 +56,7 @@ public class CacheManager {
                     XApp.sendEvent(1888);
                     if (!TextUtils.isEmpty(uri)) {
                         cache.putThumbnail(uri, bitmap);
-                        XApp.sendEvent(19998, uri);
+                        XApp.sendEvent(EventDispatcherEnum.UI_EVENT_CACHE_UPDATE, uri);
                     }
                 }
             }
@@ -148,7 +149,7 @@ public class CacheManager {
                     XLog.d("CacheManager getBitmap "+ uri + "." + bitmap);
                     if (bitmap != null) {
                         cache.putThumbnail(uri, bitmap);
-                        XApp.sendEvent(19998, uri);
+                        XApp.sendEvent(EventDispatcherEnum.UI_EVENT_CACHE_UPDATE, uri);
                     }
                     // Cleared even when the stored bytes fail to decode, so a later call can
                     // retry.

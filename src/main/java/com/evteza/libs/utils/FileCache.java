@@ -3,6 +3,7 @@ package com.evteza.libs.utils;
 import com.evteza.libs.XApp;
 import com.evteza.libs.XLog;
 import com.evteza.libs.ddp.P2P;
+import com.evteza.libs.event.EventDispatcherEnum;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -225,7 +226,7 @@ public class FileCache {
                         String fileName = savePath.substring(savePath.lastIndexOf("/") + 1);
                         XLog.d(TAG, "保存文件成功，发送通知:" + fileName);
                         // Only the file name is sent, without its directory.
-                        XApp.sendEvent(11082, fileName);
+                        XApp.sendEvent(EventDispatcherEnum.UI_EVENT_IMAGE_CACHED, fileName);
                     }
 
                 }

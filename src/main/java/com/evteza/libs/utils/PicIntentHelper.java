@@ -11,6 +11,7 @@ import android.provider.MediaStore;
 
 import com.evteza.libs.XApp;
 import com.evteza.libs.XLog;
+import com.evteza.libs.event.EventDispatcherEnum;
 
 import java.io.File;
 import java.io.IOException;
@@ -209,7 +210,7 @@ public class PicIntentHelper {
 					}
 					// Sent whether or not the image was recompressed. Nothing is sent if the file
 					// stayed empty.
-					XApp.sendEvent(10456, imgPath);
+					XApp.sendEvent(EventDispatcherEnum.UI_EVENT_IMAGE_FILE_WRITE_COMPLETE, imgPath);
 				}
 			}
 		});
