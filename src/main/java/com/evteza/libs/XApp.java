@@ -296,7 +296,7 @@ public class XApp extends Application {
 
     private void processFirstRun() {
 
-        final int lastVersion = Settings.get().getInt("c_version", 0);
+        final int lastVersion = Settings.get().getInt(Settings.KEY_CURRENT_VERSION_CODE, 0);
         final int versionCode = Global.getAppVersionCode();
         // A fresh install reads 0, so it always counts as a new version unless the version code is
         // itself 0.
@@ -307,25 +307,25 @@ public class XApp extends Application {
             TemporaryThreadManager.get().start(new Runnable() {
                 @Override
                 public void run() {
-                    int history_ver = Settings.get().getInt("h_version", -1);
+                    int historyVersion = Settings.get().getInt(Settings.KEY_HISTORY_VERSION_CODE, -1);
                     // h_version keeps the highest version that was ever replaced, together with
                     // its QUA. For example, an upgrade from 5 to 6 with h_version 3 stores 5. A
                     // fresh install stores 0, because 0 > -1.
-                    if (lastVersion > history_ver) {
-                        String qua = Settings.get().getString("key_current_qua", "");
-                        Settings.get().set("h_version", lastVersion);
-                        Settings.get().set("key_history_qua", qua);
+                    if (lastVersion > historyVersion) {
+                        String qua = Settings.get().getString(Settings.KEY_CURRENT_QUA, "");
+                        Settings.get().set(Settings.KEY_HISTORY_VERSION_CODE, lastVersion);
+                        Settings.get().set(Settings.KEY_HISTORY_QUA, qua);
                     }
                     // 当前版本第一次运行做的任务
                     try {
                         doFirstRunLogic();
                         // 记录当前版本
-                        Settings.get().set("c_version", versionCode);
+                        Settings.get().set(Settings.KEY_CURRENT_VERSION_CODE, versionCode);
                         // 刷新UA
                         if (!Global.hasInit()) {
                             Global.init();
                         }
-                        Settings.get().set("key_current_qua", Global.getQUA());
+                        Settings.get().set(Settings.KEY_CURRENT_QUA, Global.getQUA());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
