@@ -76,7 +76,7 @@ public class XApp extends Application {
     private boolean isFirstRunThisVersion = false;
 
     /** 软件启动的第一时间 */
-    private boolean isLauch = true;
+    private boolean isLaunch = true;
 
     public static boolean MustSelfUpdate() {
         // Updating is forced only when it is both needed and marked as forced.
@@ -160,18 +160,18 @@ public class XApp extends Application {
         mainThrID = Thread.currentThread().getId();
 
         String pkgName = getPackageName();
-        String processNmae = ProcessUtils.getProcessName(android.os.Process.myPid());
+        String processName = ProcessUtils.getProcessName(android.os.Process.myPid());
         // The pid-only lookup is retried with the context whenever it returns null or a name
         // outside this package.
-        if (processNmae == null || !processNmae.startsWith(pkgName)) {
-            processNmae = ProcessUtils.getProcessName(this, android.os.Process.myPid());
+        if (processName == null || !processName.startsWith(pkgName)) {
+            processName = ProcessUtils.getProcessName(this, android.os.Process.myPid());
         }
 
         // 进程初始化
-        if (null != processNmae && null != pkgName) {
+        if (null != processName && null != pkgName) {
             // Only the process named exactly like the package runs init and the version check.
             // Other processes keep mEventDispatcher null and mProcessFlag at -1.
-            if (processNmae.equals(pkgName)) {
+            if (processName.equals(pkgName)) {
                 // 初始化所有成员
                 init();
                 // 第一次启动
@@ -346,12 +346,12 @@ public class XApp extends Application {
     }
 
     // 第一次加载的时候才为true
-    public void setLauch() {
-        isLauch = false;
+    public void setLaunched() {
+        isLaunch = false;
     }
 
     public boolean bFirstLaunch() {
-        return isFirstRunThisVersion && isLauch;
+        return isFirstRunThisVersion && isLaunch;
     }
 
     /**
