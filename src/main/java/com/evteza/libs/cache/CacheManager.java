@@ -32,7 +32,7 @@ public class CacheManager {
     /**
      * Download callbacks arrive keyed by the id passed to requestImageToCache as what.
      */
-    private DownloadListener list = new DownloadListener() {
+    private DownloadListener downloadListener = new DownloadListener() {
 
         @Override
         public void onStart(int what, boolean isResume, long rangeSize,
@@ -158,7 +158,7 @@ public class CacheManager {
                     // Not on disk, so it is downloaded; the listener clears the id on finish,
                     // error or cancel.
                     CallServer.getRequestInstance().requestImageToCache(id,
-                            uri, list);
+                            uri, downloadListener);
                 }
             }
         });
