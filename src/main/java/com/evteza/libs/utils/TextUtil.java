@@ -123,11 +123,11 @@ public class TextUtil {
     public static ArrayList<String> String2List(String listStr) {
         ArrayList<String> models = new ArrayList<>();
         if (!TextUtils.isEmpty(listStr)) {
-            String[] arry = listStr.split(",");
-            for (int i = 0; i < arry.length; i++) {
-                String tuhao = arry[i];
-                if (!TextUtils.isEmpty(tuhao)) {
-                    models.add(tuhao);
+            String[] pieces = listStr.split(",");
+            for (int i = 0; i < pieces.length; i++) {
+                String piece = pieces[i];
+                if (!TextUtils.isEmpty(piece)) {
+                    models.add(piece);
                 }
             }
         }
@@ -299,16 +299,16 @@ public class TextUtil {
     public static String decimalFormat(float f_num, int decimal) {
         // Builds ".0", ".00" and so on. With decimal 2, 0.5f gives ".50", with no leading zero.
         // Zero or negative decimal returns "".
-        String partten = "";
+        String pattern = "";
         if (decimal > 0) {
             for (int i = 0; i < decimal; i++) {
                 if (i == 0) {
-                    partten += ".0";
+                    pattern += ".0";
                 } else {
-                    partten += "0";
+                    pattern += "0";
                 }
             }
-            DecimalFormat df = new DecimalFormat(partten);
+            DecimalFormat df = new DecimalFormat(pattern);
 
             return df.format(f_num);
         }
