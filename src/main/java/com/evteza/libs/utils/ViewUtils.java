@@ -88,8 +88,7 @@ public class ViewUtils {
     public static float getSpValueForFont(float value) {
         // Adds 0.5 before returning a float, so a later int cast rounds to nearest. At
         // scaledDensity 3, 14sp gives 42.5, which casts to 42.
-        float value2 = (value * XApp.self().getResources().getDisplayMetrics().scaledDensity + 0.5f);
-        return value2;
+        return value * XApp.self().getResources().getDisplayMetrics().scaledDensity + 0.5f;
     }
     
     public static void setDarawable(View v,int resource_id) {
@@ -117,27 +116,26 @@ public class ViewUtils {
     /**
      * 根据字体缩放从 sp 的单位 转成为 px(像素) Integer
      */
-    public static int getSpValueForFontInt(float pxValue) {
-    	// The argument is in sp despite its name, as getSpValueForFont expects.
-    	return (int)getSpValueForFont(pxValue);
+    public static int getSpValueForFontInt(float spValue) {
+    	return (int)getSpValueForFont(spValue);
     }
     
     /**
      * 根据手机的分辨率从 px(像素) 转成为默认dpi 160 的单位
      */
-    public static float getPxValue(float dpValue) {
+    public static float getPxValue(float pxValue) {
     	if (DEVICE_DENSITY == 0) {
     		DEVICE_DENSITY = XApp.self().getResources().getDisplayMetrics().densityDpi;
     	}
     	// Inverse of getSpValue: at 480 dpi, 30px gives 10.
-    	return dpValue*160/DEVICE_DENSITY;
+    	return pxValue*160/DEVICE_DENSITY;
     }
     
     /**
      * 根据手机的分辨率从 px(像素) 转成为默认dpi 160 的单位 Integer
      */
-    public static int getPxValueInt(float dpValue) {
-    	return (int)getPxValue(dpValue);
+    public static int getPxValueInt(float pxValue) {
+    	return (int)getPxValue(pxValue);
     }
 
     /**
@@ -238,17 +236,17 @@ public class ViewUtils {
     }
 
     public static String getActivityName(Context ctx) {
-	String calssName = null;
+	String className = null;
 	if (ctx instanceof Activity) {
-	    calssName = ctx.getClass().getName();
+	    className = ctx.getClass().getName();
 	} else if (ctx instanceof ContextWrapper) {
 	    // Unwraps only one level of ContextWrapper.
 	    Context baseContext = ((ContextWrapper) ctx).getBaseContext();
-	    calssName = baseContext.getClass().getName();
+	    className = baseContext.getClass().getName();
 	} else {
-	    calssName = ctx.getClass().getName();
+	    className = ctx.getClass().getName();
 	}
-	return calssName;
+	return className;
     }
 
     public static Drawable getDrawable(Context context, DisplayMetrics dm,
