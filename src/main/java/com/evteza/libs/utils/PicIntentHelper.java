@@ -218,19 +218,19 @@ public class PicIntentHelper {
 	
 
 	public static boolean isPickPictureRequest(int bizCode) {
-		return 1 == (int) (bizCode / BIZ_CODE_MAX_SCOPE);
+		return BIZ_CODE_TYPE_PICK_PICTURE == bizCode / BIZ_CODE_MAX_SCOPE;
 	}
 
 	public static boolean isTakePhotoRequest(int bizCode) {
-		return 2 == (int) (bizCode / BIZ_CODE_MAX_SCOPE);
+		return BIZ_CODE_TYPE_TAKE_PHOTO == bizCode / BIZ_CODE_MAX_SCOPE;
 	}
 
 	public static boolean isCropPhotoRequest(int bizCode) {
-		return 3 == (int) (bizCode / BIZ_CODE_MAX_SCOPE);
+		return BIZ_CODE_TYPE_CROP_PHOTO == bizCode / BIZ_CODE_MAX_SCOPE;
 	}
 	
 	public static boolean isTakePhoto4CropRequest(int bizCode) {
-		return 4 == (int) (bizCode / BIZ_CODE_MAX_SCOPE);
+		return BIZ_CODE_TYPE_TAKE_PHOTO_FOR_CROP == bizCode / BIZ_CODE_MAX_SCOPE;
 	}
  
 	public static int obtainPickPictureBizCode() {
