@@ -23,13 +23,13 @@ public class FileCache {
     private static final int CORE_POOL_SIZE = 2;
     private static final int MAX_POOL_SIZE = 5;
     private static final long KEEP_ALIVE_TIME = 2;
-    private static final int BLOCK_SIZE = 100;
+    private static final int QUEUE_CAPACITY = 100;
     /**
      * At most 5 download threads and 100 queued tasks. Anything beyond that is rejected.
      */
     private static ThreadPoolExecutor executorPool  = new ThreadPoolExecutor(CORE_POOL_SIZE, MAX_POOL_SIZE,
             KEEP_ALIVE_TIME, TimeUnit.SECONDS,
-            new ArrayBlockingQueue<Runnable>(BLOCK_SIZE),
+            new ArrayBlockingQueue<Runnable>(QUEUE_CAPACITY),
             Executors.defaultThreadFactory(), new ThreadPoolExecutor.AbortPolicy());
 
     static {
@@ -128,14 +128,12 @@ public class FileCache {
         }
     }
 
-    public static String getMp3File(String link) {
-        String url = link;
-
-        String LOCAL_PATH = String.format("%s/music/%s.mp3", XApp.self().getExternalCacheDir().getAbsolutePath(), MD5.toMD5(url));
-        if (new File(LOCAL_PATH).exists()) {
-            return LOCAL_PATH;
+    public static String getMp3File(String url) {
+        String localPath = String.format("%s/music/%s.mp3", XApp.self().getExternalCacheDir().getAbsolutePath(), MD5.toMD5(url));
+        if (new File(localPath).exists()) {
+            return localPath;
         }
-        loadAndSave("music", LOCAL_PATH, url);
+        loadAndSave("music", localPath, url);
         // When the file is not cached yet, the remote link is returned so playback can stream it
         // while the copy downloads. The local name is the MD5 of the link.
         return url;
