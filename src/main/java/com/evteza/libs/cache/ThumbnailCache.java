@@ -285,11 +285,11 @@ public class ThumbnailCache {
             // The first call builds the LRU, and later calls reload its data. Until then, the LRU
             // lookups in get and put are skipped.
             if (mThumbnailCountLimitedDiscCacheLRU == null) {
-                File thumailCacheDir = new File(mUseInternalDisk ? mInternalDiskCacheDirectory : mDiskCacheDirectory);
+                File thumbnailCacheDir = new File(mUseInternalDisk ? mInternalDiskCacheDirectory : mDiskCacheDirectory);
                 if (Global.ASSISTANT_DEBUG) {
-                    Log.d("GodFather", TAG + " doThumbnailCacheLimit do ThumbnailCountLimitedDiskCacheLRU for " + thumailCacheDir.getPath());
+                    Log.d("GodFather", TAG + " doThumbnailCacheLimit do ThumbnailCountLimitedDiskCacheLRU for " + thumbnailCacheDir.getPath());
                 }
-                mThumbnailCountLimitedDiscCacheLRU = new ThumbnailCountLimitedDiskCacheLRU(thumailCacheDir, mPersistanceThreshold);
+                mThumbnailCountLimitedDiscCacheLRU = new ThumbnailCountLimitedDiskCacheLRU(thumbnailCacheDir, mPersistanceThreshold);
             } else {
                 mThumbnailCountLimitedDiscCacheLRU.reloadLRUData();
                 if (Global.ASSISTANT_DEBUG) {
@@ -381,7 +381,7 @@ public class ThumbnailCache {
     /**
      * Unlike readDataForKey, this does not check mPersistanceThreshold and reads any path given.
      */
-    public byte[] readeDataForPath(String path) {
+    public byte[] readDataForPath(String path) {
         byte[] data = null;
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         synchronized (mLock) {

@@ -9,7 +9,7 @@ public class BasicDbHelper extends SqliteHelper {
     private static volatile SqliteHelper instance;
     private static final String DB_NAME = "basic.db";
     private static final int DB_VERSION = 2;
-    private static final Class<?>[] TABLESS = new Class<?>[]{
+    private static final Class<?>[] TABLES = new Class<?>[]{
             SettingTable.class
     };
 
@@ -30,7 +30,7 @@ public class BasicDbHelper extends SqliteHelper {
 
     @Override
     public Class<?>[] getTables() {
-        return TABLESS;
+        return TABLES;
     }
 
     @Override
