@@ -16,9 +16,9 @@ import com.evteza.libs.XApp;
  */
 public class ToastUtil {
 
-    public final static int TAOST_STYLE_SUCCESS = 1;
-    public final static int TAOST_STYLE_WARNING = 0;
-    public final static int TAOST_STYLE_FAIL = -1;
+    public final static int TOAST_STYLE_SUCCESS = 1;
+    public final static int TOAST_STYLE_WARNING = 0;
+    public final static int TOAST_STYLE_FAIL = -1;
 
     public static void toastMsg(String msg) {
         Toast.makeText(XApp.self(), msg, Toast.LENGTH_SHORT).show();
@@ -65,7 +65,7 @@ public class ToastUtil {
     /**
      * Synchronized and nulled after cancel, so repeated calls cancel at most once.
      */
-    public synchronized static void dimissToast(){
+    public synchronized static void dismissToast(){
         if (toast != null){
             toast.cancel();
             toast = null;

@@ -70,7 +70,7 @@ public class PopupActivity extends Activity implements View.OnClickListener, UIE
         super.onCreate(savedInstanceState);
         // Runs before onStart, which reads the has* flags set here and needs mRootView.
         handleIntent(getIntent());
-        ToastUtil.dimissToast();
+        ToastUtil.dismissToast();
         XApp.setTabActivity(this);
     }
 
