@@ -390,7 +390,7 @@ public class BaseActivity extends FragmentActivity {
 				}
 			}
 			if (!isHome) {
-				CommonUtil.lanuchApp(XApp.self().getPackageName(),null);
+				CommonUtil.launchApp(XApp.self().getPackageName(),null);
 			}
 		}
 		super.finish();

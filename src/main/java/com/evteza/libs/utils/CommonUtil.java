@@ -25,7 +25,7 @@ public class CommonUtil {
     /**
      * Starts the launcher screen of the package, with the extras given.
      */
-    public static void lanuchApp(String packageName, Bundle extras) {
+    public static void launchApp(String packageName, Bundle extras) {
         Intent intent = XApp.self().getPackageManager().getLaunchIntentForPackage(packageName);
         if (intent == null) {
             return;

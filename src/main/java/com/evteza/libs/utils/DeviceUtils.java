@@ -11,13 +11,13 @@ import com.evteza.libs.XApp;
 public class DeviceUtils {
     public static int currentDeviceWidth;
     public static int currentDeviceHeight;
-    public static boolean IS_SURPORT_MUTITOUCH_GESTURER;
+    public static boolean IS_SUPPORT_MULTITOUCH;
 
     static {
         DisplayMetrics dm = XApp.self().getResources().getDisplayMetrics();
         currentDeviceWidth = dm.widthPixels;
         currentDeviceHeight = dm.heightPixels;
-        IS_SURPORT_MUTITOUCH_GESTURER = XApp.self().getPackageManager()
+        IS_SUPPORT_MULTITOUCH = XApp.self().getPackageManager()
                 .hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH);
     }
 

@@ -452,7 +452,7 @@ public class ControllerWebviewActivity extends BaseAppCompatActivity implements 
             }
         }
 
-        if (DeviceUtils.IS_SURPORT_MUTITOUCH_GESTURER) {
+        if (DeviceUtils.IS_SUPPORT_MULTITOUCH) {
             try {
                 // web缩放控制
                 if (sdkVersion < 11) {

@@ -164,7 +164,7 @@ public class AgreementDialog extends XinDialog {
                     m.invoke(settings, true);
                 } catch (Exception e) {}
             }
-            if (DeviceUtils.IS_SURPORT_MUTITOUCH_GESTURER) {
+            if (DeviceUtils.IS_SUPPORT_MULTITOUCH) {
                 try {
                     // Below API 11 the zoom buttons are hidden by replacing WebView's private
                     // mZoomButtonsController with one whose controls are GONE. From 11 on,

@@ -196,7 +196,7 @@ public class BrowserDialog extends XinDialog {
           m.invoke(settings, true);
         } catch (Exception e) {}
       }
-      if (DeviceUtils.IS_SURPORT_MUTITOUCH_GESTURER) {
+      if (DeviceUtils.IS_SUPPORT_MULTITOUCH) {
         try {
           if (api < 11) {
             // Use reflection to remove the (gone) zoom controls
