@@ -132,9 +132,9 @@ public class Settings {
     public void setToken(String token) { set("login_token",token); }
 
     public long getId() {
-        return getLong(this.KEY_ID, 0);
+        return getLong(KEY_ID, 0);
     }
-    public void setId(long id) { set(this.KEY_ID,id);}
+    public void setId(long id) { set(KEY_ID,id);}
 
     public void setFreshToken(String token) { set("fresh_token", token);}
 
@@ -144,10 +144,10 @@ public class Settings {
 
     public long getValidTime() {
         return getLong("valid_time", 0);
-    };
+    }
 
-    public String getClientIP() { return getString(this.KEY_CLIENT_IP, ""); }
-    public void setClientIP(String ip) { set(this.KEY_CLIENT_IP,ip); }
+    public String getClientIP() { return getString(KEY_CLIENT_IP, ""); }
+    public void setClientIP(String ip) { set(KEY_CLIENT_IP,ip); }
 
     public  String getPict(){
         return getString(Settings.KEY_PICT, "");
