@@ -36,11 +36,11 @@ public class NumberUtils {
 	public static double getMoney(double money){
 		// Truncating to six decimals first stops tiny trailing noise from raising the cent. For
 		// example, 0.5000000001 gives 0.5, while 0.125 rounds up to 0.13.
-		double a = money * 1000000;
-		double b = Math.floor(a);
-		double c = b / 1000000;
-		double d = c * 100;
-		double ceil = Math.ceil(d);
+		double micros = money * 1000000;
+		double wholeMicros = Math.floor(micros);
+		double truncated = wholeMicros / 1000000;
+		double cents = truncated * 100;
+		double ceil = Math.ceil(cents);
 		return ceil / 100;
 	}
 	
@@ -55,7 +55,6 @@ public class NumberUtils {
 	 */  
 	public static int byte2int(byte[] res, int offset) {   
 	    // Big-endian, giving 0..65535. The & 0xff stops sign extension, so {0x01, 0xFF} gives 511.
-	    int targets = (res[offset] & 0xff) << 8 | (res[offset + 1] & 0xff);// | 表示按位或   
-	    return targets;   
+	    return (res[offset] & 0xff) << 8 | (res[offset + 1] & 0xff);// | 表示按位或   
 	}
 }
