@@ -28,12 +28,12 @@ public final class HandlerUtils {
 	 * its looper. An empty tag uses "default-thread". Returns null if the thread has no looper.
 	 */
 	public static Handler getHandler(String tag) {
-		String tagTemp = "default-thread";
+		String threadName = "default-thread";
 		if (!TextUtils.isEmpty(tag)) {
-			tagTemp = tag;
+			threadName = tag;
 		}
 		
-		HandlerThread thread = new HandlerThread(tagTemp);
+		HandlerThread thread = new HandlerThread(threadName);
 		thread.start();
 		
 		Looper looper = thread.getLooper();
