@@ -103,10 +103,10 @@ public class CacheManager {
         // With a modulus of 4.0 the sizes are 320 and 2400, in whatever units ThumbnailCache
         // takes.
         float heapModulus = getHeapModulus();
-        int mResourceSize = (int) (80 * heapModulus);
-        int mResourceFileSize = (int) (600 * heapModulus);
-        cache = new ThumbnailCache("img_cache", "img_cache", mResourceSize,
-                mResourceFileSize, false);
+        int memoryThreshold = (int) (80 * heapModulus);
+        int persistanceThreshold = (int) (600 * heapModulus);
+        cache = new ThumbnailCache("img_cache", "img_cache", memoryThreshold,
+                persistanceThreshold, false);
     }
 
     public String getCacheDir() {
