@@ -129,16 +129,16 @@ public class PicIntentHelper {
 	public static File createCameraImageFile(int bizCode) {
 		// An existing file is replaced by an empty one. A create failure is only logged, and the
 		// file is still returned.
-		File sCameraImage = getCameraImageFile(getUniqueIdByBizCode(bizCode));
+		File cameraImage = getCameraImageFile(getUniqueIdByBizCode(bizCode));
 		try {
-			if(sCameraImage.exists()) {
-				sCameraImage.delete();
+			if(cameraImage.exists()) {
+				cameraImage.delete();
 			}
-			sCameraImage.createNewFile();
+			cameraImage.createNewFile();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return sCameraImage;
+		return cameraImage;
 	}
 
 	public static File getCameraImageFile(int requestCode) {
@@ -174,12 +174,12 @@ public class PicIntentHelper {
 			
 			@Override
 			public void run() {
-				File sCameraImage = new File(imgPath);
+				File cameraImage = new File(imgPath);
 				boolean isImgFileFinish = false;
 				int i = 0;
 				// Polls up to 15 times, one second apart. Any non-zero length counts as written.
 				while (!isImgFileFinish && i < 15) {
-					long imgFileLength = sCameraImage.length();
+					long imgFileLength = cameraImage.length();
 					XLog.d(imgPath+"----------sCameraImage.length()" + imgFileLength);
 					isImgFileFinish = imgFileLength > 0;
 					i++;
@@ -198,14 +198,14 @@ public class PicIntentHelper {
 
 				if (isImgFileFinish) {
 					// 图片超过64K时重新压缩
-					if (sCameraImage.length() > 1024 * 64) {
-						Bitmap mCameraBitmap = ImageUtils.getBitmap(imgPath, -1,
+					if (cameraImage.length() > 1024 * 64) {
+						Bitmap cameraBitmap = ImageUtils.getBitmap(imgPath, -1,
 								-1);
-						if (mCameraBitmap != null) {
-							sCameraImage.delete();
-							ImageUtils.compressBitmap(mCameraBitmap, imgPath,
+						if (cameraBitmap != null) {
+							cameraImage.delete();
+							ImageUtils.compressBitmap(cameraBitmap, imgPath,
 									80);
-							mCameraBitmap.recycle();
+							cameraBitmap.recycle();
 						}
 					}
 					// Sent whether or not the image was recompressed. Nothing is sent if the file
