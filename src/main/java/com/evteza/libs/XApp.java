@@ -415,13 +415,13 @@ public class XApp extends Application {
     public void onLowMemory() {
         super.onLowMemory();
         // mProcessFlag is 0 only after init, that is, only in the main process.
-        if (mProcessFlag == 0) {
+        if (mProcessFlag == MAIN_PROCESS) {
             SystemEventManager.getInstance().onLowMemory();
         }
     }
 
     public void init() {
-        this.mProcessFlag = 0;
+        this.mProcessFlag = MAIN_PROCESS;
 
         mEventDispatcher = EventDispatcher.getInstance(null);
         mEventController = EventController.getInstance();
