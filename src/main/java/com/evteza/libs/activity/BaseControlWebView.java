@@ -1226,14 +1226,14 @@ public abstract class BaseControlWebView extends AppCompatActivity implements UI
         public void resetBleService(){
         }
         @JavascriptInterface
-        public void log(String cmd, String ps1, String ps2){
-            if (ps1 != null){
-                cmd = cmd + " " + ps1;
+        public void log(String message, String param1, String param2){
+            if (param1 != null){
+                message = message + " " + param1;
             }
-            if (ps2 != null){
-                cmd += (" " + ps2);
+            if (param2 != null){
+                message += (" " + param2);
             }
-            XLog.d(">>>" + cmd);
+            XLog.d(">>>" + message);
 
         }
         @JavascriptInterface

@@ -157,8 +157,8 @@ public class ControllerWebviewActivity extends BaseAppCompatActivity implements 
                 IntentUtils intentUtils = new IntentUtils();
                 String ssid = intentUtils.getSSID();
                 if(ssid!=null&&ssid.length()>0){
-                    String toCall2 = callbackCall(val, ssid);
-                    webView.evaluateJavascript(toCall2, null);
+                    String toCall = callbackCall(val, ssid);
+                    webView.evaluateJavascript(toCall, null);
                 }
             }
             break;
@@ -178,8 +178,8 @@ public class ControllerWebviewActivity extends BaseAppCompatActivity implements 
             break;
             case 11051:{
                 String localPath = (String) msg.obj;
-                String toCall2 = callbackCall(remote_cb, localPath);
-                webView.evaluateJavascript(toCall2, null);
+                String toCall = callbackCall(remote_cb, localPath);
+                webView.evaluateJavascript(toCall, null);
             }
             break;
             default:
@@ -215,12 +215,12 @@ public class ControllerWebviewActivity extends BaseAppCompatActivity implements 
         }
 
         @JavascriptInterface
-        public void log(String arg0, String arg1, String arg2) {
-            if (arg1 != null)
-                arg0 += " " + arg1;
-            if (arg2 != null)
-                arg0 += " " + arg2;
-            XLog.d(">>>" + arg0);
+        public void log(String message, String param1, String param2) {
+            if (param1 != null)
+                message += " " + param1;
+            if (param2 != null)
+                message += " " + param2;
+            XLog.d(">>>" + message);
         }
 
 
@@ -420,12 +420,12 @@ public class ControllerWebviewActivity extends BaseAppCompatActivity implements 
         }
 
         try {
-            Method method2 = settings.getClass().getMethod("setDomStorageEnabled", new Class[] {Boolean.TYPE});
-            if (method2 != null) {
-                method2.invoke(settings, new Object[] {Boolean.valueOf(true)});
+            Method method = settings.getClass().getMethod("setDomStorageEnabled", new Class[] {Boolean.TYPE});
+            if (method != null) {
+                method.invoke(settings, new Object[] {Boolean.valueOf(true)});
             }
-        } catch (SecurityException ex2) {
-            ex2.printStackTrace();
+        } catch (SecurityException ex) {
+            ex.printStackTrace();
         } catch (NoSuchMethodException e) {
 
         } catch (IllegalArgumentException e) {
