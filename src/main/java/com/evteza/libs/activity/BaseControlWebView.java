@@ -319,15 +319,15 @@ public abstract class BaseControlWebView extends AppCompatActivity implements UI
                 webView.evaluateJavascript(js, null);
                 break;
             case 11030:
-                SendMessage sm2 = (SendMessage) msg.obj;
-                String data = new String(Base64.encode(sm2.data));
-                String _msg = "udpRecv('" + sm2.ip + "'," + sm2.port + ",'" + data + "')";
+                SendMessage udpMessage = (SendMessage) msg.obj;
+                String data = new String(Base64.encode(udpMessage.data));
+                String _msg = "udpRecv('" + udpMessage.ip + "'," + udpMessage.port + ",'" + data + "')";
                 webView.evaluateJavascript(_msg, null);
                 break;
             case 11072:
                 byte[] _data = (byte[]) msg.obj;
-                String _msg1 = "recvBuff('" + new String(Base64.encode(_data)) + "')";
-                webView.evaluateJavascript(_msg1, null);
+                String buffMsg = "recvBuff('" + new String(Base64.encode(_data)) + "')";
+                webView.evaluateJavascript(buffMsg, null);
                 break;
             case 11070:
                 Song song = (Song) msg.obj;
@@ -362,9 +362,9 @@ public abstract class BaseControlWebView extends AppCompatActivity implements UI
                 break;
             case 11082:
                 String sfn = (String) msg.obj;
-                String js2 = String.format("localImgSaved('%s')", sfn);
-                webView.evaluateJavascript(js2, null);
-                XLog.d(tag, js2);
+                String toCall = String.format("localImgSaved('%s')", sfn);
+                webView.evaluateJavascript(toCall, null);
+                XLog.d(tag, toCall);
         }
 
     }
