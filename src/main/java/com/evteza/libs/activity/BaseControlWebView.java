@@ -1245,13 +1245,13 @@ public abstract class BaseControlWebView extends AppCompatActivity implements UI
             return "";
         }
         @JavascriptInterface
-        public void setMusicModeId(int mId){
-            MediaService.setMusicShowMode(mId);
-            recorder.setMusicShowMode(mId);
+        public void setMusicModeId(int modeId){
+            MediaService.setMusicShowMode(modeId);
+            recorder.setMusicShowMode(modeId);
         }
         @JavascriptInterface
-        public void musicStart(String uri, int samp, int sensivity){
-            XApp.sendEvent(11065, samp, sensivity, uri);
+        public void musicStart(String uri, int fftSize, int showMode){
+            XApp.sendEvent(11065, fftSize, showMode, uri);
         }
         @JavascriptInterface
         public String musicLocalList(){
@@ -1291,11 +1291,11 @@ public abstract class BaseControlWebView extends AppCompatActivity implements UI
         @JavascriptInterface
         public String bleList(){
             List<MyBTDevice> devList = bles.getDeviceList();
-            long now = System.currentTimeMillis() - 15*1000;
+            long onlineSince = System.currentTimeMillis() - 15*1000;
             String _devId = bles.getCurrentDeviceId();
             JSONArray jLst = new JSONArray();
             for (MyBTDevice di : devList) {
-                if (di == null || di.lastOnlineTime < now) continue;
+                if (di == null || di.lastOnlineTime < onlineSince) continue;
                 JSONObject one = new JSONObject();
                 one.put("name", di.db.name);
                 one.put("devId", di.sn);
@@ -1320,8 +1320,8 @@ public abstract class BaseControlWebView extends AppCompatActivity implements UI
             return jLst.toJSONString();
         }
         @JavascriptInterface
-        public void musicSetMute(boolean m){
-            if (m){
+        public void musicSetMute(boolean mute){
+            if (mute){
                 XApp.sendEvent(11075, 1, 0, null);
             }else {
                 XApp.sendEvent(11075, 2, 0, null);
