@@ -209,12 +209,12 @@ public abstract class BaseControlWebView extends AppCompatActivity implements UI
     }
 
     @Override
-    public void ble_online(MyBTDevice db) {
+    public void ble_online(MyBTDevice dev) {
         mainHandler.post(new Runnable() {
             public void run() {
-                String msg = String.format("ble_online(%s,%s,%d, %d, %b, %d, %d)", org.json.JSONObject.quote(db.sn),
-                        org.json.JSONObject.quote(db.db.name),
-                        db.db.rssi,  db.db.runMode, db.db.runAsLeader, db.mfd.width,  db.mfd.height);
+                String msg = String.format("ble_online(%s,%s,%d, %d, %b, %d, %d)", org.json.JSONObject.quote(dev.sn),
+                        org.json.JSONObject.quote(dev.db.name),
+                        dev.db.rssi,  dev.db.runMode, dev.db.runAsLeader, dev.mfd.width,  dev.mfd.height);
                 XLog.d(tag, msg);
                 webView.evaluateJavascript(msg, null);
             }
@@ -964,9 +964,9 @@ public abstract class BaseControlWebView extends AppCompatActivity implements UI
             if ("local".equalsIgnoreCase(request.getUrl().getScheme())) {
                 Map<String, String> headList = new HashMap<>();
                 headList.put("Access-Control-Allow-Origin", "*");
-                String file = request.getUrl().getHost();
+                String kind = request.getUrl().getHost();
                 String fname = request.getUrl().getLastPathSegment();
-                if ("js".equalsIgnoreCase(file)) {
+                if ("js".equalsIgnoreCase(kind)) {
                     InputStream jsFileStream = null;
                     try {
                         jsFileStream = FileCache.getJS(fname);
@@ -978,7 +978,7 @@ public abstract class BaseControlWebView extends AppCompatActivity implements UI
                     }
                     return new WebResourceResponse("application/javascript", "utf-8", jsFileStream);
                 }
-                if ("images".equalsIgnoreCase(file)) {
+                if ("images".equalsIgnoreCase(kind)) {
                     String fullFileName = request.getUrl().getPath();
                     InputStream image = null;
                     try {
@@ -993,7 +993,7 @@ public abstract class BaseControlWebView extends AppCompatActivity implements UI
                     response.setResponseHeaders(headList);
                     return response;
                 }
-                if ("effect".equalsIgnoreCase(file)) {
+                if ("effect".equalsIgnoreCase(kind)) {
                     InputStream f = null;
                     int status = 200;
                     try {
@@ -1020,7 +1020,7 @@ public abstract class BaseControlWebView extends AppCompatActivity implements UI
                     }
                     return response;
                 }
-                if ("takephoto".equalsIgnoreCase(file)) {
+                if ("takephoto".equalsIgnoreCase(kind)) {
                     InputStream image = null;
                     try {
                         image = new ByteArrayInputStream(TakephotoBuffer);
@@ -1033,7 +1033,7 @@ public abstract class BaseControlWebView extends AppCompatActivity implements UI
                     }
                     return response;
                 }
-                if ("music".equalsIgnoreCase(file)) {
+                if ("music".equalsIgnoreCase(kind)) {
                     InputStream audio = null;
                     int musicId = -1;
                     try {
