@@ -236,27 +236,27 @@ public class ControllerWebviewActivity extends BaseAppCompatActivity implements 
 
         @JavascriptInterface
         public void bleAgent(String data) {
-            byte[] sensorData = Base64.decode(data);
-            if (sensorData.length == 0) return;
-            XApp.sendEvent(11040, sensorData);
+            byte[] payload = Base64.decode(data);
+            if (payload.length == 0) return;
+            XApp.sendEvent(11040, payload);
         }
 
         @JavascriptInterface
-        public void bleAgentBuff(int length,String data) {
-            byte[] sensorData = null;
+        public void bleAgentBuff(int type,String data) {
+            byte[] payload = null;
             if(data!=null&&data.length()>0) {
-                sensorData = Base64.decode(data);
+                payload = Base64.decode(data);
             }
-            if (sensorData == null) return;
+            if (payload == null) return;
 
-            XApp.sendEvent(11046, length,0,sensorData);
+            XApp.sendEvent(11046, type,0,payload);
         }
 
         @JavascriptInterface
         public void udpAgent(String ip, int port, String data) {
-            byte[] sensorData = Base64.decode(data);
-            if (sensorData.length == 0) return;
-            XApp.sendEvent(11031, new SendMessage(ip, port, sensorData));
+            byte[] payload = Base64.decode(data);
+            if (payload.length == 0) return;
+            XApp.sendEvent(11031, new SendMessage(ip, port, payload));
         }
 
 
@@ -457,8 +457,8 @@ public class ControllerWebviewActivity extends BaseAppCompatActivity implements 
                 // web缩放控制
                 if (sdkVersion < 11) {
                     @SuppressWarnings("rawtypes")
-                    Class webView = Class.forName("android.webkit.WebView");
-                    Field mZoomButtonsController = webView.getDeclaredField("mZoomButtonsController");
+                    Class webViewClass = Class.forName("android.webkit.WebView");
+                    Field mZoomButtonsController = webViewClass.getDeclaredField("mZoomButtonsController");
                     mZoomButtonsController.setAccessible(true);
                     ZoomButtonsController zb = new ZoomButtonsController(this.webView);
                     zb.getZoomControls().setVisibility(View.GONE);
