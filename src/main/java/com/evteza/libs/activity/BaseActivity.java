@@ -90,7 +90,7 @@ public class BaseActivity extends FragmentActivity {
 	 */
 	protected static void checkAppIsGoBackground(){
 		if (XApp.self().checkCallingOrSelfPermission(
-				"android.permission.GET_TASKS") != 0) {
+				"android.permission.GET_TASKS") != PackageManager.PERMISSION_GRANTED) {
 			return;
 		}
 		ActivityManager activityManager = (ActivityManager) XApp.self().getApplicationContext()
@@ -356,7 +356,7 @@ public class BaseActivity extends FragmentActivity {
 		if (!TextUtils.isEmpty(fromPackage)) {
 			if (XApp.self().checkCallingOrSelfPermission("android.permission.GET_TASKS") == PackageManager.PERMISSION_GRANTED) {
 				ActivityManager aminger = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-				List<ActivityManager.RecentTaskInfo> tasks = aminger.getRecentTasks(10, 1);
+				List<ActivityManager.RecentTaskInfo> tasks = aminger.getRecentTasks(10, ActivityManager.RECENT_WITH_EXCLUDED);
 				if (tasks != null) {
 					Iterator<ActivityManager.RecentTaskInfo> it = tasks.iterator();
 					while (it != null && it.hasNext()) {

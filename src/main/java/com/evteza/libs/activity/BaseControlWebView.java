@@ -426,7 +426,7 @@ public abstract class BaseControlWebView extends AppCompatActivity implements UI
     }
 
     public boolean isLocationEnabled() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             int locationMode = 0;
             try {
                 locationMode = Settings.Secure.getInt(getContentResolver(), Settings.Secure.LOCATION_MODE);
@@ -504,7 +504,7 @@ public abstract class BaseControlWebView extends AppCompatActivity implements UI
     public boolean checkAllPermission() {
         XLog.d("checkAllPermission", "in...");
 
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             XLog.d("checkAllPermission", "PERMISSIONS_BLUETOOTH -新版本蓝牙");
             boolean btPermssion = checkPermission(PERMISSIONS_BLUETOOTH);
             if (!btPermssion) {
@@ -543,7 +543,7 @@ public abstract class BaseControlWebView extends AppCompatActivity implements UI
 
         XLog.d("checkAllPermission", "All granted");
 
-        if (Build.VERSION.SDK_INT < 31 || isHuaWei()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || isHuaWei()) {
             XLog.d("checkAllPermission", "checkLocService is enabled");
             // 检查定位服务是否开启
             boolean locEnable = isLocationEnabled();

@@ -30,7 +30,7 @@ public class AuthrizeManger {
 			this.type = type;
 			this.mask = mask;
 			this.pattern = pattern;
-			if (type == 3) {
+			if (type == TYPE_REGEX) {
 				regex = Pattern.compile(pattern);
 			}
 		}

@@ -141,7 +141,7 @@ public class ControllerWebviewActivity extends BaseAppCompatActivity implements 
             }
             break;
             case 11057: {
-                String toCall = "ble_idle('" + (String) msg.obj + "')";
+                String toCall = "ble_idle('" + msg.obj + "')";
                 webView.evaluateJavascript(toCall, null);
             }
             break;
@@ -286,7 +286,7 @@ public class ControllerWebviewActivity extends BaseAppCompatActivity implements 
                         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
                         connection.setConnectTimeout(5000);
                         connection.setRequestMethod("GET");
-                        if(connection.getResponseCode() == 200){
+                        if(connection.getResponseCode() == HttpURLConnection.HTTP_OK){
                             InputStream ins = connection.getInputStream();
                             byte[] buff = new byte[1024*4];
                             int len = ins.read(buff);
@@ -369,7 +369,7 @@ public class ControllerWebviewActivity extends BaseAppCompatActivity implements 
 
     @SuppressLint("SetJavaScriptEnabled")
     private void initSetting() {
-        webView.setScrollBarStyle(0);
+        webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         int sdkVersion = CommonUtil.getAndroidSDKVersion();
         WebSettings settings = webView.getSettings();
 
@@ -442,7 +442,7 @@ public class ControllerWebviewActivity extends BaseAppCompatActivity implements 
         settings.setDatabaseEnabled(true);
         settings.setAppCacheEnabled(true);
         settings.setUseWideViewPort(true);
-        if (sdkVersion >= 7) {
+        if (sdkVersion >= Build.VERSION_CODES.ECLAIR_MR1) {
             try {
                 @SuppressWarnings("rawtypes")
                 Class[] parameTypes = new Class[]{boolean.class};
@@ -455,7 +455,7 @@ public class ControllerWebviewActivity extends BaseAppCompatActivity implements 
         if (DeviceUtils.IS_SURPORT_MUTITOUCH_GESTURER) {
             try {
                 // web缩放控制
-                if (sdkVersion < 11) {
+                if (sdkVersion < Build.VERSION_CODES.HONEYCOMB) {
                     @SuppressWarnings("rawtypes")
                     Class webViewClass = Class.forName("android.webkit.WebView");
                     Field mZoomButtonsController = webViewClass.getDeclaredField("mZoomButtonsController");

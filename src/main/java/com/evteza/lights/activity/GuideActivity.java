@@ -20,7 +20,7 @@ public class GuideActivity extends Activity implements UIEventListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (getSharedPreferences("GuideActivity", 0).getBoolean("runFirst", false)) {
+        if (getSharedPreferences("GuideActivity", MODE_PRIVATE).getBoolean("runFirst", false)) {
             XinDialog.DialogInfo dInfo = new XinDialog.DialogInfo();
             dInfo.title = getString(R.string.agreement);
             dInfo.popType = PopupActivity.POP_AGREEMENT;
@@ -49,7 +49,7 @@ public class GuideActivity extends Activity implements UIEventListener {
     public void handleUIEvent(Message msg) {
         switch (msg.what) {
             case 11060:
-                getSharedPreferences("GuideActivity", 0).edit().putBoolean("runFirst", false).apply();
+                getSharedPreferences("GuideActivity", MODE_PRIVATE).edit().putBoolean("runFirst", false).apply();
                 goMain();
                 break;
             case 11061:

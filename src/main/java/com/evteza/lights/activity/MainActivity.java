@@ -40,14 +40,14 @@ public class MainActivity extends BaseControlWebView implements BleFilter {
         int tip = 0;
         switch (ReqId) {
             // ReqId values without a case here leave tip at 0.
-            case 109:
+            case REQ_PERMISSION_MANU:
                 tip = R.string.permiss_manu;
                 break;
 
-            case 104:
+            case REQ_OPEN_LOCATION:
                 tip = R.string.open_location;
                 break;
-            case 105:
+            case REQ_OPEN_BT:
                 tip = R.string.open_bt;
                 break;
         }
