@@ -678,17 +678,13 @@ public abstract class BaseControlWebView extends AppCompatActivity implements UI
             if (null == uploadMessageAboveL) {
                 return;
             }
-            Uri result = null;
-            if (data != null && resultCode == Activity.RESULT_OK) {
-                result = data.getData();
-            }
             if (uploadMessageAboveL != null) {
                 onActivityResultAboveL(requestCode, resultCode, data);
             }
             return;
         }
         if (requestCode == REQUEST_CAMERA && resultCode == Activity.RESULT_OK) {
-            Bitmap image = (Bitmap) data.getParcelableExtra("data");
+            Bitmap image = data.getParcelableExtra("data");
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             image.compress(Bitmap.CompressFormat.JPEG, 60, baos);
             TakephotoBuffer = baos.toByteArray();
@@ -979,7 +975,6 @@ public abstract class BaseControlWebView extends AppCompatActivity implements UI
                     return new WebResourceResponse("application/javascript", "utf-8", jsFileStream);
                 }
                 if ("images".equalsIgnoreCase(kind)) {
-                    String fullFileName = request.getUrl().getPath();
                     InputStream image = null;
                     try {
                         image = FileCache.getImageFile(request.getUrl().getPath());
@@ -1379,7 +1374,6 @@ public abstract class BaseControlWebView extends AppCompatActivity implements UI
             intent.setData(uri);
 
             if (intent.resolveActivity(getPackageManager()) != null) {
-            intent.resolveActivity(getPackageManager());
             startActivity(Intent.createChooser(intent, ""));
             } else {
                 try {

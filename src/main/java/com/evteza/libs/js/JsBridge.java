@@ -78,8 +78,7 @@ public class JsBridge implements UIEventListener {
             if (mWebView != null) {
                 // searchBoxJavaBridge_
                 Class cls = mWebView.getClass();
-                Method method = null;
-                method = cls.getMethod("removeJavascriptInterface", new Class[]{String.class});
+                Method method = cls.getMethod("removeJavascriptInterface", new Class[]{String.class});
                 if (method != null) {
                     method.invoke(mWebView, "searchBoxJavaBridge_");
                 }

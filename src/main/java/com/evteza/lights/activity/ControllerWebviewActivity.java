@@ -712,9 +712,6 @@ public class ControllerWebviewActivity extends BaseAppCompatActivity implements 
         switch (requestCode) {
             case FILECHOOSER_RESULTCODE:
                 if (null == uploadMessageAboveL) return;
-                if(null!=intent&&resultCode==RESULT_OK) {
-                    intent.getData();
-                }
                 if (uploadMessageAboveL != null) {
                     onActivityResultAboveL(requestCode, resultCode, intent);
                 }

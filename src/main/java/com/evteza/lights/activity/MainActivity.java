@@ -96,7 +96,6 @@ public class MainActivity extends BaseControlWebView implements BleFilter {
                 // which one opens it.
                 ComponentName cn = intent.resolveActivity(getPackageManager());
                 if (cn != null) {         //其系统自带组件响应
-                    cn = intent.resolveActivity(getPackageManager());
                     startActivity(Intent.createChooser(intent, ""));    //显示其他浏览器
                 } else {
                     try {

@@ -252,7 +252,6 @@ public class PopupActivity extends Activity implements View.OnClickListener, UIE
 
     @Override
     public void onClick(View v) {
-        int id = v.getId();
     }
 
     public static int getAutoType() {
