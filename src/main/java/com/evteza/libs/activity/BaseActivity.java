@@ -355,8 +355,8 @@ public class BaseActivity extends FragmentActivity {
 	public void finish() {
 		if (!TextUtils.isEmpty(fromPackage)) {
 			if (XApp.self().checkCallingOrSelfPermission("android.permission.GET_TASKS") == PackageManager.PERMISSION_GRANTED) {
-				ActivityManager aminger = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-				List<ActivityManager.RecentTaskInfo> tasks = aminger.getRecentTasks(10, ActivityManager.RECENT_WITH_EXCLUDED);
+				ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
+				List<ActivityManager.RecentTaskInfo> tasks = activityManager.getRecentTasks(10, ActivityManager.RECENT_WITH_EXCLUDED);
 				if (tasks != null) {
 					Iterator<ActivityManager.RecentTaskInfo> it = tasks.iterator();
 					while (it != null && it.hasNext()) {

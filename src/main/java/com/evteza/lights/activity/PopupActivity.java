@@ -26,7 +26,7 @@ public class PopupActivity extends Activity implements View.OnClickListener, UIE
 
     private RelativeLayout mRootView;
     private int mPopType = 0;
-    private Object object;
+    private Object dialogData;
     private String action = null;
 
     private boolean hasPositiveBtn = false;
@@ -176,15 +176,15 @@ public class PopupActivity extends Activity implements View.OnClickListener, UIE
         // null, and showView then closes the popup.
         switch (mPopType) {
             case POP_LANGUAGE:
-                object = dialogInfo.data;
+                dialogData = dialogInfo.data;
                 simpleDialog = new LanguageDialog(this, dialogInfo);
                 break;
             case POP_BROWSER:
-                object = dialogInfo.data;
+                dialogData = dialogInfo.data;
                 simpleDialog = new BrowserDialog(this, dialogInfo);
                 break;
             case POP_AGREEMENT:
-                object = dialogInfo.data;
+                dialogData = dialogInfo.data;
                 simpleDialog = new AgreementDialog(this, dialogInfo);
                 break;
         }
