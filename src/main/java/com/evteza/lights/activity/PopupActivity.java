@@ -3,6 +3,7 @@ package com.evteza.lights.activity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Message;
 import android.text.TextUtils;
@@ -206,7 +207,7 @@ public class PopupActivity extends Activity implements View.OnClickListener, UIE
         if (!overlay) {
             mRootView.setBackgroundColor(ViewUtils.getColor(this,R.color.bg_translucent));
         } else {
-            mRootView.setBackgroundColor(0x00000000);
+            mRootView.setBackgroundColor(Color.TRANSPARENT);
         }
         return overlay;
     }
