@@ -360,10 +360,10 @@ public class BaseActivity extends FragmentActivity {
 				if (tasks != null) {
 					Iterator<ActivityManager.RecentTaskInfo> it = tasks.iterator();
 					while (it != null && it.hasNext()) {
-						ActivityManager.RecentTaskInfo aminfo = it.next();
-						Intent mintent = aminfo.baseIntent;
-						if (mintent != null && mintent.getComponent().getPackageName().equals(fromPackage)) {
-							Intent intent = new Intent(mintent);
+						ActivityManager.RecentTaskInfo recentTask = it.next();
+						Intent baseIntent = recentTask.baseIntent;
+						if (baseIntent != null && baseIntent.getComponent().getPackageName().equals(fromPackage)) {
+							Intent intent = new Intent(baseIntent);
 							if (intent != null) {
 								intent.addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
 								// Launch failures are ignored so the activity still finishes.
