@@ -280,10 +280,10 @@ public class JsBridge implements UIEventListener {
         } else {
             JSONObject item = new JSONObject();
 
-            for (java.util.Map.Entry<String, String> value : mStoreData
+            for (java.util.Map.Entry<String, String> entry : mStoreData
                     .entrySet()) {
                 try {
-                    item.put(value.getKey(), value.getValue());
+                    item.put(entry.getKey(), entry.getValue());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
