@@ -90,7 +90,7 @@ public class BaseActivity extends FragmentActivity {
 	 */
 	protected static void checkAppIsGoBackground(){
 		if (XApp.self().checkCallingOrSelfPermission(
-				"android.permission.GET_TASKS") != 0) {
+				"android.permission.GET_TASKS") != PackageManager.PERMISSION_GRANTED) {
 			return;
 		}
 		ActivityManager activityManager = (ActivityManager) XApp.self().getApplicationContext()
@@ -355,15 +355,15 @@ public class BaseActivity extends FragmentActivity {
 	public void finish() {
 		if (!TextUtils.isEmpty(fromPackage)) {
 			if (XApp.self().checkCallingOrSelfPermission("android.permission.GET_TASKS") == PackageManager.PERMISSION_GRANTED) {
-				ActivityManager aminger = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-				List<ActivityManager.RecentTaskInfo> tasks = aminger.getRecentTasks(10, 1);
+				ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
+				List<ActivityManager.RecentTaskInfo> tasks = activityManager.getRecentTasks(10, ActivityManager.RECENT_WITH_EXCLUDED);
 				if (tasks != null) {
 					Iterator<ActivityManager.RecentTaskInfo> it = tasks.iterator();
 					while (it != null && it.hasNext()) {
-						ActivityManager.RecentTaskInfo aminfo = it.next();
-						Intent mintent = aminfo.baseIntent;
-						if (mintent != null && mintent.getComponent().getPackageName().equals(fromPackage)) {
-							Intent intent = new Intent(mintent);
+						ActivityManager.RecentTaskInfo recentTask = it.next();
+						Intent baseIntent = recentTask.baseIntent;
+						if (baseIntent != null && baseIntent.getComponent().getPackageName().equals(fromPackage)) {
+							Intent intent = new Intent(baseIntent);
 							if (intent != null) {
 								intent.addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
 								// Launch failures are ignored so the activity still finishes.

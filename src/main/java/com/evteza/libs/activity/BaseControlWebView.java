@@ -209,12 +209,12 @@ public abstract class BaseControlWebView extends AppCompatActivity implements UI
     }
 
     @Override
-    public void ble_online(MyBTDevice db) {
+    public void ble_online(MyBTDevice dev) {
         mainHandler.post(new Runnable() {
             public void run() {
-                String msg = String.format("ble_online(%s,%s,%d, %d, %b, %d, %d)", org.json.JSONObject.quote(db.sn),
-                        org.json.JSONObject.quote(db.db.name),
-                        db.db.rssi,  db.db.runMode, db.db.runAsLeader, db.mfd.width,  db.mfd.height);
+                String msg = String.format("ble_online(%s,%s,%d, %d, %b, %d, %d)", org.json.JSONObject.quote(dev.sn),
+                        org.json.JSONObject.quote(dev.db.name),
+                        dev.db.rssi,  dev.db.runMode, dev.db.runAsLeader, dev.mfd.width,  dev.mfd.height);
                 XLog.d(tag, msg);
                 webView.evaluateJavascript(msg, null);
             }
@@ -319,15 +319,15 @@ public abstract class BaseControlWebView extends AppCompatActivity implements UI
                 webView.evaluateJavascript(js, null);
                 break;
             case 11030:
-                SendMessage sm2 = (SendMessage) msg.obj;
-                String data = new String(Base64.encode(sm2.data));
-                String _msg = "udpRecv('" + sm2.ip + "'," + sm2.port + ",'" + data + "')";
+                SendMessage udpMessage = (SendMessage) msg.obj;
+                String data = new String(Base64.encode(udpMessage.data));
+                String _msg = "udpRecv('" + udpMessage.ip + "'," + udpMessage.port + ",'" + data + "')";
                 webView.evaluateJavascript(_msg, null);
                 break;
             case 11072:
                 byte[] _data = (byte[]) msg.obj;
-                String _msg1 = "recvBuff('" + new String(Base64.encode(_data)) + "')";
-                webView.evaluateJavascript(_msg1, null);
+                String buffMsg = "recvBuff('" + new String(Base64.encode(_data)) + "')";
+                webView.evaluateJavascript(buffMsg, null);
                 break;
             case 11070:
                 Song song = (Song) msg.obj;
@@ -362,9 +362,9 @@ public abstract class BaseControlWebView extends AppCompatActivity implements UI
                 break;
             case 11082:
                 String sfn = (String) msg.obj;
-                String js2 = String.format("localImgSaved('%s')", sfn);
-                webView.evaluateJavascript(js2, null);
-                XLog.d(tag, js2);
+                String toCall = String.format("localImgSaved('%s')", sfn);
+                webView.evaluateJavascript(toCall, null);
+                XLog.d(tag, toCall);
         }
 
     }
@@ -426,7 +426,7 @@ public abstract class BaseControlWebView extends AppCompatActivity implements UI
     }
 
     public boolean isLocationEnabled() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             int locationMode = 0;
             try {
                 locationMode = Settings.Secure.getInt(getContentResolver(), Settings.Secure.LOCATION_MODE);
@@ -504,7 +504,7 @@ public abstract class BaseControlWebView extends AppCompatActivity implements UI
     public boolean checkAllPermission() {
         XLog.d("checkAllPermission", "in...");
 
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             XLog.d("checkAllPermission", "PERMISSIONS_BLUETOOTH -新版本蓝牙");
             boolean btPermssion = checkPermission(PERMISSIONS_BLUETOOTH);
             if (!btPermssion) {
@@ -543,7 +543,7 @@ public abstract class BaseControlWebView extends AppCompatActivity implements UI
 
         XLog.d("checkAllPermission", "All granted");
 
-        if (Build.VERSION.SDK_INT < 31 || isHuaWei()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || isHuaWei()) {
             XLog.d("checkAllPermission", "checkLocService is enabled");
             // 检查定位服务是否开启
             boolean locEnable = isLocationEnabled();
@@ -678,17 +678,13 @@ public abstract class BaseControlWebView extends AppCompatActivity implements UI
             if (null == uploadMessageAboveL) {
                 return;
             }
-            Uri result = null;
-            if (data != null && resultCode == Activity.RESULT_OK) {
-                result = data.getData();
-            }
             if (uploadMessageAboveL != null) {
                 onActivityResultAboveL(requestCode, resultCode, data);
             }
             return;
         }
         if (requestCode == REQUEST_CAMERA && resultCode == Activity.RESULT_OK) {
-            Bitmap image = (Bitmap) data.getParcelableExtra("data");
+            Bitmap image = data.getParcelableExtra("data");
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             image.compress(Bitmap.CompressFormat.JPEG, 60, baos);
             TakephotoBuffer = baos.toByteArray();
@@ -964,9 +960,9 @@ public abstract class BaseControlWebView extends AppCompatActivity implements UI
             if ("local".equalsIgnoreCase(request.getUrl().getScheme())) {
                 Map<String, String> headList = new HashMap<>();
                 headList.put("Access-Control-Allow-Origin", "*");
-                String file = request.getUrl().getHost();
+                String kind = request.getUrl().getHost();
                 String fname = request.getUrl().getLastPathSegment();
-                if ("js".equalsIgnoreCase(file)) {
+                if ("js".equalsIgnoreCase(kind)) {
                     InputStream jsFileStream = null;
                     try {
                         jsFileStream = FileCache.getJS(fname);
@@ -978,8 +974,7 @@ public abstract class BaseControlWebView extends AppCompatActivity implements UI
                     }
                     return new WebResourceResponse("application/javascript", "utf-8", jsFileStream);
                 }
-                if ("images".equalsIgnoreCase(file)) {
-                    String fullFileName = request.getUrl().getPath();
+                if ("images".equalsIgnoreCase(kind)) {
                     InputStream image = null;
                     try {
                         image = FileCache.getImageFile(request.getUrl().getPath());
@@ -993,7 +988,7 @@ public abstract class BaseControlWebView extends AppCompatActivity implements UI
                     response.setResponseHeaders(headList);
                     return response;
                 }
-                if ("effect".equalsIgnoreCase(file)) {
+                if ("effect".equalsIgnoreCase(kind)) {
                     InputStream f = null;
                     int status = 200;
                     try {
@@ -1020,7 +1015,7 @@ public abstract class BaseControlWebView extends AppCompatActivity implements UI
                     }
                     return response;
                 }
-                if ("takephoto".equalsIgnoreCase(file)) {
+                if ("takephoto".equalsIgnoreCase(kind)) {
                     InputStream image = null;
                     try {
                         image = new ByteArrayInputStream(TakephotoBuffer);
@@ -1033,7 +1028,7 @@ public abstract class BaseControlWebView extends AppCompatActivity implements UI
                     }
                     return response;
                 }
-                if ("music".equalsIgnoreCase(file)) {
+                if ("music".equalsIgnoreCase(kind)) {
                     InputStream audio = null;
                     int musicId = -1;
                     try {
@@ -1226,14 +1221,14 @@ public abstract class BaseControlWebView extends AppCompatActivity implements UI
         public void resetBleService(){
         }
         @JavascriptInterface
-        public void log(String cmd, String ps1, String ps2){
-            if (ps1 != null){
-                cmd = cmd + " " + ps1;
+        public void log(String message, String param1, String param2){
+            if (param1 != null){
+                message = message + " " + param1;
             }
-            if (ps2 != null){
-                cmd += (" " + ps2);
+            if (param2 != null){
+                message += (" " + param2);
             }
-            XLog.d(">>>" + cmd);
+            XLog.d(">>>" + message);
 
         }
         @JavascriptInterface
@@ -1245,13 +1240,13 @@ public abstract class BaseControlWebView extends AppCompatActivity implements UI
             return "";
         }
         @JavascriptInterface
-        public void setMusicModeId(int mId){
-            MediaService.setMusicShowMode(mId);
-            recorder.setMusicShowMode(mId);
+        public void setMusicModeId(int modeId){
+            MediaService.setMusicShowMode(modeId);
+            recorder.setMusicShowMode(modeId);
         }
         @JavascriptInterface
-        public void musicStart(String uri, int samp, int sensivity){
-            XApp.sendEvent(11065, samp, sensivity, uri);
+        public void musicStart(String uri, int fftSize, int showMode){
+            XApp.sendEvent(11065, fftSize, showMode, uri);
         }
         @JavascriptInterface
         public String musicLocalList(){
@@ -1291,11 +1286,11 @@ public abstract class BaseControlWebView extends AppCompatActivity implements UI
         @JavascriptInterface
         public String bleList(){
             List<MyBTDevice> devList = bles.getDeviceList();
-            long now = System.currentTimeMillis() - 15*1000;
+            long onlineSince = System.currentTimeMillis() - 15*1000;
             String _devId = bles.getCurrentDeviceId();
             JSONArray jLst = new JSONArray();
             for (MyBTDevice di : devList) {
-                if (di == null || di.lastOnlineTime < now) continue;
+                if (di == null || di.lastOnlineTime < onlineSince) continue;
                 JSONObject one = new JSONObject();
                 one.put("name", di.db.name);
                 one.put("devId", di.sn);
@@ -1320,8 +1315,8 @@ public abstract class BaseControlWebView extends AppCompatActivity implements UI
             return jLst.toJSONString();
         }
         @JavascriptInterface
-        public void musicSetMute(boolean m){
-            if (m){
+        public void musicSetMute(boolean mute){
+            if (mute){
                 XApp.sendEvent(11075, 1, 0, null);
             }else {
                 XApp.sendEvent(11075, 2, 0, null);
@@ -1379,7 +1374,6 @@ public abstract class BaseControlWebView extends AppCompatActivity implements UI
             intent.setData(uri);
 
             if (intent.resolveActivity(getPackageManager()) != null) {
-            intent.resolveActivity(getPackageManager());
             startActivity(Intent.createChooser(intent, ""));
             } else {
                 try {

@@ -78,8 +78,7 @@ public class JsBridge implements UIEventListener {
             if (mWebView != null) {
                 // searchBoxJavaBridge_
                 Class cls = mWebView.getClass();
-                Method method = null;
-                method = cls.getMethod("removeJavascriptInterface", new Class[]{String.class});
+                Method method = cls.getMethod("removeJavascriptInterface", new Class[]{String.class});
                 if (method != null) {
                     method.invoke(mWebView, "searchBoxJavaBridge_");
                 }
@@ -281,10 +280,10 @@ public class JsBridge implements UIEventListener {
         } else {
             JSONObject item = new JSONObject();
 
-            for (java.util.Map.Entry<String, String> value : mStoreData
+            for (java.util.Map.Entry<String, String> entry : mStoreData
                     .entrySet()) {
                 try {
-                    item.put(value.getKey(), value.getValue());
+                    item.put(entry.getKey(), entry.getValue());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -141,7 +141,7 @@ public class ControllerWebviewActivity extends BaseAppCompatActivity implements 
             }
             break;
             case 11057: {
-                String toCall = "ble_idle('" + (String) msg.obj + "')";
+                String toCall = "ble_idle('" + msg.obj + "')";
                 webView.evaluateJavascript(toCall, null);
             }
             break;
@@ -157,8 +157,8 @@ public class ControllerWebviewActivity extends BaseAppCompatActivity implements 
                 IntentUtils intentUtils = new IntentUtils();
                 String ssid = intentUtils.getSSID();
                 if(ssid!=null&&ssid.length()>0){
-                    String toCall2 = callbackCall(val, ssid);
-                    webView.evaluateJavascript(toCall2, null);
+                    String toCall = callbackCall(val, ssid);
+                    webView.evaluateJavascript(toCall, null);
                 }
             }
             break;
@@ -178,8 +178,8 @@ public class ControllerWebviewActivity extends BaseAppCompatActivity implements 
             break;
             case 11051:{
                 String localPath = (String) msg.obj;
-                String toCall2 = callbackCall(remote_cb, localPath);
-                webView.evaluateJavascript(toCall2, null);
+                String toCall = callbackCall(remote_cb, localPath);
+                webView.evaluateJavascript(toCall, null);
             }
             break;
             default:
@@ -215,12 +215,12 @@ public class ControllerWebviewActivity extends BaseAppCompatActivity implements 
         }
 
         @JavascriptInterface
-        public void log(String arg0, String arg1, String arg2) {
-            if (arg1 != null)
-                arg0 += " " + arg1;
-            if (arg2 != null)
-                arg0 += " " + arg2;
-            XLog.d(">>>" + arg0);
+        public void log(String message, String param1, String param2) {
+            if (param1 != null)
+                message += " " + param1;
+            if (param2 != null)
+                message += " " + param2;
+            XLog.d(">>>" + message);
         }
 
 
@@ -236,27 +236,27 @@ public class ControllerWebviewActivity extends BaseAppCompatActivity implements 
 
         @JavascriptInterface
         public void bleAgent(String data) {
-            byte[] sensorData = Base64.decode(data);
-            if (sensorData.length == 0) return;
-            XApp.sendEvent(11040, sensorData);
+            byte[] payload = Base64.decode(data);
+            if (payload.length == 0) return;
+            XApp.sendEvent(11040, payload);
         }
 
         @JavascriptInterface
-        public void bleAgentBuff(int length,String data) {
-            byte[] sensorData = null;
+        public void bleAgentBuff(int type,String data) {
+            byte[] payload = null;
             if(data!=null&&data.length()>0) {
-                sensorData = Base64.decode(data);
+                payload = Base64.decode(data);
             }
-            if (sensorData == null) return;
+            if (payload == null) return;
 
-            XApp.sendEvent(11046, length,0,sensorData);
+            XApp.sendEvent(11046, type,0,payload);
         }
 
         @JavascriptInterface
         public void udpAgent(String ip, int port, String data) {
-            byte[] sensorData = Base64.decode(data);
-            if (sensorData.length == 0) return;
-            XApp.sendEvent(11031, new SendMessage(ip, port, sensorData));
+            byte[] payload = Base64.decode(data);
+            if (payload.length == 0) return;
+            XApp.sendEvent(11031, new SendMessage(ip, port, payload));
         }
 
 
@@ -286,7 +286,7 @@ public class ControllerWebviewActivity extends BaseAppCompatActivity implements 
                         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
                         connection.setConnectTimeout(5000);
                         connection.setRequestMethod("GET");
-                        if(connection.getResponseCode() == 200){
+                        if(connection.getResponseCode() == HttpURLConnection.HTTP_OK){
                             InputStream ins = connection.getInputStream();
                             byte[] buff = new byte[1024*4];
                             int len = ins.read(buff);
@@ -369,7 +369,7 @@ public class ControllerWebviewActivity extends BaseAppCompatActivity implements 
 
     @SuppressLint("SetJavaScriptEnabled")
     private void initSetting() {
-        webView.setScrollBarStyle(0);
+        webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         int sdkVersion = CommonUtil.getAndroidSDKVersion();
         WebSettings settings = webView.getSettings();
 
@@ -420,12 +420,12 @@ public class ControllerWebviewActivity extends BaseAppCompatActivity implements 
         }
 
         try {
-            Method method2 = settings.getClass().getMethod("setDomStorageEnabled", new Class[] {Boolean.TYPE});
-            if (method2 != null) {
-                method2.invoke(settings, new Object[] {Boolean.valueOf(true)});
+            Method method = settings.getClass().getMethod("setDomStorageEnabled", new Class[] {Boolean.TYPE});
+            if (method != null) {
+                method.invoke(settings, new Object[] {Boolean.valueOf(true)});
             }
-        } catch (SecurityException ex2) {
-            ex2.printStackTrace();
+        } catch (SecurityException ex) {
+            ex.printStackTrace();
         } catch (NoSuchMethodException e) {
 
         } catch (IllegalArgumentException e) {
@@ -442,7 +442,7 @@ public class ControllerWebviewActivity extends BaseAppCompatActivity implements 
         settings.setDatabaseEnabled(true);
         settings.setAppCacheEnabled(true);
         settings.setUseWideViewPort(true);
-        if (sdkVersion >= 7) {
+        if (sdkVersion >= Build.VERSION_CODES.ECLAIR_MR1) {
             try {
                 @SuppressWarnings("rawtypes")
                 Class[] parameTypes = new Class[]{boolean.class};
@@ -455,10 +455,10 @@ public class ControllerWebviewActivity extends BaseAppCompatActivity implements 
         if (DeviceUtils.IS_SUPPORT_MULTITOUCH) {
             try {
                 // web缩放控制
-                if (sdkVersion < 11) {
+                if (sdkVersion < Build.VERSION_CODES.HONEYCOMB) {
                     @SuppressWarnings("rawtypes")
-                    Class webView = Class.forName("android.webkit.WebView");
-                    Field mZoomButtonsController = webView.getDeclaredField("mZoomButtonsController");
+                    Class webViewClass = Class.forName("android.webkit.WebView");
+                    Field mZoomButtonsController = webViewClass.getDeclaredField("mZoomButtonsController");
                     mZoomButtonsController.setAccessible(true);
                     ZoomButtonsController zb = new ZoomButtonsController(this.webView);
                     zb.getZoomControls().setVisibility(View.GONE);
@@ -712,9 +712,6 @@ public class ControllerWebviewActivity extends BaseAppCompatActivity implements 
         switch (requestCode) {
             case FILECHOOSER_RESULTCODE:
                 if (null == uploadMessageAboveL) return;
-                if(null!=intent&&resultCode==RESULT_OK) {
-                    intent.getData();
-                }
                 if (uploadMessageAboveL != null) {
                     onActivityResultAboveL(requestCode, resultCode, intent);
                 }

@@ -3,6 +3,7 @@ package com.evteza.lights.activity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Message;
 import android.text.TextUtils;
@@ -26,7 +27,7 @@ public class PopupActivity extends Activity implements View.OnClickListener, UIE
 
     private RelativeLayout mRootView;
     private int mPopType = 0;
-    private Object object;
+    private Object dialogData;
     private String action = null;
 
     private boolean hasPositiveBtn = false;
@@ -176,15 +177,15 @@ public class PopupActivity extends Activity implements View.OnClickListener, UIE
         // null, and showView then closes the popup.
         switch (mPopType) {
             case POP_LANGUAGE:
-                object = dialogInfo.data;
+                dialogData = dialogInfo.data;
                 simpleDialog = new LanguageDialog(this, dialogInfo);
                 break;
             case POP_BROWSER:
-                object = dialogInfo.data;
+                dialogData = dialogInfo.data;
                 simpleDialog = new BrowserDialog(this, dialogInfo);
                 break;
             case POP_AGREEMENT:
-                object = dialogInfo.data;
+                dialogData = dialogInfo.data;
                 simpleDialog = new AgreementDialog(this, dialogInfo);
                 break;
         }
@@ -206,7 +207,7 @@ public class PopupActivity extends Activity implements View.OnClickListener, UIE
         if (!overlay) {
             mRootView.setBackgroundColor(ViewUtils.getColor(this,R.color.bg_translucent));
         } else {
-            mRootView.setBackgroundColor(0x00000000);
+            mRootView.setBackgroundColor(Color.TRANSPARENT);
         }
         return overlay;
     }
@@ -252,7 +253,6 @@ public class PopupActivity extends Activity implements View.OnClickListener, UIE
 
     @Override
     public void onClick(View v) {
-        int id = v.getId();
     }
 
     public static int getAutoType() {
