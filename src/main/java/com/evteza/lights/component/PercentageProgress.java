@@ -69,21 +69,19 @@ public class PercentageProgress extends View {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.PercentageProgress, defStyleAttr, 0);
         Resources res = getResources();
 
-        // Attributes are read by raw index into R.styleable.PercentageProgress, so each index must
-        // match the attribute order in that styleable.
-        mPaddingCenter = typedArray.getDimension(4, res.getDimension(R.dimen.dp_4));
-        mProgressMarginLeft = typedArray.getDimension(7, res.getDimension(R.dimen.dp_8));
-        mProgressMarginRight = typedArray.getDimension(8, res.getDimension(R.dimen.dp_8));
-        mTextSize = typedArray.getDimension(11, res.getDimension(R.dimen.text_size_12));
-        mStartTextColor = typedArray.getColor(10, res.getColor(R.color.editor_hint));
-        mEndTextColor = typedArray.getColor(2, res.getColor(R.color.theme_red));
+        mPaddingCenter = typedArray.getDimension(R.styleable.PercentageProgress_paddingCenter, res.getDimension(R.dimen.dp_4));
+        mProgressMarginLeft = typedArray.getDimension(R.styleable.PercentageProgress_progressMarginLeft, res.getDimension(R.dimen.dp_8));
+        mProgressMarginRight = typedArray.getDimension(R.styleable.PercentageProgress_progressMarginRight, res.getDimension(R.dimen.dp_8));
+        mTextSize = typedArray.getDimension(R.styleable.PercentageProgress_textSize, res.getDimension(R.dimen.text_size_12));
+        mStartTextColor = typedArray.getColor(R.styleable.PercentageProgress_startTextColor, res.getColor(R.color.editor_hint));
+        mEndTextColor = typedArray.getColor(R.styleable.PercentageProgress_endTextColor, res.getColor(R.color.theme_red));
         // 中间文字颜色默认与结束文字颜色相同
-        mCenterTextColor = typedArray.getColor(0, mEndTextColor);
-        mProgressBgColor = typedArray.getColor(5, res.getColor(R.color.theme_disable_red));
-        mProgressFrontColor = typedArray.getColor(6, res.getColor(R.color.theme_red));
-        mProgressWidth = typedArray.getDimension(9, res.getDimension(R.dimen.dp_5));
-        mMaxProgress = typedArray.getFloat(3, 100);
-        mCurrentProgress = typedArray.getFloat(1, 0);
+        mCenterTextColor = typedArray.getColor(R.styleable.PercentageProgress_centerTextColor, mEndTextColor);
+        mProgressBgColor = typedArray.getColor(R.styleable.PercentageProgress_progressBgColor, res.getColor(R.color.theme_disable_red));
+        mProgressFrontColor = typedArray.getColor(R.styleable.PercentageProgress_progressFrontColor, res.getColor(R.color.theme_red));
+        mProgressWidth = typedArray.getDimension(R.styleable.PercentageProgress_progressWidth, res.getDimension(R.dimen.dp_5));
+        mMaxProgress = typedArray.getFloat(R.styleable.PercentageProgress_maxProgress, 100);
+        mCurrentProgress = typedArray.getFloat(R.styleable.PercentageProgress_currentProgress, 0);
         typedArray.recycle();
 
         mBgTick = BitmapFactory.decodeResource(getResources(), R.mipmap.tick_bg);

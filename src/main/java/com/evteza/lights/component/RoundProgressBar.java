@@ -85,18 +85,16 @@ public class RoundProgressBar extends View implements Runnable {
         TypedArray mTypedArray = context.obtainStyledAttributes(attrs,
                 R.styleable.RoundProgressBar);
         if (mTypedArray != null) {
-            // Attributes are read by raw index into R.styleable.RoundProgressBar, so each index
-            // must match the attribute order there.
-            roundColor = mTypedArray.getColor(1, 0xFFFF0000);
-            roundProgressColor = mTypedArray.getColor(2, 0xFF00FF00);
-            textColor = mTypedArray.getColor(6, 0xFF00FF00);
-            textSize = mTypedArray.getDimension(8, 15F);
-            roundWidth = mTypedArray.getDimension(3, 5F);
-            max = mTypedArray.getInteger(0, 100);
+            roundColor = mTypedArray.getColor(R.styleable.RoundProgressBar_roundColor, 0xFFFF0000);
+            roundProgressColor = mTypedArray.getColor(R.styleable.RoundProgressBar_roundProgressColor, 0xFF00FF00);
+            textColor = mTypedArray.getColor(R.styleable.RoundProgressBar_textColor, 0xFF00FF00);
+            textSize = mTypedArray.getDimension(R.styleable.RoundProgressBar_textSize, 15F);
+            roundWidth = mTypedArray.getDimension(R.styleable.RoundProgressBar_roundWidth, 5F);
+            max = mTypedArray.getInteger(R.styleable.RoundProgressBar_max, 100);
             textIsDisplayable = mTypedArray.getBoolean(
-                    7, true);
-            style = mTypedArray.getInt(5, 0);
-            corner = mTypedArray.getInt(4, 0);
+                    R.styleable.RoundProgressBar_textIsDisplayable, true);
+            style = mTypedArray.getInt(R.styleable.RoundProgressBar_style, 0);
+            corner = mTypedArray.getInt(R.styleable.RoundProgressBar_round_corner, 0);
 
             //释放TypedArray
             mTypedArray.recycle();
