@@ -16,6 +16,7 @@ import android.widget.ZoomButtonsController;
 import com.alibaba.fastjson.JSONObject;
 import com.evteza.libs.Settings;
 import com.evteza.libs.XApp;
+import com.evteza.libs.event.EventDispatcherEnum;
 import com.evteza.libs.XLog;
 import com.evteza.libs.utils.CommonUtil;
 import com.evteza.libs.utils.DeviceUtils;
@@ -77,12 +78,12 @@ public class AgreementDialog extends XinDialog {
                 SharedPreferences.Editor sharedata = mSharedPreferencest.edit();
                 sharedata.putBoolean("runFirst", true);
                 sharedata.apply();
-                XApp.sendEvent(11061);
+                XApp.sendEvent(EventDispatcherEnum.PRIVACY_REFUSE);
                 break;
             case R.id.btn_agree:
                 // The event is sent before finish(), so it goes out even though the activity is
                 // closing.
-                XApp.sendEvent(11060);
+                XApp.sendEvent(EventDispatcherEnum.PRIVACY_AGREE);
                 ((Activity) getContext()).finish();
                 break;
             default:

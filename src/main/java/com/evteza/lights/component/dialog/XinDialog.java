@@ -9,6 +9,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.evteza.libs.XApp;
+import com.evteza.libs.event.EventDispatcherEnum;
 import com.evteza.libs.utils.HandlerUtils;
 import com.evteza.lights.R;
 
@@ -169,7 +170,7 @@ public class XinDialog extends FrameLayout implements View.OnClickListener {
                 HandlerUtils.getHandler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        XApp.sendEvent(19901, info.popType);
+                        XApp.sendEvent(EventDispatcherEnum.UI_EVENT_POPUP_NEGATIVE_BUTTON_CLICK, info.popType);
                     }
                 }, 20);
                 break;
@@ -183,7 +184,7 @@ public class XinDialog extends FrameLayout implements View.OnClickListener {
                 HandlerUtils.getHandler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        XApp.sendEvent(19900, info.popType);
+                        XApp.sendEvent(EventDispatcherEnum.UI_EVENT_POPUP_POSITIVE_BUTTON_CLICK, info.popType);
                     }
                 }, 20);
                 break;

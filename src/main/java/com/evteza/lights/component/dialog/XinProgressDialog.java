@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.evteza.libs.XApp;
+import com.evteza.libs.event.EventDispatcherEnum;
 import com.evteza.libs.event.UIEventListener;
 import com.evteza.lights.R;
 
@@ -51,19 +52,19 @@ public class XinProgressDialog extends FrameLayout implements UIEventListener {
         super.onAttachedToWindow();
         // Registration follows the window lifetime. Removing it on detach keeps the event
         // controller from holding this view after it leaves the screen.
-        XApp.self().getEventController().addUIEventListener(19906, this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.UI_EVENT_PROGRESS_FINISH, this);
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        XApp.self().getEventController().removeUIEventListener(19906, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.UI_EVENT_PROGRESS_FINISH, this);
     }
 
     @Override
     public void handleUIEvent(Message msg) {
         switch (msg.what) {
-            case 19906:
+            case EventDispatcherEnum.UI_EVENT_PROGRESS_FINISH:
                 // Finishing only works when the context is an Activity. For any other context the
                 // event is ignored.
                 if (getContext() instanceof Activity) {
