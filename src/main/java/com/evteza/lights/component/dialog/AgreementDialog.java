@@ -128,10 +128,10 @@ public class AgreementDialog extends XinDialog {
             e.printStackTrace();
         }
         try {
-            Method method2 = settings.getClass().getMethod(
+            Method method = settings.getClass().getMethod(
                     "setDomStorageEnabled", boolean.class);
-            if (method2 != null) {
-                method2.invoke(settings, true);
+            if (method != null) {
+                method.invoke(settings, true);
             }
         } catch (SecurityException e) {
             e.printStackTrace();

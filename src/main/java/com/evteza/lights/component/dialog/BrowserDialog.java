@@ -35,7 +35,7 @@ public class BrowserDialog extends XinDialog {
   /**
    * Used as a literal host name by isVendorHost.
    */
-  private static final String defaultNoFooterDomainRegex = "vendor.example";
+  private static final String VENDOR_HOST = "vendor.example";
   /**
    * Build.MODEL values that must match exactly for supportWebViewFullScreen to return false.
    */
@@ -70,7 +70,7 @@ public class BrowserDialog extends XinDialog {
       return false;
     }
     host = host.toLowerCase(Locale.US);
-    return host.equals(defaultNoFooterDomainRegex) || host.endsWith("." + defaultNoFooterDomainRegex);
+    return host.equals(VENDOR_HOST) || host.endsWith("." + VENDOR_HOST);
   }
 
   private static String combineUrl(String url) {
@@ -160,10 +160,10 @@ public class BrowserDialog extends XinDialog {
       e.printStackTrace();
     }
     try {
-      Method method2 = settings.getClass().getMethod("setDomStorageEnabled",
+      Method method = settings.getClass().getMethod("setDomStorageEnabled",
               new Class[] { boolean.class });
-      if (method2 != null) {
-        method2.invoke(settings, new Object[] { true });
+      if (method != null) {
+        method.invoke(settings, new Object[] { true });
       }
     } catch (SecurityException e) {
       e.printStackTrace();
