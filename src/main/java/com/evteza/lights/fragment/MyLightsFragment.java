@@ -441,8 +441,8 @@ public class MyLightsFragment extends BaseFragment implements UIEventListener, V
             return;
         }
 
-        String key = (String) v.getTag();
-        if (key == null) {
+        String tag = (String) v.getTag();
+        if (tag == null) {
             return;
         }
 
@@ -450,8 +450,8 @@ public class MyLightsFragment extends BaseFragment implements UIEventListener, V
             // Tags have the form "XXX:<key>". substring(4) drops the three-letter prefix and
             // colon, leaving the map key, e.g. "IMG:WIFI:abc" becomes "WIFI:abc". A tag shorter
             // than four characters would throw.
-            String devId = key.substring(4);
-            DeviceBean devData = deviceMap.get(devId);
+            String key = tag.substring(4);
+            DeviceBean devData = deviceMap.get(key);
             if (devData == null) {
                 return;
             }
@@ -462,14 +462,14 @@ public class MyLightsFragment extends BaseFragment implements UIEventListener, V
         }
 
         // For "CTL:WIFI:abc" this gives "CTL".
-        String devType = key.substring(0, 3);
-        String devId = key.substring(4);
-        DeviceBean devData = deviceMap.get(devId);
+        String tagPrefix = tag.substring(0, 3);
+        String key = tag.substring(4);
+        DeviceBean devData = deviceMap.get(key);
         if (devData == null) {
             return;
         }
 
-        switch (devType) {
+        switch (tagPrefix) {
             case "CTL":
                 XApp.sendEvent(11062, devData);
                 break;
