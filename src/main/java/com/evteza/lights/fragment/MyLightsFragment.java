@@ -288,8 +288,8 @@ public class MyLightsFragment extends BaseFragment implements UIEventListener, V
         btn.setEnabled(true);
         // Restores the enabled look in case a poor-network event greyed the button out.
         btn.setTextColor(Color.parseColor("#050123"));
-        TextView tv_v = (TextView) rootView.findViewWithTag("ONLINE:" + key);
-        tv_v.setText(dev.showTime);
+        TextView tv_online = (TextView) rootView.findViewWithTag("ONLINE:" + key);
+        tv_online.setText(dev.showTime);
 
         tv_name.setTextColor(Color.parseColor("#FFFFFF"));
     }
@@ -314,8 +314,7 @@ public class MyLightsFragment extends BaseFragment implements UIEventListener, V
         // A card hidden by an earlier offline event is shown again instead of being added twice.
         View v = rootView.findViewWithTag("ROOT_" + "WIFI:" + dev.deviceId);
         if (v == null) {
-            DeviceInfoCard temp = new DeviceInfoCard(getContext(), this, devData);
-            layMain.addView(temp);
+            layMain.addView(new DeviceInfoCard(getContext(), this, devData));
         } else if (v.getVisibility() == View.GONE) {
             v.setVisibility(View.VISIBLE);
         }
@@ -362,8 +361,7 @@ public class MyLightsFragment extends BaseFragment implements UIEventListener, V
 
         View v = rootView.findViewWithTag("ROOT_" + key);
         if (v == null) {
-            DeviceInfoCard temp = new DeviceInfoCard(getContext(), this, dev);
-            layMain.addView(temp);
+            layMain.addView(new DeviceInfoCard(getContext(), this, dev));
         } else if (v.getVisibility() == View.GONE) {
             v.setVisibility(View.VISIBLE);
         }
