@@ -228,10 +228,10 @@ public class ControllerWebviewFragment extends BaseFragment
         }
 
         @JavascriptInterface
-        public void connectToDevice(String deviveId) {
+        public void connectToDevice(String deviceId) {
             if (!mContext.bleInService) return;
             XLog.d("CTRL-WB", "连接设备，来自浏览器");
-            bles.connectTo(deviveId);
+            bles.connectTo(deviceId);
         }
 
         @JavascriptInterface
@@ -497,9 +497,9 @@ public class ControllerWebviewFragment extends BaseFragment
     }
 
     @Override
-    public void ble_disConnect(String devideId) {
+    public void ble_disConnect(String deviceId) {
         //这里应该告诉JS设备断开了
-        String js = String.format("ble_offline('%s')", escapeJs(devideId));
+        String js = String.format("ble_offline('%s')", escapeJs(deviceId));
         runJS(js);
     }
 
@@ -547,17 +547,17 @@ public class ControllerWebviewFragment extends BaseFragment
             String scheme = request.getUrl().getScheme();
             log("SCHEME:" + scheme);
             if ("localimg".equalsIgnoreCase(scheme)) {
-                String hostPort = request.getUrl().getHost();
-                String h = request.getUrl().getLastPathSegment();
+                String host = request.getUrl().getHost();
+                String name = request.getUrl().getLastPathSegment();
                 InputStream is = null;
-                if ("effect".equalsIgnoreCase(hostPort)) {
+                if ("effect".equalsIgnoreCase(host)) {
                     // effect 表示个人效果，需要gid_idx映射到文件名
                     long gid = 0;
                     int idx = -1;
                     try {
-                        String gs = h.substring(0, h.indexOf("_"));
+                        String gs = name.substring(0, name.indexOf("_"));
                         gid = Long.parseLong(gs);
-                        String idx_s = h.substring(h.indexOf("_") + 1);
+                        String idx_s = name.substring(name.indexOf("_") + 1);
                         idx = Integer.parseInt(idx_s);
                     } catch (Exception ee) {
 
@@ -565,12 +565,12 @@ public class ControllerWebviewFragment extends BaseFragment
                     if (gid > 0 && idx >= 0) {
                         is = FileIOUtils.getPreviewGif(gid, idx);
                     }
-                } else if ("amx".equalsIgnoreCase(hostPort)) {
-                    // h表示文件名
+                } else if ("amx".equalsIgnoreCase(host)) {
+                    // name表示文件名
                     try {
-                        long _fn = Long.parseLong(h);
-                        if (_fn > 0) {
-                            is = FileIOUtils.loadAmxGif(_fn);
+                        long amxId = Long.parseLong(name);
+                        if (amxId > 0) {
+                            is = FileIOUtils.loadAmxGif(amxId);
                         }
                     } catch (Exception ee) {
 
