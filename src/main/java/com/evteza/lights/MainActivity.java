@@ -62,7 +62,7 @@ import java.util.Locale;
 public class MainActivity extends BaseAppCompatActivity implements UIEventListener, View.OnClickListener {
     private FragmentTransaction transaction;
     private MyLightsFragment myLightsFragment;
-    private ControllerWebviewFragment ctrlFrament;
+    private ControllerWebviewFragment ctrlFragment;
     private BrowserFragment browser;
     private AirkissFragment airkissFragment;
     private ImageView btn_home, btn_setting;
@@ -128,7 +128,7 @@ public class MainActivity extends BaseAppCompatActivity implements UIEventListen
             defaultFragment(myLightsFragment);
         }
 
-        ctrlFrament = new ControllerWebviewFragment();
+        ctrlFragment = new ControllerWebviewFragment();
 
         btn_setting = (ImageView) findViewById(R.id.btn_setting);
         btn_setting.setOnClickListener(this);
@@ -190,8 +190,8 @@ public class MainActivity extends BaseAppCompatActivity implements UIEventListen
                             Settings.get().set("PermissionTime", System.currentTimeMillis());
                         }
                     };
-                    CommonDialog dCha = new CommonDialog(this, dInfo);
-                    dCha.show();
+                    CommonDialog dialog = new CommonDialog(this, dInfo);
+                    dialog.show();
                 } else { // 显示需要权限的提示
                     // Within the 48 h wait no request is made; the user is only told why the
                     // permissions are needed.
@@ -199,8 +199,8 @@ public class MainActivity extends BaseAppCompatActivity implements UIEventListen
                     dInfo.content = getString(R.string.authMessage)+"\n\n"+getString(R.string.authMessage2);
                     dInfo.title = getString(R.string.authNotify);
                     dInfo.positive = getString(R.string.btn_ok);
-                    CommonDialog dCha = new CommonDialog(this, dInfo);
-                    dCha.show();
+                    CommonDialog dialog = new CommonDialog(this, dInfo);
+                    dialog.show();
                 }
             } else {
                 startRun();
@@ -297,8 +297,8 @@ public class MainActivity extends BaseAppCompatActivity implements UIEventListen
                         cInfo.content = getString(R.string.cache_cleaned);
                         cInfo.title = getString(R.string.clear_cache);
                         cInfo.positive = getString(R.string.confirm);
-                        CommonDialog dCha = new CommonDialog(mContext, cInfo);
-                        dCha.show();
+                        CommonDialog dialog = new CommonDialog(mContext, cInfo);
+                        dialog.show();
                         break;
                     case R.id.menu_agreement:
                         dInfo = new XinDialog.DialogInfo();
@@ -558,11 +558,11 @@ public class MainActivity extends BaseAppCompatActivity implements UIEventListen
             break;
             case 11062: {
                 DeviceBean bean = (DeviceBean) msg.obj;
-                // The single ctrlFrament instance is reused; its URL is set before the
+                // The single ctrlFragment instance is reused; its URL is set before the
                 // transaction, which commits later.
                 String url = getControlUrl(bean);
-                ctrlFrament.setUrl(url);
-                replaceFragment(ctrlFrament);
+                ctrlFragment.setUrl(url);
+                replaceFragment(ctrlFragment);
             }
             break;
         }
@@ -589,18 +589,18 @@ public class MainActivity extends BaseAppCompatActivity implements UIEventListen
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        boolean isRGranted = true;
+        boolean allGranted = true;
         // Any single refusal makes the whole request count as refused. An empty grantResults
-        // leaves isRGranted true.
+        // leaves allGranted true.
         for(int i = 0;i<grantResults.length;i++){
             if(PackageManager.PERMISSION_GRANTED != grantResults[i]) {
-                isRGranted = false;
+                allGranted = false;
                 break;
             }
         }
         switch (requestCode){
             case REQ_ALL_PERMISSION:
-                if (isRGranted) { // 全部权限操作已经完成
+                if (allGranted) { // 全部权限操作已经完成
                     startRun();
                 } else { // 申请权限时间
                     Settings.get().set("PermissionTime", System.currentTimeMillis());
@@ -610,12 +610,12 @@ public class MainActivity extends BaseAppCompatActivity implements UIEventListen
                 }
                 break;
             case REQ_BLE:
-                if (isRGranted) {
+                if (allGranted) {
                     startBle();
                 }
                 break;
             case REQ_AIRKISS:
-                if (isRGranted) {
+                if (allGranted) {
                     XApp.sendEvent(11004);
                 }
                 break;
