@@ -43,6 +43,7 @@ import com.evteza.lights.component.dialog.XinDialog;
 import com.evteza.libs.remoteapi.entity.VersionInfo;
 import com.evteza.libs.remoteapi.engine.VersionCheckEngine;
 import com.evteza.libs.event.EventController;
+import com.evteza.libs.event.EventDispatcherEnum;
 import com.evteza.libs.event.UIEventListener;
 import com.evteza.lights.fragment.BrowserFragment;
 import com.evteza.lights.fragment.ControllerWebviewFragment;
@@ -331,15 +332,15 @@ public class MainActivity extends BaseAppCompatActivity implements UIEventListen
         XLog.d(TAG, "onSTOP");
         // These removals must mirror the registrations in onStart. A code added there without a
         // removal here keeps the activity receiving events while stopped.
-        eventCtroller.removeUIEventListener(11033, this);
-        eventCtroller.removeUIEventListener(11004, this);
-        eventCtroller.removeUIEventListener(11005, this);
+        eventCtroller.removeUIEventListener(EventDispatcherEnum.HOME, this);
+        eventCtroller.removeUIEventListener(EventDispatcherEnum.UI_START_AIRKISS, this);
+        eventCtroller.removeUIEventListener(EventDispatcherEnum.UI_MAIN_RESTART, this);
 
-        eventCtroller.removeUIEventListener(11024, this);
-        eventCtroller.removeUIEventListener(11009, this);
-        eventCtroller.removeUIEventListener(11061, this);
+        eventCtroller.removeUIEventListener(EventDispatcherEnum.UI_WEB, this);
+        eventCtroller.removeUIEventListener(EventDispatcherEnum.UI_EVENT_FORGROUND, this);
+        eventCtroller.removeUIEventListener(EventDispatcherEnum.PRIVACY_REFUSE, this);
         eventCtroller.removeUIEventListener(11062, this);
-        eventCtroller.removeUIEventListener(11019, this);
+        eventCtroller.removeUIEventListener(EventDispatcherEnum.SET_TITLE, this);
 
         // Set before the stop is scheduled. runStopBle acts only while this is still true, and
         // onResume clears it.
@@ -360,15 +361,15 @@ public class MainActivity extends BaseAppCompatActivity implements UIEventListen
     protected void onStart() {
         super.onStart();
         XLog.d(TAG, "on START");
-        eventCtroller.addUIEventListener(11033, this);
-        eventCtroller.addUIEventListener(11004, this);
-        eventCtroller.addUIEventListener(11005, this);
+        eventCtroller.addUIEventListener(EventDispatcherEnum.HOME, this);
+        eventCtroller.addUIEventListener(EventDispatcherEnum.UI_START_AIRKISS, this);
+        eventCtroller.addUIEventListener(EventDispatcherEnum.UI_MAIN_RESTART, this);
 
-        eventCtroller.addUIEventListener(11024, this);
-        eventCtroller.addUIEventListener(11009, this);
-        eventCtroller.addUIEventListener(11061, this);
+        eventCtroller.addUIEventListener(EventDispatcherEnum.UI_WEB, this);
+        eventCtroller.addUIEventListener(EventDispatcherEnum.UI_EVENT_FORGROUND, this);
+        eventCtroller.addUIEventListener(EventDispatcherEnum.PRIVACY_REFUSE, this);
         eventCtroller.addUIEventListener(11062, this);
-        eventCtroller.addUIEventListener(11019, this);
+        eventCtroller.addUIEventListener(EventDispatcherEnum.SET_TITLE, this);
 
         // Uses the version the engine already holds (argument false). The same check also runs
         // when event 11058 delivers a version.
@@ -500,7 +501,7 @@ public class MainActivity extends BaseAppCompatActivity implements UIEventListen
     public void handleUIEvent(Message msg) {
         XLog.d("Main handleUIEvent " + msg.what);
         switch (msg.what) {
-            case 11004: { // 发送/搜索wifi
+            case EventDispatcherEnum.UI_START_AIRKISS: { // 发送/搜索wifi
                 setTitle(R.string.title_airkiss);
                 if (airkissFragment == null) {
                     airkissFragment = AirkissFragment.newInstance();
@@ -508,15 +509,15 @@ public class MainActivity extends BaseAppCompatActivity implements UIEventListen
                 replaceFragment(airkissFragment);
             }
             break;
-            case 11009:
-            case 11033: {
+            case EventDispatcherEnum.UI_EVENT_FORGROUND:
+            case EventDispatcherEnum.HOME: {
                 setTitle(R.string.title_home);
                 replaceFragment(myLightsFragment);
             }
             break;
             // 11005 has no break. After the restart it falls into 11058 and passes msg.obj to
             // checkVersion as a VersionInfo; a null obj is ignored there.
-            case 11005: {
+            case EventDispatcherEnum.UI_MAIN_RESTART: {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     recreate();
                 } else {
@@ -526,15 +527,15 @@ public class MainActivity extends BaseAppCompatActivity implements UIEventListen
                 }
             }
             // 继续执行版本检查
-            case 11058: {
+            case EventDispatcherEnum.UI_VERSION_CHECKED: {
                 checkVersion((VersionInfo) msg.obj);
             }
             break;
-            case 11019: {
+            case EventDispatcherEnum.SET_TITLE: {
                 setTitle((String) msg.obj);
             }
             break;
-            case 11024: {
+            case EventDispatcherEnum.UI_WEB: {
                 XLog.d("TEST", "接收到打开浏览器的通知");
                 String uri = (String) msg.obj;
                 // lastUri keeps the last non-empty address, but the browser activity is started
@@ -549,7 +550,7 @@ public class MainActivity extends BaseAppCompatActivity implements UIEventListen
                 startActivity(intent);
             }
             break;
-            case 11061: {
+            case EventDispatcherEnum.PRIVACY_REFUSE: {
                 // 11061 closes this activity and opens GuideActivity in its place.
                 finish();
                 Intent intent = new Intent(mContext, GuideActivity.class);
@@ -616,7 +617,7 @@ public class MainActivity extends BaseAppCompatActivity implements UIEventListen
                 break;
             case REQ_AIRKISS:
                 if (allGranted) {
-                    XApp.sendEvent(11004);
+                    XApp.sendEvent(EventDispatcherEnum.UI_START_AIRKISS);
                 }
                 break;
         }

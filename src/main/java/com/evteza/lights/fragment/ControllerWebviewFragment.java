@@ -37,6 +37,7 @@ import com.evteza.libs.bluetooth.BleCallBack;
 import com.evteza.libs.bluetooth.BleUtils;
 import com.evteza.libs.bluetooth.MyBTDevice;
 import com.evteza.libs.ddp.SendMessage;
+import com.evteza.libs.event.EventDispatcherEnum;
 import com.evteza.libs.event.UIEventListener;
 import com.evteza.libs.audio.MediaService;
 import com.evteza.libs.audio.MusicSearch;
@@ -87,9 +88,9 @@ public class ControllerWebviewFragment extends BaseFragment
     @Override
     public void onStart() {
         super.onStart();
-        XApp.self().getEventController().addUIEventListener(11030, this);
-        XApp.self().getEventController().addUIEventListener(11070, this);
-        XApp.self().getEventController().addUIEventListener(11069, this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.UDP_RECV, this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.MUSIC_ONSTART, this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.MUSIC_ONEND, this);
         XApp.self().getEventController().addUIEventListener(11078, this);
         XApp.self().getEventController().addUIEventListener(11079, this);
         HandlerUtils.getMainHandler().post(new Runnable() {
@@ -119,9 +120,9 @@ public class ControllerWebviewFragment extends BaseFragment
         super.onStop();
         mContext.inCtrl = false;
         XApp.sendEvent(11063);
-        XApp.self().getEventController().removeUIEventListener(11030, this);
-        XApp.self().getEventController().removeUIEventListener(11070, this);
-        XApp.self().getEventController().removeUIEventListener(11069, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.UDP_RECV, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.MUSIC_ONSTART, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.MUSIC_ONEND, this);
         XApp.self().getEventController().removeUIEventListener(11078, this);
         XApp.self().getEventController().removeUIEventListener(11079, this);
         bles.setCallback(null);
@@ -218,13 +219,13 @@ public class ControllerWebviewFragment extends BaseFragment
                 return;
 
             }
-            XApp.sendEvent(11031, new SendMessage(ip, port, rawData));
+            XApp.sendEvent(EventDispatcherEnum.UDP_SEND, new SendMessage(ip, port, rawData));
         }
 
         @JavascriptInterface
         public void airKiss() {
             mContext.finish();
-            XApp.sendEvent(11004);
+            XApp.sendEvent(EventDispatcherEnum.UI_START_AIRKISS);
         }
 
         @JavascriptInterface
@@ -271,7 +272,7 @@ public class ControllerWebviewFragment extends BaseFragment
 
         @JavascriptInterface
         public void musicStartRemote(String url, int f, int d) {
-            XApp.sendEvent(11065, f, d, url);
+            XApp.sendEvent(EventDispatcherEnum.MUSIC_START, f, d, url);
         }
 
         @JavascriptInterface
@@ -285,7 +286,7 @@ public class ControllerWebviewFragment extends BaseFragment
                 return;
             }
             Song song = localSongs.get(i);
-            XApp.sendEvent(11077, song);
+            XApp.sendEvent(EventDispatcherEnum.MUSIC_LOCAL_FILE, song);
 
         }
 
@@ -310,17 +311,17 @@ public class ControllerWebviewFragment extends BaseFragment
 
         @JavascriptInterface
         public void musicPause() {
-            XApp.sendEvent(11066);
+            XApp.sendEvent(EventDispatcherEnum.MUSIC_PAUSE);
         }
 
         @JavascriptInterface
         public void musicPlay() {
-            XApp.sendEvent(11064);
+            XApp.sendEvent(EventDispatcherEnum.MUSIC_PLAY);
         }
 
         @JavascriptInterface
         public void musicStop() {
-            XApp.sendEvent(11067);
+            XApp.sendEvent(EventDispatcherEnum.MUSIC_STOP);
         }
 
         @JavascriptInterface
@@ -331,15 +332,15 @@ public class ControllerWebviewFragment extends BaseFragment
         @JavascriptInterface
         public void musicSetMute(boolean mute) {
             if (mute) {
-                XApp.sendEvent(11075, 1, 0, null);
+                XApp.sendEvent(EventDispatcherEnum.MUSIC_MUTE, 1, 0, null);
             } else {
-                XApp.sendEvent(11075, 2, 0, null);
+                XApp.sendEvent(EventDispatcherEnum.MUSIC_MUTE, 2, 0, null);
             }
         }
 
         @JavascriptInterface
         public void musicSetPos(int p) {
-            XApp.sendEvent(11076, p, 0, null);
+            XApp.sendEvent(EventDispatcherEnum.MUSIC_SEEK, p, 0, null);
         }
 
         @JavascriptInterface
@@ -357,7 +358,7 @@ public class ControllerWebviewFragment extends BaseFragment
         @JavascriptInterface
         public void setTitle(String title) {
             //处理控制界面标题
-            XApp.sendEvent(11019, title);
+            XApp.sendEvent(EventDispatcherEnum.SET_TITLE, title);
         }
 
         @JavascriptInterface
@@ -511,20 +512,20 @@ public class ControllerWebviewFragment extends BaseFragment
     @Override
     public void handleUIEvent(Message msg) {
         switch (msg.what) {
-            case 11030:
+            case EventDispatcherEnum.UDP_RECV:
                 SendMessage sm = (SendMessage) msg.obj;
                 String data = new String(Base64.encode(sm.data));
                 String js = "udpRecv('" + sm.ip + "'," + sm.port + ",'" + data + "')";
 
                 runJS(js);
                 break;
-            case 11070:
+            case EventDispatcherEnum.MUSIC_ONSTART:
                 Song s = (Song) msg.obj;
                 js = "musicCB({'op':'start', 'duration':" + s.duration
                         + ",'name':'" + escapeJs(s.song) + "'})";
                 runJS(js);
                 break;
-            case 11069:
+            case EventDispatcherEnum.MUSIC_ONEND:
                 js = "musicCB({'op':'end'})";
                 runJS(js);
                 break;

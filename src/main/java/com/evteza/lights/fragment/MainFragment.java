@@ -11,6 +11,7 @@ import android.widget.ListView;
 
 import com.evteza.lights.R;
 import com.evteza.libs.XApp;
+import com.evteza.libs.event.EventDispatcherEnum;
 import com.evteza.libs.event.UIEventListener;
 import com.evteza.libs.utils.ToastUtil;
 
@@ -31,10 +32,10 @@ public class MainFragment extends BaseFragment implements UIEventListener {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        XApp.self().getEventController().addUIEventListener(10260, this);
-        XApp.self().getEventController().addUIEventListener(10261, this);
-        XApp.self().getEventController().addUIEventListener(10441, this);
-        XApp.self().getEventController().addUIEventListener(10442, this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.UI_EVENT_SYSTEM_ERROR, this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.UI_EVENT_NETWORK_ERROR, this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.UI_EVENT_DISCOVERY_GET_SUCCEED, this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.UI_EVENT_ACTIVITIES_GET_FAILED, this);
     }
 
     @Override
@@ -55,10 +56,10 @@ public class MainFragment extends BaseFragment implements UIEventListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        XApp.self().getEventController().removeUIEventListener(10260, this);
-        XApp.self().getEventController().removeUIEventListener(10261, this);
-        XApp.self().getEventController().removeUIEventListener(10441, this);
-        XApp.self().getEventController().removeUIEventListener(10442, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.UI_EVENT_SYSTEM_ERROR, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.UI_EVENT_NETWORK_ERROR, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.UI_EVENT_DISCOVERY_GET_SUCCEED, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.UI_EVENT_ACTIVITIES_GET_FAILED, this);
     }
 
     @Override
@@ -69,10 +70,10 @@ public class MainFragment extends BaseFragment implements UIEventListener {
     @Override
     public void handleUIEvent(Message msg) {
         switch (msg.what) {
-            case 10260:
+            case EventDispatcherEnum.UI_EVENT_SYSTEM_ERROR:
                 stopRefreshing();
                 break;
-            case 10261:
+            case EventDispatcherEnum.UI_EVENT_NETWORK_ERROR:
                 stopRefreshing();
                 ToastUtil.toastMsg(R.string.get_content_fail_tips);
                 break;

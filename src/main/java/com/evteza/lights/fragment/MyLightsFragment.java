@@ -26,6 +26,7 @@ import com.evteza.libs.bluetooth.BleCallBack;
 import com.evteza.libs.bluetooth.BleUtils;
 import com.evteza.libs.bluetooth.MyBTDevice;
 import com.evteza.lights.component.card.DeviceInfoCard;
+import com.evteza.libs.event.EventDispatcherEnum;
 import com.evteza.libs.event.UIEventListener;
 import com.evteza.libs.utils.DeviceUtils;
 import com.evteza.libs.utils.HandlerUtils;
@@ -87,14 +88,14 @@ public class MyLightsFragment extends BaseFragment implements UIEventListener, V
         XLog.d(TAG, "onStart");
         super.onStart();
 
-        XApp.sendEvent(11019, getString(R.string.title_lights));
+        XApp.sendEvent(EventDispatcherEnum.SET_TITLE, getString(R.string.title_lights));
         // These listeners must stay matched with the removals in onStop, or events keep reaching a
         // stopped fragment.
-        XApp.self().getEventController().addUIEventListener(11027, this);
-        XApp.self().getEventController().addUIEventListener(11029, this);
-        XApp.self().getEventController().addUIEventListener(11032, this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.DEVICE_ONLINE, this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.DEVICE_OFFLINE, this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.DEVICE_NETPOOR, this);
 
-        XApp.sendEvent(11043);
+        XApp.sendEvent(EventDispatcherEnum.BLE_START_SCAN);
         current_ap = DeviceUtils.getAP();
         // Every start begins with an empty list and the loading panel showing. Cards are rebuilt
         // as online events arrive.
@@ -167,9 +168,9 @@ public class MyLightsFragment extends BaseFragment implements UIEventListener, V
     @Override
     public void onStop() {
         XLog.d(TAG, "onStop");
-        XApp.self().getEventController().removeUIEventListener(11027, this);
-        XApp.self().getEventController().removeUIEventListener(11029, this);
-        XApp.self().getEventController().removeUIEventListener(11032, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.DEVICE_ONLINE, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.DEVICE_OFFLINE, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.DEVICE_NETPOOR, this);
         BleUtils.getInstance().setCallback(null);
         super.onStop();
     }
@@ -206,7 +207,7 @@ public class MyLightsFragment extends BaseFragment implements UIEventListener, V
         showLoading();
         // local_loaded is reset each time data loading restarts.
         local_loaded = false;
-        XApp.sendEvent(11012);
+        XApp.sendEvent(EventDispatcherEnum.REQ_LOCAL_DEVICE);
     }
 
     @Override
@@ -224,15 +225,15 @@ public class MyLightsFragment extends BaseFragment implements UIEventListener, V
     public void handleUIEvent(Message msg) {
         DeviceBean dev;
         switch (msg.what) {
-            case 11027:
+            case EventDispatcherEnum.DEVICE_ONLINE:
                 dev = (DeviceBean) msg.obj;
                 handle_online(dev);
                 hideLoading();
                 break;
-            case 11029:
+            case EventDispatcherEnum.DEVICE_OFFLINE:
                 handle_offline((String) msg.obj);
                 break;
-            case 11032:
+            case EventDispatcherEnum.DEVICE_NETPOOR:
                 handle_poornet((String) msg.obj);
                 break;
         }
@@ -435,7 +436,7 @@ public class MyLightsFragment extends BaseFragment implements UIEventListener, V
     public void onClick(View v) {
         if (v.getId() == R.id.btn_add) {
             // 添加设备
-            XApp.sendEvent(11004);
+            XApp.sendEvent(EventDispatcherEnum.UI_START_AIRKISS);
             return;
         }
 
@@ -454,7 +455,7 @@ public class MyLightsFragment extends BaseFragment implements UIEventListener, V
                 return;
             }
             if(devData.isBle && devData.bleConn) {
-                XApp.sendEvent(11049, devData.deviceId);
+                XApp.sendEvent(EventDispatcherEnum.BLE_DISCONN, devData.deviceId);
             }
             return;
         }
