@@ -35,6 +35,7 @@ import com.evteza.libs.XLog;
 import com.evteza.libs.activity.BaseAppCompatActivity;
 import com.evteza.lights.activity.ControllerWebviewActivity;
 import com.evteza.lights.activity.GuideActivity;
+import com.evteza.lights.activity.PopupActivity;
 import com.evteza.lights.airkiss.AirkissFragment;
 import com.evteza.libs.beans.DeviceBean;
 import com.evteza.libs.bluetooth.BleUtils;
@@ -287,7 +288,7 @@ public class MainActivity extends BaseAppCompatActivity implements UIEventListen
                         // 语言设置
                         XinDialog.DialogInfo dInfo = new XinDialog.DialogInfo();
                         dInfo.title = getString(R.string.setting_lang);
-                        dInfo.popType = 21;
+                        dInfo.popType = PopupActivity.POP_LANGUAGE;
                         dInfo.isPClickClose = false;
                         IntentUtils.forward2PopupActivity(mContext, dInfo);
                         break;
@@ -304,7 +305,7 @@ public class MainActivity extends BaseAppCompatActivity implements UIEventListen
                     case R.id.menu_agreement:
                         dInfo = new XinDialog.DialogInfo();
                         dInfo.title = getString(R.string.agreement);
-                        dInfo.popType = 23;
+                        dInfo.popType = PopupActivity.POP_AGREEMENT;
                         dInfo.isPClickClose = false;
                         IntentUtils.forward2PopupActivity(mContext, dInfo);
                         break;
