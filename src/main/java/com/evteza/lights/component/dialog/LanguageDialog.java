@@ -19,7 +19,7 @@ public class LanguageDialog extends XinDialog {
     Button btn_confirm;
     ImageView img_close;
     RadioGroup radioGroup;
-    int[] languageIds,tvIds,ImgIds;
+    int[] languageIds,tvIds,imgIds;
     String[] languageNames;
     int selectedIdx=0;
     String selectedLanguage="";
@@ -31,7 +31,7 @@ public class LanguageDialog extends XinDialog {
         languageIds = new int[]{R.id.language_de,R.id.language_en,R.id.language_es
         ,R.id.language_fr,R.id.language_ja,R.id.language_ko,R.id.language_po,R.id.language_zh,R.id.language_ru};
         tvIds = new int[]{R.id.tv_de,R.id.tv_en,R.id.tv_es,R.id.tv_fr,R.id.tv_ja,R.id.tv_ko,R.id.tv_po,R.id.tv_zh,R.id.tv_ru};
-        ImgIds = new int[]{R.id.img_de,R.id.img_en,R.id.img_es,R.id.img_fr,R.id.img_ja,R.id.img_ko,R.id.img_po,R.id.img_zh,R.id.img_ru};
+        imgIds = new int[]{R.id.img_de,R.id.img_en,R.id.img_es,R.id.img_fr,R.id.img_ja,R.id.img_ko,R.id.img_po,R.id.img_zh,R.id.img_ru};
         languageNames=new String[]{"de","en","es","fr","ja","ko","pt","zh","ru"};
         selectedLanguage =Settings.get().getLang();
         if(selectedLanguage.isEmpty())
@@ -50,9 +50,6 @@ public class LanguageDialog extends XinDialog {
     }
 
     private void initialView(DialogInfo info) {
-        Settings.get().getLang();
-
-
         img_close = (ImageView) findViewById(R.id.img_close);
         btn_confirm = (Button) findViewById(R.id.btn_confirm);
         img_close.setOnClickListener(this);
@@ -104,11 +101,11 @@ public class LanguageDialog extends XinDialog {
      */
     public void setSelectedIdx(int idx){
         for(int i=0;i<languageIds.length;i++){
-            findViewById(ImgIds[i]).setVisibility(View.GONE);
+            findViewById(imgIds[i]).setVisibility(View.GONE);
             ((TextView)findViewById(tvIds[i])).setTextColor(Color.parseColor("#FFFFFF"));
         }
 
-        findViewById(ImgIds[idx]).setVisibility(View.VISIBLE);
+        findViewById(imgIds[idx]).setVisibility(View.VISIBLE);
         ((TextView)findViewById(tvIds[idx])).setTextColor(Color.parseColor("#F9C406"));
 
         selectedIdx=idx;
