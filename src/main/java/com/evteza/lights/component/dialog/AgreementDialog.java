@@ -73,11 +73,11 @@ public class AgreementDialog extends XinDialog {
             break;
             case R.id.btn_refuse:
                 ((Activity) getContext()).finish();
-                SharedPreferences mSharedPreferencest = mContext
+                SharedPreferences sharedPreferences = mContext
                         .getSharedPreferences("GuideActivity", 0);
-                SharedPreferences.Editor sharedata = mSharedPreferencest.edit();
-                sharedata.putBoolean("runFirst", true);
-                sharedata.apply();
+                SharedPreferences.Editor editor = sharedPreferences.edit();
+                editor.putBoolean("runFirst", true);
+                editor.apply();
                 XApp.sendEvent(EventDispatcherEnum.PRIVACY_REFUSE);
                 break;
             case R.id.btn_agree:
