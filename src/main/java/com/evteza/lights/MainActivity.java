@@ -409,8 +409,7 @@ public class MainActivity extends BaseAppCompatActivity implements UIEventListen
                     if (lang.isEmpty()) {
                         lang = getResources().getConfiguration().locale.getLanguage();
                     }
-                    String f = "https://cdn.vendor.example/app";
-                    Uri uri = Uri.parse(f);
+                    Uri uri = Uri.parse("https://cdn.vendor.example/app");
                     Intent cIntent = new Intent();
                     cIntent.setAction("android.intent.action.VIEW");
                     cIntent.setData(uri);
