@@ -300,20 +300,20 @@ public class RoundProgressBar extends View implements Runnable {
         }
     }
 
-    public int getCricleColor() {
+    public int getCircleColor() {
         return roundColor;
     }
 
-    public void setCricleColor(int cricleColor) {
-        this.roundColor = cricleColor;
+    public void setCircleColor(int circleColor) {
+        this.roundColor = circleColor;
     }
 
-    public int getCricleProgressColor() {
+    public int getCircleProgressColor() {
         return roundProgressColor;
     }
 
-    public void setCricleProgressColor(int cricleProgressColor) {
-        this.roundProgressColor = cricleProgressColor;
+    public void setCircleProgressColor(int circleProgressColor) {
+        this.roundProgressColor = circleProgressColor;
     }
 
     public int getTextColor() {
