@@ -35,6 +35,7 @@ import com.evteza.libs.XLog;
 import com.evteza.libs.activity.BaseAppCompatActivity;
 import com.evteza.lights.activity.ControllerWebviewActivity;
 import com.evteza.lights.activity.GuideActivity;
+import com.evteza.lights.activity.PopupActivity;
 import com.evteza.lights.airkiss.AirkissFragment;
 import com.evteza.libs.beans.DeviceBean;
 import com.evteza.libs.bluetooth.BleUtils;
@@ -43,6 +44,7 @@ import com.evteza.lights.component.dialog.XinDialog;
 import com.evteza.libs.remoteapi.entity.VersionInfo;
 import com.evteza.libs.remoteapi.engine.VersionCheckEngine;
 import com.evteza.libs.event.EventController;
+import com.evteza.libs.event.EventDispatcherEnum;
 import com.evteza.libs.event.UIEventListener;
 import com.evteza.lights.fragment.BrowserFragment;
 import com.evteza.lights.fragment.ControllerWebviewFragment;
@@ -62,7 +64,7 @@ import java.util.Locale;
 public class MainActivity extends BaseAppCompatActivity implements UIEventListener, View.OnClickListener {
     private FragmentTransaction transaction;
     private MyLightsFragment myLightsFragment;
-    private ControllerWebviewFragment ctrlFrament;
+    private ControllerWebviewFragment ctrlFragment;
     private BrowserFragment browser;
     private AirkissFragment airkissFragment;
     private ImageView btn_home, btn_setting;
@@ -128,7 +130,7 @@ public class MainActivity extends BaseAppCompatActivity implements UIEventListen
             defaultFragment(myLightsFragment);
         }
 
-        ctrlFrament = new ControllerWebviewFragment();
+        ctrlFragment = new ControllerWebviewFragment();
 
         btn_setting = (ImageView) findViewById(R.id.btn_setting);
         btn_setting.setOnClickListener(this);
@@ -190,8 +192,8 @@ public class MainActivity extends BaseAppCompatActivity implements UIEventListen
                             Settings.get().set("PermissionTime", System.currentTimeMillis());
                         }
                     };
-                    CommonDialog dCha = new CommonDialog(this, dInfo);
-                    dCha.show();
+                    CommonDialog dialog = new CommonDialog(this, dInfo);
+                    dialog.show();
                 } else { // 显示需要权限的提示
                     // Within the 48 h wait no request is made; the user is only told why the
                     // permissions are needed.
@@ -199,8 +201,8 @@ public class MainActivity extends BaseAppCompatActivity implements UIEventListen
                     dInfo.content = getString(R.string.authMessage)+"\n\n"+getString(R.string.authMessage2);
                     dInfo.title = getString(R.string.authNotify);
                     dInfo.positive = getString(R.string.btn_ok);
-                    CommonDialog dCha = new CommonDialog(this, dInfo);
-                    dCha.show();
+                    CommonDialog dialog = new CommonDialog(this, dInfo);
+                    dialog.show();
                 }
             } else {
                 startRun();
@@ -286,7 +288,7 @@ public class MainActivity extends BaseAppCompatActivity implements UIEventListen
                         // 语言设置
                         XinDialog.DialogInfo dInfo = new XinDialog.DialogInfo();
                         dInfo.title = getString(R.string.setting_lang);
-                        dInfo.popType = 21;
+                        dInfo.popType = PopupActivity.POP_LANGUAGE;
                         dInfo.isPClickClose = false;
                         IntentUtils.forward2PopupActivity(mContext, dInfo);
                         break;
@@ -297,13 +299,13 @@ public class MainActivity extends BaseAppCompatActivity implements UIEventListen
                         cInfo.content = getString(R.string.cache_cleaned);
                         cInfo.title = getString(R.string.clear_cache);
                         cInfo.positive = getString(R.string.confirm);
-                        CommonDialog dCha = new CommonDialog(mContext, cInfo);
-                        dCha.show();
+                        CommonDialog dialog = new CommonDialog(mContext, cInfo);
+                        dialog.show();
                         break;
                     case R.id.menu_agreement:
                         dInfo = new XinDialog.DialogInfo();
                         dInfo.title = getString(R.string.agreement);
-                        dInfo.popType = 23;
+                        dInfo.popType = PopupActivity.POP_AGREEMENT;
                         dInfo.isPClickClose = false;
                         IntentUtils.forward2PopupActivity(mContext, dInfo);
                         break;
@@ -331,15 +333,15 @@ public class MainActivity extends BaseAppCompatActivity implements UIEventListen
         XLog.d(TAG, "onSTOP");
         // These removals must mirror the registrations in onStart. A code added there without a
         // removal here keeps the activity receiving events while stopped.
-        eventCtroller.removeUIEventListener(11033, this);
-        eventCtroller.removeUIEventListener(11004, this);
-        eventCtroller.removeUIEventListener(11005, this);
+        eventCtroller.removeUIEventListener(EventDispatcherEnum.HOME, this);
+        eventCtroller.removeUIEventListener(EventDispatcherEnum.UI_START_AIRKISS, this);
+        eventCtroller.removeUIEventListener(EventDispatcherEnum.UI_MAIN_RESTART, this);
 
-        eventCtroller.removeUIEventListener(11024, this);
-        eventCtroller.removeUIEventListener(11009, this);
-        eventCtroller.removeUIEventListener(11061, this);
+        eventCtroller.removeUIEventListener(EventDispatcherEnum.UI_WEB, this);
+        eventCtroller.removeUIEventListener(EventDispatcherEnum.UI_EVENT_FORGROUND, this);
+        eventCtroller.removeUIEventListener(EventDispatcherEnum.PRIVACY_REFUSE, this);
         eventCtroller.removeUIEventListener(11062, this);
-        eventCtroller.removeUIEventListener(11019, this);
+        eventCtroller.removeUIEventListener(EventDispatcherEnum.SET_TITLE, this);
 
         // Set before the stop is scheduled. runStopBle acts only while this is still true, and
         // onResume clears it.
@@ -360,15 +362,15 @@ public class MainActivity extends BaseAppCompatActivity implements UIEventListen
     protected void onStart() {
         super.onStart();
         XLog.d(TAG, "on START");
-        eventCtroller.addUIEventListener(11033, this);
-        eventCtroller.addUIEventListener(11004, this);
-        eventCtroller.addUIEventListener(11005, this);
+        eventCtroller.addUIEventListener(EventDispatcherEnum.HOME, this);
+        eventCtroller.addUIEventListener(EventDispatcherEnum.UI_START_AIRKISS, this);
+        eventCtroller.addUIEventListener(EventDispatcherEnum.UI_MAIN_RESTART, this);
 
-        eventCtroller.addUIEventListener(11024, this);
-        eventCtroller.addUIEventListener(11009, this);
-        eventCtroller.addUIEventListener(11061, this);
+        eventCtroller.addUIEventListener(EventDispatcherEnum.UI_WEB, this);
+        eventCtroller.addUIEventListener(EventDispatcherEnum.UI_EVENT_FORGROUND, this);
+        eventCtroller.addUIEventListener(EventDispatcherEnum.PRIVACY_REFUSE, this);
         eventCtroller.addUIEventListener(11062, this);
-        eventCtroller.addUIEventListener(11019, this);
+        eventCtroller.addUIEventListener(EventDispatcherEnum.SET_TITLE, this);
 
         // Uses the version the engine already holds (argument false). The same check also runs
         // when event 11058 delivers a version.
@@ -407,8 +409,7 @@ public class MainActivity extends BaseAppCompatActivity implements UIEventListen
                     if (lang.isEmpty()) {
                         lang = getResources().getConfiguration().locale.getLanguage();
                     }
-                    String f = "https://cdn.vendor.example/app";
-                    Uri uri = Uri.parse(f);
+                    Uri uri = Uri.parse("https://cdn.vendor.example/app");
                     Intent cIntent = new Intent();
                     cIntent.setAction("android.intent.action.VIEW");
                     cIntent.setData(uri);
@@ -500,7 +501,7 @@ public class MainActivity extends BaseAppCompatActivity implements UIEventListen
     public void handleUIEvent(Message msg) {
         XLog.d("Main handleUIEvent " + msg.what);
         switch (msg.what) {
-            case 11004: { // 发送/搜索wifi
+            case EventDispatcherEnum.UI_START_AIRKISS: { // 发送/搜索wifi
                 setTitle(R.string.title_airkiss);
                 if (airkissFragment == null) {
                     airkissFragment = AirkissFragment.newInstance();
@@ -508,15 +509,15 @@ public class MainActivity extends BaseAppCompatActivity implements UIEventListen
                 replaceFragment(airkissFragment);
             }
             break;
-            case 11009:
-            case 11033: {
+            case EventDispatcherEnum.UI_EVENT_FORGROUND:
+            case EventDispatcherEnum.HOME: {
                 setTitle(R.string.title_home);
                 replaceFragment(myLightsFragment);
             }
             break;
             // 11005 has no break. After the restart it falls into 11058 and passes msg.obj to
             // checkVersion as a VersionInfo; a null obj is ignored there.
-            case 11005: {
+            case EventDispatcherEnum.UI_MAIN_RESTART: {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     recreate();
                 } else {
@@ -526,15 +527,15 @@ public class MainActivity extends BaseAppCompatActivity implements UIEventListen
                 }
             }
             // 继续执行版本检查
-            case 11058: {
+            case EventDispatcherEnum.UI_VERSION_CHECKED: {
                 checkVersion((VersionInfo) msg.obj);
             }
             break;
-            case 11019: {
+            case EventDispatcherEnum.SET_TITLE: {
                 setTitle((String) msg.obj);
             }
             break;
-            case 11024: {
+            case EventDispatcherEnum.UI_WEB: {
                 XLog.d("TEST", "接收到打开浏览器的通知");
                 String uri = (String) msg.obj;
                 // lastUri keeps the last non-empty address, but the browser activity is started
@@ -549,7 +550,7 @@ public class MainActivity extends BaseAppCompatActivity implements UIEventListen
                 startActivity(intent);
             }
             break;
-            case 11061: {
+            case EventDispatcherEnum.PRIVACY_REFUSE: {
                 // 11061 closes this activity and opens GuideActivity in its place.
                 finish();
                 Intent intent = new Intent(mContext, GuideActivity.class);
@@ -558,11 +559,11 @@ public class MainActivity extends BaseAppCompatActivity implements UIEventListen
             break;
             case 11062: {
                 DeviceBean bean = (DeviceBean) msg.obj;
-                // The single ctrlFrament instance is reused; its URL is set before the
+                // The single ctrlFragment instance is reused; its URL is set before the
                 // transaction, which commits later.
                 String url = getControlUrl(bean);
-                ctrlFrament.setUrl(url);
-                replaceFragment(ctrlFrament);
+                ctrlFragment.setUrl(url);
+                replaceFragment(ctrlFragment);
             }
             break;
         }
@@ -589,18 +590,18 @@ public class MainActivity extends BaseAppCompatActivity implements UIEventListen
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        boolean isRGranted = true;
+        boolean allGranted = true;
         // Any single refusal makes the whole request count as refused. An empty grantResults
-        // leaves isRGranted true.
+        // leaves allGranted true.
         for(int i = 0;i<grantResults.length;i++){
             if(PackageManager.PERMISSION_GRANTED != grantResults[i]) {
-                isRGranted = false;
+                allGranted = false;
                 break;
             }
         }
         switch (requestCode){
             case REQ_ALL_PERMISSION:
-                if (isRGranted) { // 全部权限操作已经完成
+                if (allGranted) { // 全部权限操作已经完成
                     startRun();
                 } else { // 申请权限时间
                     Settings.get().set("PermissionTime", System.currentTimeMillis());
@@ -610,13 +611,13 @@ public class MainActivity extends BaseAppCompatActivity implements UIEventListen
                 }
                 break;
             case REQ_BLE:
-                if (isRGranted) {
+                if (allGranted) {
                     startBle();
                 }
                 break;
             case REQ_AIRKISS:
-                if (isRGranted) {
-                    XApp.sendEvent(11004);
+                if (allGranted) {
+                    XApp.sendEvent(EventDispatcherEnum.UI_START_AIRKISS);
                 }
                 break;
         }

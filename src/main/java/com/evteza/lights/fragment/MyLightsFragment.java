@@ -26,6 +26,7 @@ import com.evteza.libs.bluetooth.BleCallBack;
 import com.evteza.libs.bluetooth.BleUtils;
 import com.evteza.libs.bluetooth.MyBTDevice;
 import com.evteza.lights.component.card.DeviceInfoCard;
+import com.evteza.libs.event.EventDispatcherEnum;
 import com.evteza.libs.event.UIEventListener;
 import com.evteza.libs.utils.DeviceUtils;
 import com.evteza.libs.utils.HandlerUtils;
@@ -87,14 +88,14 @@ public class MyLightsFragment extends BaseFragment implements UIEventListener, V
         XLog.d(TAG, "onStart");
         super.onStart();
 
-        XApp.sendEvent(11019, getString(R.string.title_lights));
+        XApp.sendEvent(EventDispatcherEnum.SET_TITLE, getString(R.string.title_lights));
         // These listeners must stay matched with the removals in onStop, or events keep reaching a
         // stopped fragment.
-        XApp.self().getEventController().addUIEventListener(11027, this);
-        XApp.self().getEventController().addUIEventListener(11029, this);
-        XApp.self().getEventController().addUIEventListener(11032, this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.DEVICE_ONLINE, this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.DEVICE_OFFLINE, this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.DEVICE_NETPOOR, this);
 
-        XApp.sendEvent(11043);
+        XApp.sendEvent(EventDispatcherEnum.BLE_START_SCAN);
         current_ap = DeviceUtils.getAP();
         // Every start begins with an empty list and the loading panel showing. Cards are rebuilt
         // as online events arrive.
@@ -167,9 +168,9 @@ public class MyLightsFragment extends BaseFragment implements UIEventListener, V
     @Override
     public void onStop() {
         XLog.d(TAG, "onStop");
-        XApp.self().getEventController().removeUIEventListener(11027, this);
-        XApp.self().getEventController().removeUIEventListener(11029, this);
-        XApp.self().getEventController().removeUIEventListener(11032, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.DEVICE_ONLINE, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.DEVICE_OFFLINE, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.DEVICE_NETPOOR, this);
         BleUtils.getInstance().setCallback(null);
         super.onStop();
     }
@@ -206,7 +207,7 @@ public class MyLightsFragment extends BaseFragment implements UIEventListener, V
         showLoading();
         // local_loaded is reset each time data loading restarts.
         local_loaded = false;
-        XApp.sendEvent(11012);
+        XApp.sendEvent(EventDispatcherEnum.REQ_LOCAL_DEVICE);
     }
 
     @Override
@@ -224,15 +225,15 @@ public class MyLightsFragment extends BaseFragment implements UIEventListener, V
     public void handleUIEvent(Message msg) {
         DeviceBean dev;
         switch (msg.what) {
-            case 11027:
+            case EventDispatcherEnum.DEVICE_ONLINE:
                 dev = (DeviceBean) msg.obj;
                 handle_online(dev);
                 hideLoading();
                 break;
-            case 11029:
+            case EventDispatcherEnum.DEVICE_OFFLINE:
                 handle_offline((String) msg.obj);
                 break;
-            case 11032:
+            case EventDispatcherEnum.DEVICE_NETPOOR:
                 handle_poornet((String) msg.obj);
                 break;
         }
@@ -288,8 +289,8 @@ public class MyLightsFragment extends BaseFragment implements UIEventListener, V
         btn.setEnabled(true);
         // Restores the enabled look in case a poor-network event greyed the button out.
         btn.setTextColor(Color.parseColor("#050123"));
-        TextView tv_v = (TextView) rootView.findViewWithTag("ONLINE:" + key);
-        tv_v.setText(dev.showTime);
+        TextView tv_online = (TextView) rootView.findViewWithTag("ONLINE:" + key);
+        tv_online.setText(dev.showTime);
 
         tv_name.setTextColor(Color.parseColor("#FFFFFF"));
     }
@@ -314,8 +315,7 @@ public class MyLightsFragment extends BaseFragment implements UIEventListener, V
         // A card hidden by an earlier offline event is shown again instead of being added twice.
         View v = rootView.findViewWithTag("ROOT_" + "WIFI:" + dev.deviceId);
         if (v == null) {
-            DeviceInfoCard temp = new DeviceInfoCard(getContext(), this, devData);
-            layMain.addView(temp);
+            layMain.addView(new DeviceInfoCard(getContext(), this, devData));
         } else if (v.getVisibility() == View.GONE) {
             v.setVisibility(View.VISIBLE);
         }
@@ -362,8 +362,7 @@ public class MyLightsFragment extends BaseFragment implements UIEventListener, V
 
         View v = rootView.findViewWithTag("ROOT_" + key);
         if (v == null) {
-            DeviceInfoCard temp = new DeviceInfoCard(getContext(), this, dev);
-            layMain.addView(temp);
+            layMain.addView(new DeviceInfoCard(getContext(), this, dev));
         } else if (v.getVisibility() == View.GONE) {
             v.setVisibility(View.VISIBLE);
         }
@@ -437,12 +436,12 @@ public class MyLightsFragment extends BaseFragment implements UIEventListener, V
     public void onClick(View v) {
         if (v.getId() == R.id.btn_add) {
             // 添加设备
-            XApp.sendEvent(11004);
+            XApp.sendEvent(EventDispatcherEnum.UI_START_AIRKISS);
             return;
         }
 
-        String key = (String) v.getTag();
-        if (key == null) {
+        String tag = (String) v.getTag();
+        if (tag == null) {
             return;
         }
 
@@ -450,26 +449,26 @@ public class MyLightsFragment extends BaseFragment implements UIEventListener, V
             // Tags have the form "XXX:<key>". substring(4) drops the three-letter prefix and
             // colon, leaving the map key, e.g. "IMG:WIFI:abc" becomes "WIFI:abc". A tag shorter
             // than four characters would throw.
-            String devId = key.substring(4);
-            DeviceBean devData = deviceMap.get(devId);
+            String key = tag.substring(4);
+            DeviceBean devData = deviceMap.get(key);
             if (devData == null) {
                 return;
             }
             if(devData.isBle && devData.bleConn) {
-                XApp.sendEvent(11049, devData.deviceId);
+                XApp.sendEvent(EventDispatcherEnum.BLE_DISCONN, devData.deviceId);
             }
             return;
         }
 
         // For "CTL:WIFI:abc" this gives "CTL".
-        String devType = key.substring(0, 3);
-        String devId = key.substring(4);
-        DeviceBean devData = deviceMap.get(devId);
+        String tagPrefix = tag.substring(0, 3);
+        String key = tag.substring(4);
+        DeviceBean devData = deviceMap.get(key);
         if (devData == null) {
             return;
         }
 
-        switch (devType) {
+        switch (tagPrefix) {
             case "CTL":
                 XApp.sendEvent(11062, devData);
                 break;

@@ -16,6 +16,7 @@ import android.widget.ZoomButtonsController;
 import com.alibaba.fastjson.JSONObject;
 import com.evteza.libs.Settings;
 import com.evteza.libs.XApp;
+import com.evteza.libs.event.EventDispatcherEnum;
 import com.evteza.libs.XLog;
 import com.evteza.libs.utils.CommonUtil;
 import com.evteza.libs.utils.DeviceUtils;
@@ -72,17 +73,17 @@ public class AgreementDialog extends XinDialog {
             break;
             case R.id.btn_refuse:
                 ((Activity) getContext()).finish();
-                SharedPreferences mSharedPreferencest = mContext
+                SharedPreferences sharedPreferences = mContext
                         .getSharedPreferences("GuideActivity", 0);
-                SharedPreferences.Editor sharedata = mSharedPreferencest.edit();
-                sharedata.putBoolean("runFirst", true);
-                sharedata.apply();
-                XApp.sendEvent(11061);
+                SharedPreferences.Editor editor = sharedPreferences.edit();
+                editor.putBoolean("runFirst", true);
+                editor.apply();
+                XApp.sendEvent(EventDispatcherEnum.PRIVACY_REFUSE);
                 break;
             case R.id.btn_agree:
                 // The event is sent before finish(), so it goes out even though the activity is
                 // closing.
-                XApp.sendEvent(11060);
+                XApp.sendEvent(EventDispatcherEnum.PRIVACY_AGREE);
                 ((Activity) getContext()).finish();
                 break;
             default:
@@ -127,10 +128,10 @@ public class AgreementDialog extends XinDialog {
             e.printStackTrace();
         }
         try {
-            Method method2 = settings.getClass().getMethod(
+            Method method = settings.getClass().getMethod(
                     "setDomStorageEnabled", boolean.class);
-            if (method2 != null) {
-                method2.invoke(settings, true);
+            if (method != null) {
+                method.invoke(settings, true);
             }
         } catch (SecurityException e) {
             e.printStackTrace();
