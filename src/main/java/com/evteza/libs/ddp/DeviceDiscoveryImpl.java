@@ -68,15 +68,15 @@ public class DeviceDiscoveryImpl {
         }
 
         //超过10秒消息未到达则为POOR状态，超过20秒则移除；每次最多发送一个POOR状态事件
-        long timeoutline2 = System.currentTimeMillis() - 10 * 1000;
-        long timeoutline1 = System.currentTimeMillis() - 20 * 1000;
+        long poorLine = System.currentTimeMillis() - 10 * 1000;
+        long offlineLine = System.currentTimeMillis() - 20 * 1000;
         for (int i = deviceList.size() - 1; i >= 0; i--) {
             DeviceBean dev = deviceList.get(i);
-            if (dev.lastOnline < timeoutline1) {
+            if (dev.lastOnline < offlineLine) {
                 deviceList.remove(i);
                 deviceMap.remove(dev.deviceId);
                 XApp.sendEvent(11029, dev.deviceId);
-            } else if (dev.lastOnline < timeoutline2 && dev.status == "online") {
+            } else if (dev.lastOnline < poorLine && dev.status == "online") {
                 dev.status = "poor";
                 XApp.sendEvent(11032, dev.deviceId);
                 return;
