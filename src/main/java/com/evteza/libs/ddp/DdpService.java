@@ -64,8 +64,8 @@ public class DdpService extends Service implements UIEventListener {
                             continue;
                         }
 
-                        long l = System.currentTimeMillis() - 1000;
-                        if (l > lastOnline[0]) {
+                        long lostLine = System.currentTimeMillis() - 1000;
+                        if (lostLine > lastOnline[0]) {
                             XLog.d(TAG + "DataProcessThread has Lost, RESTART....");
                             if (dataProcessThread != null) {
                                 try {
@@ -77,7 +77,7 @@ public class DdpService extends Service implements UIEventListener {
                             startDataProcessService();
                         }
 
-                        if (l > lastOnline[1]) {
+                        if (lostLine > lastOnline[1]) {
                             XLog.d(TAG + "SenderThread has Lost, RESTART....");
                             if (senderThread != null) {
                                 try {

@@ -222,12 +222,12 @@ public class DeviceDiscoveryService extends Service implements UIEventListener
 	public synchronized void checkDevice()
 	{
 		if (devices == null || devices.size() == 0) { return; }
-		long l = System.currentTimeMillis() - 10 * 1000;
+		long offlineLine = System.currentTimeMillis() - 10 * 1000;
 		for (int i = 0; i < devices.size(); i++)
 		{
 			JSONObject temp = devices.getJSONObject(i);
 			if (temp == null) { return; }
-			if (temp.getLongValue("online") < l)
+			if (temp.getLongValue("online") < offlineLine)
 			{
 				devices.remove(i--);
 				XApp.sendEvent(11002, temp.getString("sn"));
