@@ -193,19 +193,19 @@ public class DeviceDiscoveryService extends Service implements UIEventListener
 		if (!inRecving) {return;}
 		if (devices == null) {devices = new JSONArray();}
 
-		boolean tag = true;
+		boolean isNew = true;
 		for (int i = 0; i < devices.size(); i++)
 		{
-			JSONObject temp = devices.getJSONObject(i);
-			if (o.getString("sn").equalsIgnoreCase(temp.getString("sn")))
+			JSONObject known = devices.getJSONObject(i);
+			if (o.getString("sn").equalsIgnoreCase(known.getString("sn")))
 			{
-				temp.put("online", System.currentTimeMillis());
-				tag = false;
+				known.put("online", System.currentTimeMillis());
+				isNew = false;
 				break;
-			} else {tag = true;}
+			} else {isNew = true;}
 		}
 
-		if (tag) {devices.add(o);}
+		if (isNew) {devices.add(o);}
 		o.put("online", System.currentTimeMillis());
 		// 向上一层(UI)页面回送设备状态信息
 		XApp.sendEvent(11001, o);
@@ -225,12 +225,12 @@ public class DeviceDiscoveryService extends Service implements UIEventListener
 		long offlineLine = System.currentTimeMillis() - 10 * 1000;
 		for (int i = 0; i < devices.size(); i++)
 		{
-			JSONObject temp = devices.getJSONObject(i);
-			if (temp == null) { return; }
-			if (temp.getLongValue("online") < offlineLine)
+			JSONObject device = devices.getJSONObject(i);
+			if (device == null) { return; }
+			if (device.getLongValue("online") < offlineLine)
 			{
 				devices.remove(i--);
-				XApp.sendEvent(11002, temp.getString("sn"));
+				XApp.sendEvent(11002, device.getString("sn"));
 			}
 		}
 	}
