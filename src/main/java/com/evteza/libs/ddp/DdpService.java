@@ -9,6 +9,7 @@ import android.os.Message;
 import com.evteza.libs.XApp;
 import com.evteza.libs.XLog;
 import com.evteza.libs.beans.DeviceBean;
+import com.evteza.libs.event.EventDispatcherEnum;
 import com.evteza.libs.event.UIEventListener;
 
 import java.net.DatagramPacket;
@@ -139,9 +140,9 @@ public class DdpService extends Service implements UIEventListener {
             sendList.clear();
             recvList.clear();
 
-            XApp.self().getEventController().addUIEventListener(11031, this);
-            XApp.self().getEventController().addUIEventListener(11009, this);
-            XApp.self().getEventController().addUIEventListener(11010, this);
+            XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.UDP_SEND, this);
+            XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.UI_EVENT_FORGROUND, this);
+            XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.UI_EVENT_BACKGROUND, this);
 
             //开启接收线程
             startRecvService();
@@ -196,9 +197,9 @@ public class DdpService extends Service implements UIEventListener {
             }
         }
 
-        XApp.self().getEventController().removeUIEventListener(11031, this);
-        XApp.self().getEventController().removeUIEventListener(11009, this);
-        XApp.self().getEventController().removeUIEventListener(11010, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.UDP_SEND, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.UI_EVENT_FORGROUND, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.UI_EVENT_BACKGROUND, this);
 
         socket = null;
         inService = false;
@@ -239,17 +240,17 @@ public class DdpService extends Service implements UIEventListener {
     @Override
     public void handleUIEvent(Message m) {
         switch (m.what) {
-            case 11031:
+            case EventDispatcherEnum.UDP_SEND:
                 SendMessage msg=(SendMessage)m.obj;
                 if(msg!=null&&msg.data!=null&&msg.data.length>0){
                     sendList.add(msg);
                 }
                 break;
 
-            case 11010: //程序进入后台
+            case EventDispatcherEnum.UI_EVENT_BACKGROUND: //程序进入后台
                 XLog.d(TAG + "UI_EVENT_BACKGROUND");
                 break;
-            case 11009:
+            case EventDispatcherEnum.UI_EVENT_FORGROUND:
                 XLog.d(TAG + "UI_EVENT_FORGROUND");
                 if (!inService) {
                     startService();
@@ -314,7 +315,7 @@ public class DdpService extends Service implements UIEventListener {
             dev.count++;
             deviceinfo.count = dev.count;
         }
-        XApp.sendEvent(11027, deviceinfo);
+        XApp.sendEvent(EventDispatcherEnum.DEVICE_ONLINE, deviceinfo);
     }
 
     public void checkDevice() {
@@ -330,10 +331,10 @@ public class DdpService extends Service implements UIEventListener {
             if (dev.lastOnline < offlineLine) {
                 deviceList.remove(i);
                 deviceMap.remove(dev.deviceId);
-                XApp.sendEvent(11029, dev.deviceId);
+                XApp.sendEvent(EventDispatcherEnum.DEVICE_OFFLINE, dev.deviceId);
             } else if (dev.lastOnline < poorLine && dev.status == "online") {
                 dev.status = "poor";
-                XApp.sendEvent(11032, dev.deviceId);
+                XApp.sendEvent(EventDispatcherEnum.DEVICE_NETPOOR, dev.deviceId);
                 return;
             }
         }
@@ -480,7 +481,7 @@ public class DdpService extends Service implements UIEventListener {
                 //=======如果不是DDP协议，直接透传出去
                 byte mark = msg.data[0];
                 if ((mark & 0xff) < 0xF0) {
-                    XApp.sendEvent(11030, msg);
+                    XApp.sendEvent(EventDispatcherEnum.UDP_RECV, msg);
                     continue;
                 }
 
@@ -494,7 +495,7 @@ public class DdpService extends Service implements UIEventListener {
                     ddp = DdpPacket.decode(msg.data);
                     if (ddp == null || !ddp.isExt) {
                         //不是DDP协议
-                        XApp.sendEvent(11030, new SendMessage(msg.ip, msg.port, msg.data));
+                        XApp.sendEvent(EventDispatcherEnum.UDP_RECV, new SendMessage(msg.ip, msg.port, msg.data));
                         continue;
                     }
                     if (snid > 0 && ddp.extHeader.sn > 0 && ddp.extHeader.sn == snid) {
@@ -532,7 +533,7 @@ public class DdpService extends Service implements UIEventListener {
                     onDeviceOnlineRequest(deviceinfo);
                     continue;
                 }
-                XApp.sendEvent(11030, new SendMessage(msg.ip, msg.port, msg.data));
+                XApp.sendEvent(EventDispatcherEnum.UDP_RECV, new SendMessage(msg.ip, msg.port, msg.data));
             }
             XLog.d(TAG + "数据处理-结束");
         }

@@ -3,6 +3,7 @@ package com.evteza.libs.ddp;
 import com.evteza.libs.XApp;
 import com.evteza.libs.XLog;
 import com.evteza.libs.beans.DeviceBean;
+import com.evteza.libs.event.EventDispatcherEnum;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -75,10 +76,10 @@ public class DeviceDiscoveryImpl {
             if (dev.lastOnline < offlineLine) {
                 deviceList.remove(i);
                 deviceMap.remove(dev.deviceId);
-                XApp.sendEvent(11029, dev.deviceId);
+                XApp.sendEvent(EventDispatcherEnum.DEVICE_OFFLINE, dev.deviceId);
             } else if (dev.lastOnline < poorLine && dev.status == "online") {
                 dev.status = "poor";
-                XApp.sendEvent(11032, dev.deviceId);
+                XApp.sendEvent(EventDispatcherEnum.DEVICE_NETPOOR, dev.deviceId);
                 return;
             }
         }
@@ -103,7 +104,7 @@ public class DeviceDiscoveryImpl {
             dev.count++;
             deviceinfo.count = dev.count;
         }
-        XApp.sendEvent(11027, deviceinfo);
+        XApp.sendEvent(EventDispatcherEnum.DEVICE_ONLINE, deviceinfo);
     }
 
     public boolean start(int mode) {
@@ -237,14 +238,14 @@ public class DeviceDiscoveryImpl {
                 //解析包，判断是否是DDP协议，并交给对应的数据处理模块
                 byte mark = msg.data[0];
                 if ((mark & 0xff) < 0xF0) {//不是DDP放过去
-                    XApp.sendEvent(11030, new SendMessage(msg.ip, msg.port, msg.data));
+                    XApp.sendEvent(EventDispatcherEnum.UDP_RECV, new SendMessage(msg.ip, msg.port, msg.data));
                     continue;
                 }
 
                 DdpMessage ddp = DdpPacket.decode(msg.data);
                 if (ddp == null || !ddp.isExt) {
                     //不是DDP协议
-                    XApp.sendEvent(11030, new SendMessage(msg.ip, msg.port, msg.data));
+                    XApp.sendEvent(EventDispatcherEnum.UDP_RECV, new SendMessage(msg.ip, msg.port, msg.data));
                     continue;
                 }
 
@@ -255,7 +256,7 @@ public class DeviceDiscoveryImpl {
 
                 //于UDP代理模块的处理
                 if (RunningMode != DeviceDiscoveryImpl.ModeDeviceDicovery) {
-                    XApp.sendEvent(11030, new SendMessage(msg.ip, msg.port, msg.data));
+                    XApp.sendEvent(EventDispatcherEnum.UDP_RECV, new SendMessage(msg.ip, msg.port, msg.data));
                     continue;
                 }
 
@@ -288,7 +289,7 @@ public class DeviceDiscoveryImpl {
                     }
                     onDeviceOnlineRequest(deviceinfo);
                 } else {
-                    XApp.sendEvent(11030, new SendMessage(msg.ip, msg.port, msg.data));
+                    XApp.sendEvent(EventDispatcherEnum.UDP_RECV, new SendMessage(msg.ip, msg.port, msg.data));
                 }
             }
             XLog.d("DDS: RecvDataThread STOP");

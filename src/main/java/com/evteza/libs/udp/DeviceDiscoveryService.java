@@ -11,6 +11,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.evteza.libs.XApp;
 import com.evteza.libs.XLog;
+import com.evteza.libs.event.EventDispatcherEnum;
 import com.evteza.libs.event.UIEventListener;
 
 import java.net.DatagramPacket;
@@ -29,7 +30,7 @@ public class DeviceDiscoveryService extends Service implements UIEventListener
 	public void onCreate()
 	{
 		XLog.d(TAG, "===== onCreate11111111111:");
-		XApp.self().getEventController().addUIEventListener(11012, this);
+		XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.REQ_LOCAL_DEVICE, this);
 		super.onCreate();
 	}
 
@@ -143,7 +144,7 @@ public class DeviceDiscoveryService extends Service implements UIEventListener
 						} 
 						
 						if ("aplist".equalsIgnoreCase(mt)) {
-							XApp.sendEvent(11008, obj);
+							XApp.sendEvent(EventDispatcherEnum.E131_DEV_APLIST, obj);
 							continue;
 						} 
 					} catch (Exception e)
@@ -208,8 +209,8 @@ public class DeviceDiscoveryService extends Service implements UIEventListener
 		if (isNew) {devices.add(o);}
 		o.put("online", System.currentTimeMillis());
 		// 向上一层(UI)页面回送设备状态信息
-		XApp.sendEvent(11001, o);
-		XApp.sendEvent(11026, new byte[1260]);
+		XApp.sendEvent(EventDispatcherEnum.E131_DEV_ONLINE, o);
+		XApp.sendEvent(EventDispatcherEnum.UDP_SYNC, new byte[1260]);
 	}
 
 	public void run()
@@ -230,7 +231,7 @@ public class DeviceDiscoveryService extends Service implements UIEventListener
 			if (device.getLongValue("online") < offlineLine)
 			{
 				devices.remove(i--);
-				XApp.sendEvent(11002, device.getString("sn"));
+				XApp.sendEvent(EventDispatcherEnum.E131_DEV_OFFLINE, device.getString("sn"));
 			}
 		}
 	}
@@ -238,7 +239,7 @@ public class DeviceDiscoveryService extends Service implements UIEventListener
 	@Override
 	public void handleUIEvent(Message msg)
 	{
-		if (11012 == msg.what)
-		{ XApp.sendEvent(11013, devices); }
+		if (EventDispatcherEnum.REQ_LOCAL_DEVICE == msg.what)
+		{ XApp.sendEvent(EventDispatcherEnum.RESP_LOCAL_DEVICE, devices); }
 	}
 }

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.alibaba.fastjson.JSONObject;
 import com.evteza.libs.XApp;
 import com.evteza.libs.XLog;
+import com.evteza.libs.event.EventDispatcherEnum;
 import com.evteza.libs.remoteapi.VersionCheckRequest;
 import com.evteza.libs.remoteapi.XRequest;
 import com.evteza.libs.remoteapi.XResponse;
@@ -81,13 +82,13 @@ public class VersionCheckEngine extends XEngine {
         // Stored in the per-user cache, so clearAllCacheForUser removes it.
         vinfo.saveToCache(KEY_CACHE_VERSION);
         mLastCheckTime = System.currentTimeMillis();
-        XApp.sendEvent(11058, mVersionInfo);
+        XApp.sendEvent(EventDispatcherEnum.UI_VERSION_CHECKED, mVersionInfo);
     }
 
     @Override
     public void onFailed(int what, XRequest xrequest, Request<String> request, int responseCode) {
         XLog.d("CheckVersionRequest onFailed:" + responseCode);
         // Failures send event 11059 with an empty string.
-        XApp.sendEvent(11059, "");
+        XApp.sendEvent(EventDispatcherEnum.UI_VERSION_CHECKED_FAIL, "");
     }
 }
