@@ -66,7 +66,7 @@ public class VersionCheckEngine extends XEngine {
     @Override
     public void onSucceed(int what, XRequest xrequest, Request<String> request, Response<String> response) {
         // Replies for other commands are ignored.
-        if (xrequest == null || TextUtils.isEmpty(xrequest.cmd) || !xrequest.cmd.equals("tools.version")) {
+        if (xrequest == null || TextUtils.isEmpty(xrequest.cmd) || !xrequest.cmd.equals(VersionCheckRequest.CMD)) {
             return;
         }
 
