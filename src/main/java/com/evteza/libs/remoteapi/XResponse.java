@@ -247,8 +247,7 @@ public class XResponse {
                 }
 
                 if (item != null && item instanceof XItem) {
-                    XItem xItem = (XItem) item;
-                    xItem.loadData(objList.getJSONObject(i));
+                    item.loadData(objList.getJSONObject(i));
                     itemList.add(item);
                 }
             }

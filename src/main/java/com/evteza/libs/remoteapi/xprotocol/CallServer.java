@@ -171,8 +171,7 @@ public class CallServer {
     /**
      * timeout is the read timeout in milliseconds; the connect timeout stays at CONNECT_TIMEOUT.
      */
-    public void addDataRequest(final XRequest _req, final XListener<String> result, int timeout) {
-        final XRequest req = _req;
+    public void addDataRequest(final XRequest req, final XListener<String> result, int timeout) {
         final int requestID = req.requestID;
         final Request<String> request = NoHttp.createStringRequest(AppConst.SERVER_LIST_HTTPS[0], RequestMethod.POST);
         // 请求超时的时间
