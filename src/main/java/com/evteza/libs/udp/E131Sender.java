@@ -40,7 +40,7 @@ public class E131Sender {
 				while (true)
 				{
 					if (!needSend) {
-						try {Thread.sleep(2);} catch (Exception e2) {continue;}
+						try {Thread.sleep(2);} catch (Exception e) {continue;}
 						continue;
 					}
 					needSend = false;
@@ -97,9 +97,9 @@ public class E131Sender {
 		return temp;
 		}
 	
-	public void send(byte[] buufer) {
-		bmpBuff = new byte[buufer.length];
-		System.arraycopy(buufer, 0, bmpBuff, 0, buufer.length);
+	public void send(byte[] buffer) {
+		bmpBuff = new byte[buffer.length];
+		System.arraycopy(buffer, 0, bmpBuff, 0, buffer.length);
 		needSend =  true;
 		return;
 	}

@@ -65,7 +65,7 @@ public class UdpSender {
 			if(ctrlSenderThread!=null){
 				ctrlSenderThread.interrupt();
 			}
-		} catch (Exception e2) {}
+		} catch (Exception e) {}
 	}
 
 	public void setNetParam(String ipAddress, int startUniverNr, int[] netparams) {
@@ -88,12 +88,12 @@ public class UdpSender {
 		showBuffer = new byte[totalSize*3];
 	}
 
-	public void sendShowBuff(byte[] buufer) {
-		if(buufer==null||buufer.length<3){
+	public void sendShowBuff(byte[] buffer) {
+		if(buffer==null||buffer.length<3){
 			return;
 		}
-		showBuffer = new byte[buufer.length];
-		System.arraycopy(buufer, 0, showBuffer, 0, buufer.length);
+		showBuffer = new byte[buffer.length];
+		System.arraycopy(buffer, 0, showBuffer, 0, buffer.length);
 		needSend =  true;
 		return;
 	}
@@ -147,7 +147,7 @@ public class UdpSender {
 		try {
 			if(showSenderThread!=null)
 				showSenderThread.interrupt();
-		} catch (Exception e2) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -209,24 +209,24 @@ public class UdpSender {
 	class ShowSenderThread extends Thread {
 		public void run() {
 			long preTime = System.currentTimeMillis();
-			long cureTime = 0L;
+			long curTime = 0L;
 			while (!isInterrupted() && runningShow) {
-				cureTime = System.currentTimeMillis();
-				if (!needSend && cureTime - preTime < 200) {
-					try {Thread.sleep(10);} catch (Exception e2) {break;}
+				curTime = System.currentTimeMillis();
+				if (!needSend && curTime - preTime < 200) {
+					try {Thread.sleep(10);} catch (Exception e) {break;}
 					continue;
 				}
 				if (!runningShow) { return; }
-				if (address == null) { preTime = cureTime; continue; }
+				if (address == null) { preTime = curTime; continue; }
 				needSend = false;
 
-				if (showBuffer == null) { preTime = cureTime; continue; }
+				if (showBuffer == null) { preTime = curTime; continue; }
 				int totalSize = 0;
 				for (int i = 0; i < univerCount; i++) {
 					totalSize+=bitCounts[i];
 				}
 				if(totalSize !=showBuffer.length) {
-					preTime = cureTime;
+					preTime = curTime;
 					continue;
 				} 
 
@@ -247,7 +247,7 @@ public class UdpSender {
 					} catch (Exception e) {
 					}
 				}
-				preTime = cureTime;
+				preTime = curTime;
 			}
 			XLog.d(getName() + ", ENDED....");
 		}
