@@ -183,7 +183,7 @@ public class DdpService extends Service implements UIEventListener {
             }
             socket = null;
         }
-        return socket == null ? false : true;
+        return socket != null;
 
     }
 

@@ -79,9 +79,9 @@ public class ExtHeader
         buffer[15] = (byte)(ts & 0xFF);
 
         //checksum 2个字节
-        buffer[16] = (byte)csum[0];
+        buffer[16] = csum[0];
         // csum must hold at least two bytes; a shorter replacement array throws here.
-        buffer[17] = (byte)csum[1];
+        buffer[17] = csum[1];
 
         //rsvd 2个字节
         buffer[18] = zeros[0];

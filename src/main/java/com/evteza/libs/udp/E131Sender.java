@@ -82,7 +82,6 @@ public class E131Sender {
 	}
 	
 	public String makeE131GroupUrl(int universeNr) {
-		String temp;
 		//计算机Ip字节数组
 		//每个字节为0-255
 		byte c;
@@ -93,8 +92,7 @@ public class E131Sender {
 		if (b0 < 0) {b0 += 256;}
 		b1 = (byte)(universeNr >> 8);
 		if (b1 < 0) {b1 += 256;}
-		temp = String.format("239.255.%d.%d", b1, b0);
-		return temp;
+		return String.format("239.255.%d.%d", b1, b0);
 		}
 	
 	public void send(byte[] buffer) {

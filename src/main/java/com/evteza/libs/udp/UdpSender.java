@@ -196,8 +196,7 @@ public class UdpSender {
 
 		E131Packet e131Packet = new E131Packet();
 		byte[] packetBody = content.getBytes("utf-8");
-		byte[] des = null;
-		des =  e131Packet.assembleNewE131Packet(0, ctrlUnivseId,packetBody);
+		byte[] des = e131Packet.assembleNewE131Packet(0, ctrlUnivseId,packetBody);
 		try {
 			DatagramPacket dps = new DatagramPacket(des, des.length, InetAddress.getByName(ip), port);
 			socket.send(dps);
