@@ -16,7 +16,7 @@ public final class XHead {
     public String sessionKey;
     public long uid;
     public static volatile long validtime;   //令牌有效期
-    private volatile JSONObject XHEAD_OBJ = null;
+    private volatile JSONObject headJson = null;
 
     /**
      * The fields are read from Settings only when the instance is built. A changed token or id
@@ -31,7 +31,7 @@ public final class XHead {
 
     public static synchronized JSONObject getXHead() {
         XHead xhead = XHead.getInstance();
-        return xhead.XHEAD_OBJ;
+        return xhead.headJson;
     }
 
     /**
@@ -70,6 +70,6 @@ public final class XHead {
             e.printStackTrace();
         }
         XLog.d("XHead sessionKey " + sessionKey);
-        XHEAD_OBJ = xHead;
+        headJson = xHead;
     }
 }

@@ -36,7 +36,7 @@ public class XRequest {
         }
     }
 
-    public void putBooean(String key, boolean value) {
+    public void putBoolean(String key, boolean value) {
         try {
             json.put(key, value);
         } catch (JSONException e) {
