@@ -313,7 +313,7 @@ public class DeviceDiscoveryImpl {
 
                 int len = packet.getLength();
                 byte[] recvBuf = new byte[len];
-                XLog.d("DDS2: RECV " + len);
+                XLog.d("DDS: RECV " + len);
                 if (len == 0) {
                     continue;
                 }

@@ -29,7 +29,7 @@ public class DeviceDiscoveryService extends Service implements UIEventListener
 
 	public void onCreate()
 	{
-		XLog.d(TAG, "===== onCreate11111111111:");
+		XLog.d(TAG, "===== onCreate:");
 		XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.REQ_LOCAL_DEVICE, this);
 		super.onCreate();
 	}
