@@ -217,8 +217,7 @@ public class SocketRequest {
                         e.printStackTrace();
                     }
                 }
-                int port = 80;
-                port = urls[i].getPort();
+                int port = urls[i].getPort();
                 if (port <= 0) {
                     port = 80;
                 }
@@ -248,8 +247,7 @@ public class SocketRequest {
                 errorCode = -2;//当socket接口被调用，url远程主机名字解析出错返回
                 return;
             }
-            int port = 80;
-            port = url.getPort();
+            int port = url.getPort();
             if (port <= 0) {
                 port = 80;
             }
@@ -583,7 +581,7 @@ public class SocketRequest {
             return -1;
         }
 
-        int nIndex = str.indexOf((int) ':');
+        int nIndex = str.indexOf(':');
         if (nIndex < 0) {
             return -1;
         }
@@ -632,7 +630,7 @@ public class SocketRequest {
             return null;
         }
 
-        int nIndex = str.indexOf((int) ':');
+        int nIndex = str.indexOf(':');
         if (nIndex < 0) {
             return null;
         }
@@ -659,7 +657,7 @@ public class SocketRequest {
             return -1;
         }
         str = str.trim();
-        int nIndex = str.indexOf((int) ' ');
+        int nIndex = str.indexOf(' ');
         if (nIndex < 0) {
             return -1;
         }
@@ -673,7 +671,7 @@ public class SocketRequest {
         }
         str = str.trim();
 
-        nIndex = str.indexOf((int) ' ');
+        nIndex = str.indexOf(' ');
         if (nIndex < 0) {
             return -1;
         }
@@ -733,7 +731,7 @@ public class SocketRequest {
         if(str==null){
             return;
         }
-        int nIndex = str.indexOf((int)':');
+        int nIndex = str.indexOf(':');
         if(nIndex<0)
             return;
         nIndex++;
@@ -749,7 +747,7 @@ public class SocketRequest {
         if(str==null){
             return;
         }
-        int nIndex = str.indexOf((int)':');
+        int nIndex = str.indexOf(':');
         if(nIndex<0)
             return;
         nIndex++;
