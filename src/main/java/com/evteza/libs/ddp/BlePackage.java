@@ -16,7 +16,6 @@ public class BlePackage {
         totalLen = 0;
         flag = 0xff;
         psn = -1;
-        mtu = _mtu;
     }
 
     public String toString() {
