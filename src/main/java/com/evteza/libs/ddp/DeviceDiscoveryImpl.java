@@ -3,6 +3,7 @@ package com.evteza.libs.ddp;
 import com.evteza.libs.XApp;
 import com.evteza.libs.XLog;
 import com.evteza.libs.beans.DeviceBean;
+import com.evteza.libs.event.EventDispatcherEnum;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -68,17 +69,17 @@ public class DeviceDiscoveryImpl {
         }
 
         //超过10秒消息未到达则为POOR状态，超过20秒则移除；每次最多发送一个POOR状态事件
-        long timeoutline2 = System.currentTimeMillis() - 10 * 1000;
-        long timeoutline1 = System.currentTimeMillis() - 20 * 1000;
+        long poorLine = System.currentTimeMillis() - 10 * 1000;
+        long offlineLine = System.currentTimeMillis() - 20 * 1000;
         for (int i = deviceList.size() - 1; i >= 0; i--) {
             DeviceBean dev = deviceList.get(i);
-            if (dev.lastOnline < timeoutline1) {
+            if (dev.lastOnline < offlineLine) {
                 deviceList.remove(i);
                 deviceMap.remove(dev.deviceId);
-                XApp.sendEvent(11029, dev.deviceId);
-            } else if (dev.lastOnline < timeoutline2 && dev.status == "online") {
+                XApp.sendEvent(EventDispatcherEnum.DEVICE_OFFLINE, dev.deviceId);
+            } else if (dev.lastOnline < poorLine && dev.status == "online") {
                 dev.status = "poor";
-                XApp.sendEvent(11032, dev.deviceId);
+                XApp.sendEvent(EventDispatcherEnum.DEVICE_NETPOOR, dev.deviceId);
                 return;
             }
         }
@@ -103,7 +104,7 @@ public class DeviceDiscoveryImpl {
             dev.count++;
             deviceinfo.count = dev.count;
         }
-        XApp.sendEvent(11027, deviceinfo);
+        XApp.sendEvent(EventDispatcherEnum.DEVICE_ONLINE, deviceinfo);
     }
 
     public boolean start(int mode) {
@@ -237,14 +238,14 @@ public class DeviceDiscoveryImpl {
                 //解析包，判断是否是DDP协议，并交给对应的数据处理模块
                 byte mark = msg.data[0];
                 if ((mark & 0xff) < 0xF0) {//不是DDP放过去
-                    XApp.sendEvent(11030, new SendMessage(msg.ip, msg.port, msg.data));
+                    XApp.sendEvent(EventDispatcherEnum.UDP_RECV, new SendMessage(msg.ip, msg.port, msg.data));
                     continue;
                 }
 
                 DdpMessage ddp = DdpPacket.decode(msg.data);
                 if (ddp == null || !ddp.isExt) {
                     //不是DDP协议
-                    XApp.sendEvent(11030, new SendMessage(msg.ip, msg.port, msg.data));
+                    XApp.sendEvent(EventDispatcherEnum.UDP_RECV, new SendMessage(msg.ip, msg.port, msg.data));
                     continue;
                 }
 
@@ -255,7 +256,7 @@ public class DeviceDiscoveryImpl {
 
                 //于UDP代理模块的处理
                 if (RunningMode != DeviceDiscoveryImpl.ModeDeviceDicovery) {
-                    XApp.sendEvent(11030, new SendMessage(msg.ip, msg.port, msg.data));
+                    XApp.sendEvent(EventDispatcherEnum.UDP_RECV, new SendMessage(msg.ip, msg.port, msg.data));
                     continue;
                 }
 
@@ -288,7 +289,7 @@ public class DeviceDiscoveryImpl {
                     }
                     onDeviceOnlineRequest(deviceinfo);
                 } else {
-                    XApp.sendEvent(11030, new SendMessage(msg.ip, msg.port, msg.data));
+                    XApp.sendEvent(EventDispatcherEnum.UDP_RECV, new SendMessage(msg.ip, msg.port, msg.data));
                 }
             }
             XLog.d("DDS: RecvDataThread STOP");
@@ -312,7 +313,7 @@ public class DeviceDiscoveryImpl {
 
                 int len = packet.getLength();
                 byte[] recvBuf = new byte[len];
-                XLog.d("DDS2: RECV " + len);
+                XLog.d("DDS: RECV " + len);
                 if (len == 0) {
                     continue;
                 }

@@ -40,7 +40,7 @@ public class E131Sender {
 				while (true)
 				{
 					if (!needSend) {
-						try {Thread.sleep(2);} catch (Exception e2) {continue;}
+						try {Thread.sleep(2);} catch (Exception e) {continue;}
 						continue;
 					}
 					needSend = false;
@@ -82,7 +82,6 @@ public class E131Sender {
 	}
 	
 	public String makeE131GroupUrl(int universeNr) {
-		String temp;
 		//计算机Ip字节数组
 		//每个字节为0-255
 		byte c;
@@ -93,13 +92,12 @@ public class E131Sender {
 		if (b0 < 0) {b0 += 256;}
 		b1 = (byte)(universeNr >> 8);
 		if (b1 < 0) {b1 += 256;}
-		temp = String.format("239.255.%d.%d", b1, b0);
-		return temp;
+		return String.format("239.255.%d.%d", b1, b0);
 		}
 	
-	public void send(byte[] buufer) {
-		bmpBuff = new byte[buufer.length];
-		System.arraycopy(buufer, 0, bmpBuff, 0, buufer.length);
+	public void send(byte[] buffer) {
+		bmpBuff = new byte[buffer.length];
+		System.arraycopy(buffer, 0, bmpBuff, 0, buffer.length);
 		needSend =  true;
 		return;
 	}
