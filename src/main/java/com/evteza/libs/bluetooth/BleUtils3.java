@@ -22,6 +22,7 @@ import com.evteza.libs.ddp.DdpMessage;
 import com.evteza.libs.ddp.DdpPacket;
 import com.evteza.libs.ddp.ExtHeader;
 import com.evteza.libs.ddp.P2P;
+import com.evteza.libs.event.EventDispatcherEnum;
 import com.evteza.libs.utils.FileCache;
 
 import java.util.ArrayList;
@@ -352,7 +353,7 @@ class BleUtils3 extends BleUtils{
 
         //先停止本地的扫描
 
-        XApp.sendEvent(11078);
+        XApp.sendEvent(EventDispatcherEnum.BLE_SERVICE_STOP);
 
         stopScan();
 
@@ -903,7 +904,7 @@ class BleUtils3 extends BleUtils{
             }else{
                 // BIN messages are not passed to blecb. They go out as event 11044 with the
                 // sender's flag.
-                XApp.sendEvent(11044, bp.flag, 0, bp.getDdpBuff());
+                XApp.sendEvent(EventDispatcherEnum.BLE_SYNC, bp.flag, 0, bp.getDdpBuff());
                 bp.release();
             }
 
@@ -1328,11 +1329,11 @@ class BleUtils3 extends BleUtils{
                     public void run() {
                         // connectStep 0 means the link never came up, so the first client is
                         // closed and connectGatt is retried. Step 1 means the link is up but setup
-                        // stalled, so service discovery is retried. Transport 2 is TRANSPORT_LE.
+                        // stalled, so service discovery is retried.
                         if (md.connectStep == 0) {
                             if (md.gatt != null)
                                 md.gatt.close();
-                            md.gatt = md.btDevice.connectGatt(XApp.self(), false, callback, 2);
+                            md.gatt = md.btDevice.connectGatt(XApp.self(), false, callback, BluetoothDevice.TRANSPORT_LE);
                         }else if (md.connectStep == 1) {
                             md.gatt.discoverServices();
                         }
@@ -1559,7 +1560,7 @@ class BleUtils3 extends BleUtils{
                      // The second success was the BIN descriptor. On API 21+ a 512-byte MTU is
                      // requested and connectOver follows from onMtuChanged. Older versions keep
                      // MTU 20.
-                     if (Build.VERSION.SDK_INT >= 21) {
+                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                          //ATT_MTU的最大值是517
                         gatt.requestMtu(512);
                     }else{
