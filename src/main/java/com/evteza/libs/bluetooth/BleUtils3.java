@@ -1028,14 +1028,14 @@ class BleUtils3 extends BleUtils{
                 }
                 if (runningScan == true && inScaning==true) {
 
-                    long lastScanTime2 = System.currentTimeMillis();
+                    long now = System.currentTimeMillis();
                     // A scan window lasts 3 s. With the 4 s gap, a disconnected client scans about
                     // 3 s out of every 7.
-                    if (lastScanTime2 - scanStartTime >= 3 * 1000) {
+                    if (now - scanStartTime >= 3 * 1000) {
                         //停止计时,扫描
                         XLog.d(TAG,"停止扫描");
                         inScaning=false;
-                        BleUtils3.this.lastScanTime = lastScanTime2;
+                        BleUtils3.this.lastScanTime = now;
                         try{
                             mAdapter.getBluetoothLeScanner().stopScan(scanCallback);
                         }catch (Exception ex){
@@ -1081,7 +1081,7 @@ class BleUtils3 extends BleUtils{
             XLog.d(TAG, "CHECK线程启动");
             // Four zero bytes are sent raw on the BIN channel as a heartbeat. Incoming 4-byte BIN
             // packets are skipped for the same reason.
-            byte[] hbb = new byte[4];
+            byte[] heartbeat = new byte[4];
 
             while (isInterrupted() == false && tid == ThreadSN && inservice) {
                 try {
@@ -1097,7 +1097,7 @@ class BleUtils3 extends BleUtils{
                     // A heartbeat is queued only when nothing has been written for 1.5 s, so
                     // normal traffic suppresses it.
                     if (System.currentTimeMillis() - lastSendTime > 1500) {
-                        addDataToSendQueue(TYPE_BIN, hbb);
+                        addDataToSendQueue(TYPE_BIN, heartbeat);
                     }
                 }
                 /*
@@ -1107,8 +1107,8 @@ class BleUtils3 extends BleUtils{
                 // 5000*1000 ms is 5,000,000 ms, about 83 minutes without a notification before a
                 // connected device is dropped.
                 long OFFSET_CONNECT = 5000*1000l;
-                long OD01 = System.currentTimeMillis() - OFFSET_CONNECT;
-                long OD02 = System.currentTimeMillis() - OFFSET_TIME;
+                long connectedCutoff = System.currentTimeMillis() - OFFSET_CONNECT;
+                long onlineCutoff = System.currentTimeMillis() - OFFSET_TIME;
 
 
                 synchronized (deviceMaps) {
@@ -1133,7 +1133,7 @@ class BleUtils3 extends BleUtils{
                             continue;
                         }
                         //连接后超时,则断开
-                        if (md.state==STATE_CONNECTED && md.lastOnlineTime < OD01 ) {
+                        if (md.state==STATE_CONNECTED && md.lastOnlineTime < connectedCutoff ) {
                             doDisconnect(md.sn);
                             continue;
                         }
@@ -1142,7 +1142,7 @@ class BleUtils3 extends BleUtils{
                         // Devices not heard from for 15 s are reported offline once, when they leave
                         // another state. Connected devices pass through here too, so their
                         // notifications must keep lastOnlineTime fresh.
-                        if (md.lastOnlineTime < OD02) {
+                        if (md.lastOnlineTime < onlineCutoff) {
                             if (md.state != STATE_OFFLINE && blecb != null) {
                                 blecb.ble_offline(md.sn);
                             }
