@@ -867,9 +867,9 @@ class BleUtils3 extends BleUtils{
                    }else if(eh.mt==2904){
                        DdpMessage dm=DdpPacket.decode(ddpb);
                        try {
-                           final P2P.EffectList req = P2P.EffectList.parseFrom(dm.playload);
-                           if(req!=null){
-                              int cnt=req.getEffectsCount();
+                           final P2P.EffectList effects = P2P.EffectList.parseFrom(dm.playload);
+                           if(effects!=null){
+                              int cnt=effects.getEffectsCount();
                                if(cnt>0){
                                    XLog.d(TAG,"Get EffectList Count:"+cnt);
 
@@ -877,7 +877,7 @@ class BleUtils3 extends BleUtils{
                                    // callback thread is not held up.
                                    new Thread(){
                                        public void run(){
-                                           FileCache.checkEffectList(req.getEffectsList());
+                                           FileCache.checkEffectList(effects.getEffectsList());
 
                                        }
                                    }.start();
@@ -1240,10 +1240,10 @@ class BleUtils3 extends BleUtils{
                 XLog.d(TAG,"当前连接已存在");
                 setCurrentInfo(md);
 
-                byte [] bfs=deviceInfoNotifys.get(md.sn);
+                byte [] deviceInfo=deviceInfoNotifys.get(md.sn);
 
-               if(bfs!= null)
-                    blecb.ble_recv(bfs);
+               if(deviceInfo!= null)
+                    blecb.ble_recv(deviceInfo);
                 endOpMode(OP_CONNECT);
                return ;
             }
@@ -1264,11 +1264,11 @@ class BleUtils3 extends BleUtils{
             if(mConnected && currentDeviceId!=null){
                 XLog.d(TAG,"断开当前连接的控制器:"+currentDeviceId);
                 //关掉当前的连接
-                MyBTDevice my = deviceMaps.get(currentDeviceId);
+                MyBTDevice previous = deviceMaps.get(currentDeviceId);
                 // The old link is only marked here. CheckThread performs its disconnect on the
                 // main thread.
-                if(my!=null) {
-                    my.state = STATE_WAITDIS;
+                if(previous!=null) {
+                    previous.state = STATE_WAITDIS;
                 }
 
             }
@@ -1449,10 +1449,10 @@ class BleUtils3 extends BleUtils{
             Settings.get().set("LastBle", lastConnect);
 
             //发送同步音效
-            byte [] bfe=makeEffectListReq();
+            byte [] effectListReq=makeEffectListReq();
             // The effect list is requested at once. The time sync follows 5 s later from its own
             // thread.
-            sendDdpData(bfe);
+            sendDdpData(effectListReq);
 
             //发送同步时间的请求
             new Thread(){
@@ -1462,8 +1462,8 @@ class BleUtils3 extends BleUtils{
                         Thread.sleep(5000);
                     }catch (Exception ex){
                     }
-                    byte[] btc = makeSyncTime();
-                    sendDdpData(btc);
+                    byte[] timeSync = makeSyncTime();
+                    sendDdpData(timeSync);
                 }
             }.start();
 
@@ -1544,14 +1544,14 @@ class BleUtils3 extends BleUtils{
                     gatt.setCharacteristicNotification(bin_r, true);
                     // Both notify characteristics use the standard Client Characteristic
                     // Configuration descriptor 0x2902, so the DDP constant serves for BIN too.
-                    BluetoothGattDescriptor bg1 = bin_r.getDescriptor(UUID.fromString(UUID_DDP_DESCRIPTOR));
-                    if(bg1==null){
+                    BluetoothGattDescriptor binDescriptor = bin_r.getDescriptor(UUID.fromString(UUID_DDP_DESCRIPTOR));
+                    if(binDescriptor==null){
                         XLog.d(TAG,"订阅消息通道失败，关闭连接");
                         disConnect(device.sn);
                         return ;
                     }
-                    bg1.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                    gatt.writeDescriptor(bg1);
+                    binDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                    gatt.writeDescriptor(binDescriptor);
                     return ;
                 }
 
@@ -1611,15 +1611,15 @@ class BleUtils3 extends BleUtils{
                 notifySuccessTimes=0;
                 //先订阅第一个
                 gatt.setCharacteristicNotification(ddp_r, true);
-                BluetoothGattDescriptor bg = ddp_r.getDescriptor(UUID.fromString(UUID_DDP_DESCRIPTOR));
-                if(bg==null){
+                BluetoothGattDescriptor ddpDescriptor = ddp_r.getDescriptor(UUID.fromString(UUID_DDP_DESCRIPTOR));
+                if(ddpDescriptor==null){
                     XLog.d(TAG,"订阅消息通道失败，关闭连接");
                     disConnect(device.sn);
                     return ;
                 }
                 XLog.d(TAG,"订阅消息");
-                bg.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                gatt.writeDescriptor(bg);
+                ddpDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                gatt.writeDescriptor(ddpDescriptor);
         }
 
         @Override
