@@ -544,23 +544,23 @@ class BleUtils3 extends BleUtils{
      * changes. A pending disconnect is not replaced by a connect; otherwise the newer request
      * wins. Returns whether the request was accepted.
      */
-    synchronized boolean setOpMode(int vl) {
+    synchronized boolean setOpMode(int mode) {
         if(mOpMode==OP_STOPED)
             return false;
-        XLog.d(TAG,"SET OPMODE:"+vl);
+        XLog.d(TAG,"SET OPMODE:"+mode);
 
         if (mOpMode == OP_NONE) {
-            mOpMode = vl;
+            mOpMode = mode;
             return true;
         }
         if (mOpMode == OP_CLOSE) {
             return  false;
         }
         //已经在断开中
-        if (mOpMode == OP_DISCONN && vl==OP_CONNECT) {
+        if (mOpMode == OP_DISCONN && mode==OP_CONNECT) {
             return false;
         }
-        mOpMode = vl;
+        mOpMode = mode;
         return true;
     }
 
@@ -568,8 +568,8 @@ class BleUtils3 extends BleUtils{
      * Ends the mode the worker has carried out. A request accepted meanwhile, such as a disconnect
      * during a connect, has replaced it and stays for the worker's next turn.
      */
-    synchronized void endOpMode(int vl) {
-        if (mOpMode == vl)
+    synchronized void endOpMode(int mode) {
+        if (mOpMode == mode)
             mOpMode = OP_NONE;
     }
 
@@ -802,7 +802,7 @@ class BleUtils3 extends BleUtils{
     }
 
 
-    public void addSubPackage(boolean IsDdp,byte [] buff){
+    public void addSubPackage(boolean isDdp,byte [] buff){
         // Fewer than 5 bytes means a bare 4-byte header with no payload, such as the BIN
         // heartbeat, and is ignored.
         if(buff==null || buff.length<5){
@@ -814,7 +814,7 @@ class BleUtils3 extends BleUtils{
         int psn=buff[2] & 0xff;
 
         BlePackage bp=bp_bin;
-        if(IsDdp){
+        if(isDdp){
             bp=bp_ddp;
         }
 
@@ -830,7 +830,7 @@ class BleUtils3 extends BleUtils{
         // message.
         if(bp.psn==0){
 
-            if(IsDdp==true){
+            if(isDdp==true){
 
                 byte [] ddpb=bp.getDdpBuff();
                 bp.release();
