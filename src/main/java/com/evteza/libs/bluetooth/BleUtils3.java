@@ -951,15 +951,13 @@ class BleUtils3 extends BleUtils{
             //跳过偏移
             start += tlen;
         }
-        int len = 0;
-        len = mByte[start] & 0xff;
-        int lenpos = start;
+        int len = mByte[start] & 0xff;
         if (len < 1  )
             return null;//长度错误
 
         byte b[] = new byte[len - 1];
 
-        System.arraycopy(mByte, lenpos + 2, b, 0, len - 1);
+        System.arraycopy(mByte, start + 2, b, 0, len - 1);
         return b;
     }
 

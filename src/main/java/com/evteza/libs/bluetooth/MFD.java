@@ -47,8 +47,7 @@ public class MFD {
         vendor= NumberUtils.byte2int(mfdData,10);
         // In byte 12, the low nibble is runMode (0..15) and a high nibble of exactly 1 marks
         // leader. 0x13 gives mode 3 and leader; 0x23 gives mode 3 and not leader.
-        int cc=mfdData[12]&0xF;
-        runMode=cc;
+        runMode=mfdData[12]&0xF;
         isLeader=((mfdData[12]&0xF0)==0x10);
         pads=new byte[1];
         pads[0]=mfdData[13];
