@@ -4,6 +4,6 @@ package com.evteza.libs.bluetooth;
  * Set through BleUtils.setFilter to test a name and a factory id.
  */
 public interface BleFilter {
-    boolean bleCheckName(String s);
+    boolean bleCheckName(String name);
     boolean bleCheckFactory(int id);
 }

@@ -33,6 +33,6 @@ public abstract class BleUtils {
     public abstract byte []getPlayInfoNotify(String deviceId);
     public abstract byte []getDeviceInfoNotify(String deviceId);
     public abstract String getCurrentDeviceId();
-    public abstract void sendBinData(byte []data,int index);
+    public abstract void sendBinData(byte []data,int flag);
     public abstract void startForceScan(String deviceId);
 }
