@@ -55,10 +55,10 @@ public class AirkissFragment extends BaseFragment implements UIEventListener, Vi
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_airkiss, container, false);
-        tv_ssid = (TextView) rootView.findViewById(R.id.tv_ssid);
-        et_password = (EditText) rootView.findViewById(R.id.et_password);
-        btn_start = (Button) rootView.findViewById(R.id.btn_start);
-        tv_result = (TextView) rootView.findViewById(R.id.tv_result);
+        tv_ssid = rootView.findViewById(R.id.tv_ssid);
+        et_password = rootView.findViewById(R.id.et_password);
+        btn_start = rootView.findViewById(R.id.btn_start);
+        tv_result = rootView.findViewById(R.id.tv_result);
         btn_start.setOnClickListener(this);
         // Held as long as the views, so the AIRKISS_CANCEL sent on onStop still reaches them.
         for (int id : RESULTS) {
