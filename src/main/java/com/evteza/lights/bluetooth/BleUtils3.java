@@ -257,11 +257,11 @@ class BleUtils3 extends BleUtils {
         int packCount = totalLen / packLen;
         int remainBytes = totalLen % packLen;
         int packIndex = 0;
-        byte[] buffer2 = null;
+        byte[] lastBuffer = null;
         if (remainBytes > 0) {
             // Same framing as sendDdpData, except that the fourth header byte carries the low 8
             // bits of dataType and the data goes to the binary channel.
-            buffer2 = new byte[remainBytes + 4];
+            lastBuffer = new byte[remainBytes + 4];
             packCount++;
         }
         myPn++;
@@ -278,13 +278,13 @@ class BleUtils3 extends BleUtils {
             addDataToSendQueue(false, buffer);
         }
         if (remainBytes > 0) {
-            buffer2[0] = myPn; // 发送索引号
-            buffer2[1] = (byte) packCount; // 分包总数
-            buffer2[2] = 0; // 分包索引
-            buffer2[3] = (byte) dataType; // 主命令，纯DDP，所有是 00，非DDP，根据二进制数据类型不同而不同
-            System.arraycopy(buff, pos, buffer2, 4, remainBytes);
+            lastBuffer[0] = myPn; // 发送索引号
+            lastBuffer[1] = (byte) packCount; // 分包总数
+            lastBuffer[2] = 0; // 分包索引
+            lastBuffer[3] = (byte) dataType; // 主命令，纯DDP，所有是 00，非DDP，根据二进制数据类型不同而不同
+            System.arraycopy(buff, pos, lastBuffer, 4, remainBytes);
 
-            addDataToSendQueue(false, buffer2);
+            addDataToSendQueue(false, lastBuffer);
         }
     }
 
@@ -320,7 +320,7 @@ class BleUtils3 extends BleUtils {
      * it to OP_NONE.
      */
     synchronized boolean setOpMode(int mode) {
-        if (mOpMode == 99) {
+        if (mOpMode == OP_STOPED) {
             return false;
         }
         XLog.d(TAG, "SET OPMODE:" + mode);
@@ -932,7 +932,7 @@ class BleUtils3 extends BleUtils {
 
         @Override
         public void run() {
-            long shoudClosetime = System.currentTimeMillis();
+            long scanStartTime = System.currentTimeMillis();
             lastScanTime = 0;
             XLog.d(TAG, "SCAN线程启动" + inservice + ",tid=" + tid + ",TSN:" + ThreadSN);
             while (!isInterrupted() && tid == ThreadSN && inservice) {
@@ -954,7 +954,7 @@ class BleUtils3 extends BleUtils {
                     // passed since it stopped.
                     if ((System.currentTimeMillis() - lastScanTime) >= 4 * 1000) {
                         inScaning = true;
-                        shoudClosetime = System.currentTimeMillis();
+                        scanStartTime = System.currentTimeMillis();
                         // Cleared at each scan start, so each device name is handled once per scan
                         // window.
                         scanlist.clear();
@@ -971,7 +971,7 @@ class BleUtils3 extends BleUtils {
                     }
                 } else if (runningScan && inScaning) {
                     long t = System.currentTimeMillis();
-                    if (t - shoudClosetime >= 3 * 1000) {
+                    if (t - scanStartTime >= 3 * 1000) {
                         inScaning = false;
                         lastScanTime = t;
                         try {
