@@ -194,13 +194,13 @@ class BleUtils3 extends BleUtils{
                 return ;
             scanlist.put(nm,"Y");
 
-            byte [] din=result.getScanRecord().getBytes();
+            byte [] scanRecord=result.getScanRecord().getBytes();
             MFD mfd =mfdMaps.get(nm);
 
             //先解析MFG，然后再解析名字
             try {
                 // The previous MFD for this name is passed in. A parse failure drops the result.
-                byte[] b = getScanItem(din, 0xFF,false);
+                byte[] b = getScanItem(scanRecord, 0xFF,false);
                 mfd = new MFD(b, mfd);
             }catch (Exception e){
                 e.printStackTrace();
@@ -217,8 +217,8 @@ class BleUtils3 extends BleUtils{
             try{
                 // If the extended advertising part is present, it supplies a display name that
                 // overrides the one from MFD.
-                byte[] dextName=getScanItem(din,0xff,true);
-                fullName=new String(dextName,"utf-8").trim();
+                byte[] extName=getScanItem(scanRecord,0xff,true);
+                fullName=new String(extName,"utf-8").trim();
             }catch (Exception e){
 
             }
@@ -914,16 +914,16 @@ class BleUtils3 extends BleUtils{
 
     /**
      * 从蓝牙搜索结果获取指定TYPE的数据
-     * @param mByte 数据
-     * @param tp 数据类型
+     * @param scanRecord 数据
+     * @param type 数据类型
      * @param ext 是不是从延伸数据取
      * @return 找到的数据，找不到返回null
      */
-    byte [] getScanItem(byte[] mByte, int tp,boolean ext){
+    byte [] getScanItem(byte[] scanRecord, int type,boolean ext){
 
         //因为可能存在两类扫描，所以AD和脚本都需要分步扫描才行
 
-        int DLEN=mByte.length;
+        int DLEN=scanRecord.length;
         int start=-1;
         // With ext set, the walk starts at index 30, because start is incremented before the first
         // read.
@@ -936,7 +936,7 @@ class BleUtils3 extends BleUtils{
                 return null;
             // Each advertising structure is a length byte, a type byte and length-1 data bytes;
             // the length counts the type byte. For 03 FF AA BB the result is AA BB.
-            int tlen = mByte[start] & 0xff;
+            int tlen = scanRecord[start] & 0xff;
             // A zero length would never advance the walk, so it ends the search.
             if (tlen < 1)
                 return null;//长度错误
@@ -944,20 +944,20 @@ class BleUtils3 extends BleUtils{
             // null.
             if ((start + tlen )>= DLEN )
                 return null;
-            if ((mByte[start + 1] & 0xff) == tp) {
+            if ((scanRecord[start + 1] & 0xff) == type) {
                 break;
             }
 
             //跳过偏移
             start += tlen;
         }
-        int len = mByte[start] & 0xff;
+        int len = scanRecord[start] & 0xff;
         if (len < 1  )
             return null;//长度错误
 
         byte b[] = new byte[len - 1];
 
-        System.arraycopy(mByte, start + 2, b, 0, len - 1);
+        System.arraycopy(scanRecord, start + 2, b, 0, len - 1);
         return b;
     }
 
