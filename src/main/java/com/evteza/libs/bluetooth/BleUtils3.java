@@ -22,6 +22,7 @@ import com.evteza.libs.ddp.DdpMessage;
 import com.evteza.libs.ddp.DdpPacket;
 import com.evteza.libs.ddp.ExtHeader;
 import com.evteza.libs.ddp.P2P;
+import com.evteza.libs.event.EventDispatcherEnum;
 import com.evteza.libs.utils.FileCache;
 
 import java.util.ArrayList;
@@ -193,13 +194,13 @@ class BleUtils3 extends BleUtils{
                 return ;
             scanlist.put(nm,"Y");
 
-            byte [] din=result.getScanRecord().getBytes();
+            byte [] scanRecord=result.getScanRecord().getBytes();
             MFD mfd =mfdMaps.get(nm);
 
             //先解析MFG，然后再解析名字
             try {
                 // The previous MFD for this name is passed in. A parse failure drops the result.
-                byte[] b = getScanItem(din, 0xFF,false);
+                byte[] b = getScanItem(scanRecord, 0xFF,false);
                 mfd = new MFD(b, mfd);
             }catch (Exception e){
                 e.printStackTrace();
@@ -216,8 +217,8 @@ class BleUtils3 extends BleUtils{
             try{
                 // If the extended advertising part is present, it supplies a display name that
                 // overrides the one from MFD.
-                byte[] dextName=getScanItem(din,0xff,true);
-                fullName=new String(dextName,"utf-8").trim();
+                byte[] extName=getScanItem(scanRecord,0xff,true);
+                fullName=new String(extName,"utf-8").trim();
             }catch (Exception e){
 
             }
@@ -352,7 +353,7 @@ class BleUtils3 extends BleUtils{
 
         //先停止本地的扫描
 
-        XApp.sendEvent(11078);
+        XApp.sendEvent(EventDispatcherEnum.BLE_SERVICE_STOP);
 
         stopScan();
 
@@ -543,23 +544,23 @@ class BleUtils3 extends BleUtils{
      * changes. A pending disconnect is not replaced by a connect; otherwise the newer request
      * wins. Returns whether the request was accepted.
      */
-    synchronized boolean setOpMode(int vl) {
+    synchronized boolean setOpMode(int mode) {
         if(mOpMode==OP_STOPED)
             return false;
-        XLog.d(TAG,"SET OPMODE:"+vl);
+        XLog.d(TAG,"SET OPMODE:"+mode);
 
         if (mOpMode == OP_NONE) {
-            mOpMode = vl;
+            mOpMode = mode;
             return true;
         }
         if (mOpMode == OP_CLOSE) {
             return  false;
         }
         //已经在断开中
-        if (mOpMode == OP_DISCONN && vl==OP_CONNECT) {
+        if (mOpMode == OP_DISCONN && mode==OP_CONNECT) {
             return false;
         }
-        mOpMode = vl;
+        mOpMode = mode;
         return true;
     }
 
@@ -567,8 +568,8 @@ class BleUtils3 extends BleUtils{
      * Ends the mode the worker has carried out. A request accepted meanwhile, such as a disconnect
      * during a connect, has replaced it and stays for the worker's next turn.
      */
-    synchronized void endOpMode(int vl) {
-        if (mOpMode == vl)
+    synchronized void endOpMode(int mode) {
+        if (mOpMode == mode)
             mOpMode = OP_NONE;
     }
 
@@ -801,7 +802,7 @@ class BleUtils3 extends BleUtils{
     }
 
 
-    public void addSubPackage(boolean IsDdp,byte [] buff){
+    public void addSubPackage(boolean isDdp,byte [] buff){
         // Fewer than 5 bytes means a bare 4-byte header with no payload, such as the BIN
         // heartbeat, and is ignored.
         if(buff==null || buff.length<5){
@@ -813,7 +814,7 @@ class BleUtils3 extends BleUtils{
         int psn=buff[2] & 0xff;
 
         BlePackage bp=bp_bin;
-        if(IsDdp){
+        if(isDdp){
             bp=bp_ddp;
         }
 
@@ -829,7 +830,7 @@ class BleUtils3 extends BleUtils{
         // message.
         if(bp.psn==0){
 
-            if(IsDdp==true){
+            if(isDdp==true){
 
                 byte [] ddpb=bp.getDdpBuff();
                 bp.release();
@@ -866,9 +867,9 @@ class BleUtils3 extends BleUtils{
                    }else if(eh.mt==2904){
                        DdpMessage dm=DdpPacket.decode(ddpb);
                        try {
-                           final P2P.EffectList req = P2P.EffectList.parseFrom(dm.playload);
-                           if(req!=null){
-                              int cnt=req.getEffectsCount();
+                           final P2P.EffectList effects = P2P.EffectList.parseFrom(dm.playload);
+                           if(effects!=null){
+                              int cnt=effects.getEffectsCount();
                                if(cnt>0){
                                    XLog.d(TAG,"Get EffectList Count:"+cnt);
 
@@ -876,7 +877,7 @@ class BleUtils3 extends BleUtils{
                                    // callback thread is not held up.
                                    new Thread(){
                                        public void run(){
-                                           FileCache.checkEffectList(req.getEffectsList());
+                                           FileCache.checkEffectList(effects.getEffectsList());
 
                                        }
                                    }.start();
@@ -903,7 +904,7 @@ class BleUtils3 extends BleUtils{
             }else{
                 // BIN messages are not passed to blecb. They go out as event 11044 with the
                 // sender's flag.
-                XApp.sendEvent(11044, bp.flag, 0, bp.getDdpBuff());
+                XApp.sendEvent(EventDispatcherEnum.BLE_SYNC, bp.flag, 0, bp.getDdpBuff());
                 bp.release();
             }
 
@@ -913,16 +914,16 @@ class BleUtils3 extends BleUtils{
 
     /**
      * 从蓝牙搜索结果获取指定TYPE的数据
-     * @param mByte 数据
-     * @param tp 数据类型
+     * @param scanRecord 数据
+     * @param type 数据类型
      * @param ext 是不是从延伸数据取
      * @return 找到的数据，找不到返回null
      */
-    byte [] getScanItem(byte[] mByte, int tp,boolean ext){
+    byte [] getScanItem(byte[] scanRecord, int type,boolean ext){
 
         //因为可能存在两类扫描，所以AD和脚本都需要分步扫描才行
 
-        int DLEN=mByte.length;
+        int DLEN=scanRecord.length;
         int start=-1;
         // With ext set, the walk starts at index 30, because start is incremented before the first
         // read.
@@ -935,7 +936,7 @@ class BleUtils3 extends BleUtils{
                 return null;
             // Each advertising structure is a length byte, a type byte and length-1 data bytes;
             // the length counts the type byte. For 03 FF AA BB the result is AA BB.
-            int tlen = mByte[start] & 0xff;
+            int tlen = scanRecord[start] & 0xff;
             // A zero length would never advance the walk, so it ends the search.
             if (tlen < 1)
                 return null;//长度错误
@@ -943,22 +944,20 @@ class BleUtils3 extends BleUtils{
             // null.
             if ((start + tlen )>= DLEN )
                 return null;
-            if ((mByte[start + 1] & 0xff) == tp) {
+            if ((scanRecord[start + 1] & 0xff) == type) {
                 break;
             }
 
             //跳过偏移
             start += tlen;
         }
-        int len = 0;
-        len = mByte[start] & 0xff;
-        int lenpos = start;
+        int len = scanRecord[start] & 0xff;
         if (len < 1  )
             return null;//长度错误
 
         byte b[] = new byte[len - 1];
 
-        System.arraycopy(mByte, lenpos + 2, b, 0, len - 1);
+        System.arraycopy(scanRecord, start + 2, b, 0, len - 1);
         return b;
     }
 
@@ -1027,14 +1026,14 @@ class BleUtils3 extends BleUtils{
                 }
                 if (runningScan == true && inScaning==true) {
 
-                    long lastScanTime2 = System.currentTimeMillis();
+                    long now = System.currentTimeMillis();
                     // A scan window lasts 3 s. With the 4 s gap, a disconnected client scans about
                     // 3 s out of every 7.
-                    if (lastScanTime2 - scanStartTime >= 3 * 1000) {
+                    if (now - scanStartTime >= 3 * 1000) {
                         //停止计时,扫描
                         XLog.d(TAG,"停止扫描");
                         inScaning=false;
-                        BleUtils3.this.lastScanTime = lastScanTime2;
+                        BleUtils3.this.lastScanTime = now;
                         try{
                             mAdapter.getBluetoothLeScanner().stopScan(scanCallback);
                         }catch (Exception ex){
@@ -1080,7 +1079,7 @@ class BleUtils3 extends BleUtils{
             XLog.d(TAG, "CHECK线程启动");
             // Four zero bytes are sent raw on the BIN channel as a heartbeat. Incoming 4-byte BIN
             // packets are skipped for the same reason.
-            byte[] hbb = new byte[4];
+            byte[] heartbeat = new byte[4];
 
             while (isInterrupted() == false && tid == ThreadSN && inservice) {
                 try {
@@ -1096,7 +1095,7 @@ class BleUtils3 extends BleUtils{
                     // A heartbeat is queued only when nothing has been written for 1.5 s, so
                     // normal traffic suppresses it.
                     if (System.currentTimeMillis() - lastSendTime > 1500) {
-                        addDataToSendQueue(TYPE_BIN, hbb);
+                        addDataToSendQueue(TYPE_BIN, heartbeat);
                     }
                 }
                 /*
@@ -1106,8 +1105,8 @@ class BleUtils3 extends BleUtils{
                 // 5000*1000 ms is 5,000,000 ms, about 83 minutes without a notification before a
                 // connected device is dropped.
                 long OFFSET_CONNECT = 5000*1000l;
-                long OD01 = System.currentTimeMillis() - OFFSET_CONNECT;
-                long OD02 = System.currentTimeMillis() - OFFSET_TIME;
+                long connectedCutoff = System.currentTimeMillis() - OFFSET_CONNECT;
+                long onlineCutoff = System.currentTimeMillis() - OFFSET_TIME;
 
 
                 synchronized (deviceMaps) {
@@ -1132,7 +1131,7 @@ class BleUtils3 extends BleUtils{
                             continue;
                         }
                         //连接后超时,则断开
-                        if (md.state==STATE_CONNECTED && md.lastOnlineTime < OD01 ) {
+                        if (md.state==STATE_CONNECTED && md.lastOnlineTime < connectedCutoff ) {
                             doDisconnect(md.sn);
                             continue;
                         }
@@ -1141,7 +1140,7 @@ class BleUtils3 extends BleUtils{
                         // Devices not heard from for 15 s are reported offline once, when they leave
                         // another state. Connected devices pass through here too, so their
                         // notifications must keep lastOnlineTime fresh.
-                        if (md.lastOnlineTime < OD02) {
+                        if (md.lastOnlineTime < onlineCutoff) {
                             if (md.state != STATE_OFFLINE && blecb != null) {
                                 blecb.ble_offline(md.sn);
                             }
@@ -1239,10 +1238,10 @@ class BleUtils3 extends BleUtils{
                 XLog.d(TAG,"当前连接已存在");
                 setCurrentInfo(md);
 
-                byte [] bfs=deviceInfoNotifys.get(md.sn);
+                byte [] deviceInfo=deviceInfoNotifys.get(md.sn);
 
-               if(bfs!= null)
-                    blecb.ble_recv(bfs);
+               if(deviceInfo!= null)
+                    blecb.ble_recv(deviceInfo);
                 endOpMode(OP_CONNECT);
                return ;
             }
@@ -1263,11 +1262,11 @@ class BleUtils3 extends BleUtils{
             if(mConnected && currentDeviceId!=null){
                 XLog.d(TAG,"断开当前连接的控制器:"+currentDeviceId);
                 //关掉当前的连接
-                MyBTDevice my = deviceMaps.get(currentDeviceId);
+                MyBTDevice previous = deviceMaps.get(currentDeviceId);
                 // The old link is only marked here. CheckThread performs its disconnect on the
                 // main thread.
-                if(my!=null) {
-                    my.state = STATE_WAITDIS;
+                if(previous!=null) {
+                    previous.state = STATE_WAITDIS;
                 }
 
             }
@@ -1328,11 +1327,11 @@ class BleUtils3 extends BleUtils{
                     public void run() {
                         // connectStep 0 means the link never came up, so the first client is
                         // closed and connectGatt is retried. Step 1 means the link is up but setup
-                        // stalled, so service discovery is retried. Transport 2 is TRANSPORT_LE.
+                        // stalled, so service discovery is retried.
                         if (md.connectStep == 0) {
                             if (md.gatt != null)
                                 md.gatt.close();
-                            md.gatt = md.btDevice.connectGatt(XApp.self(), false, callback, 2);
+                            md.gatt = md.btDevice.connectGatt(XApp.self(), false, callback, BluetoothDevice.TRANSPORT_LE);
                         }else if (md.connectStep == 1) {
                             md.gatt.discoverServices();
                         }
@@ -1448,10 +1447,10 @@ class BleUtils3 extends BleUtils{
             Settings.get().set("LastBle", lastConnect);
 
             //发送同步音效
-            byte [] bfe=makeEffectListReq();
+            byte [] effectListReq=makeEffectListReq();
             // The effect list is requested at once. The time sync follows 5 s later from its own
             // thread.
-            sendDdpData(bfe);
+            sendDdpData(effectListReq);
 
             //发送同步时间的请求
             new Thread(){
@@ -1461,8 +1460,8 @@ class BleUtils3 extends BleUtils{
                         Thread.sleep(5000);
                     }catch (Exception ex){
                     }
-                    byte[] btc = makeSyncTime();
-                    sendDdpData(btc);
+                    byte[] timeSync = makeSyncTime();
+                    sendDdpData(timeSync);
                 }
             }.start();
 
@@ -1543,14 +1542,14 @@ class BleUtils3 extends BleUtils{
                     gatt.setCharacteristicNotification(bin_r, true);
                     // Both notify characteristics use the standard Client Characteristic
                     // Configuration descriptor 0x2902, so the DDP constant serves for BIN too.
-                    BluetoothGattDescriptor bg1 = bin_r.getDescriptor(UUID.fromString(UUID_DDP_DESCRIPTOR));
-                    if(bg1==null){
+                    BluetoothGattDescriptor binDescriptor = bin_r.getDescriptor(UUID.fromString(UUID_DDP_DESCRIPTOR));
+                    if(binDescriptor==null){
                         XLog.d(TAG,"订阅消息通道失败，关闭连接");
                         disConnect(device.sn);
                         return ;
                     }
-                    bg1.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                    gatt.writeDescriptor(bg1);
+                    binDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                    gatt.writeDescriptor(binDescriptor);
                     return ;
                 }
 
@@ -1559,7 +1558,7 @@ class BleUtils3 extends BleUtils{
                      // The second success was the BIN descriptor. On API 21+ a 512-byte MTU is
                      // requested and connectOver follows from onMtuChanged. Older versions keep
                      // MTU 20.
-                     if (Build.VERSION.SDK_INT >= 21) {
+                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                          //ATT_MTU的最大值是517
                         gatt.requestMtu(512);
                     }else{
@@ -1610,15 +1609,15 @@ class BleUtils3 extends BleUtils{
                 notifySuccessTimes=0;
                 //先订阅第一个
                 gatt.setCharacteristicNotification(ddp_r, true);
-                BluetoothGattDescriptor bg = ddp_r.getDescriptor(UUID.fromString(UUID_DDP_DESCRIPTOR));
-                if(bg==null){
+                BluetoothGattDescriptor ddpDescriptor = ddp_r.getDescriptor(UUID.fromString(UUID_DDP_DESCRIPTOR));
+                if(ddpDescriptor==null){
                     XLog.d(TAG,"订阅消息通道失败，关闭连接");
                     disConnect(device.sn);
                     return ;
                 }
                 XLog.d(TAG,"订阅消息");
-                bg.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                gatt.writeDescriptor(bg);
+                ddpDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                gatt.writeDescriptor(ddpDescriptor);
         }
 
         @Override
