@@ -28,11 +28,11 @@ public final class HandlerUtils {
      * Starts a new thread on each call and never quits it; a null or empty name becomes
      * "default-thread".
      */
-    public static Handler getHandler(String tt) {
-        if (TextUtils.isEmpty(tt)) {
-            tt = "default-thread";
+    public static Handler getHandler(String threadName) {
+        if (TextUtils.isEmpty(threadName)) {
+            threadName = "default-thread";
         }
-        HandlerThread thread = new HandlerThread(tt);
+        HandlerThread thread = new HandlerThread(threadName);
         thread.start();
         Looper looper = thread.getLooper();
         if (looper != null) {
