@@ -36,26 +36,26 @@ public class XMediaPlayer extends MediaPlayer implements MediaPlayer.OnPreparedL
         }
 
         @Override
-        public void onWaveFormDataCapture(Visualizer visualizer, byte[] bytes, int i) {
-            if (callback != null) callback.onPCM(bytes, i);
+        public void onWaveFormDataCapture(Visualizer visualizer, byte[] bytes, int samplingRate) {
+            if (callback != null) callback.onPCM(bytes, samplingRate);
         }
 
 
         @Override
-        public void onFftDataCapture(Visualizer visualizer, byte[] bytes, int i) {
+        public void onFftDataCapture(Visualizer visualizer, byte[] bytes, int samplingRate) {
             // Same packing as MyPlayer: mp[0] is |bytes[1]|, then the pair magnitudes go in
             // mp[1..capSize-1]. A magnitude above 127 is held at 127, so it never wraps negative.
             byte[] mp = new byte[XMediaPlayer.capSize + 1];
             mp[0] = (byte) Math.min(127, Math.abs(bytes[1]));
-            int i1 = 1, j = 2;
+            int i = 1, j = 2;
             while (j < capSize * 2) {
-                mp[i1] = (byte) Math.min(127, Math.hypot(bytes[j], bytes[j + 1]));
+                mp[i] = (byte) Math.min(127, Math.hypot(bytes[j], bytes[j + 1]));
                 j += 2;
-                i1++;
-                mp[i1 - 1] = (byte) Math.abs(mp[i1 - 1]);
+                i++;
+                mp[i - 1] = (byte) Math.abs(mp[i - 1]);
             }
             XLog.d(TAG, Arrays.toString(mp));
-            if (callback != null) callback.onFFT(mp, i);
+            if (callback != null) callback.onFFT(mp, samplingRate);
         }
     }
 
