@@ -163,18 +163,18 @@ public class MyPlayer extends MediaPlayer implements MediaPlayer.OnPreparedListe
         public void onFftDataCapture(Visualizer visualizer, byte[] fft, int samplingRate) {
             if (!controllerReady) return;
             // fft[0] is the real DC term and fft[1] the real Nyquist term, then real/imaginary
-            // pairs follow. mp[0] gets |fft[1]|. With capSize 64, the pairs fill mp[1..63] and
-            // mp[64] stays 0. A magnitude above 127 is held at 127, so it never wraps negative.
-            byte[] mp = new byte[MyPlayer.capSize + 1];
-            mp[0] = (byte) Math.min(127, Math.abs(fft[1]));
+            // pairs follow. model[0] gets |fft[1]|. With capSize 64 the pairs fill model[1..63] and
+            // model[64] stays 0. A magnitude above 127 is held at 127, so it never wraps negative.
+            byte[] model = new byte[MyPlayer.capSize + 1];
+            model[0] = (byte) Math.min(127, Math.abs(fft[1]));
             int i = 1, j = 2;
             while (j < MyPlayer.capSize * 2) {
-                mp[i] = (byte) Math.min(127, Math.hypot(fft[j], fft[j + 1]));
+                model[i] = (byte) Math.min(127, Math.hypot(fft[j], fft[j + 1]));
                 j += 2;
                 i++;
-                mp[i - 1] = (byte) Math.abs(mp[i - 1]);
+                model[i - 1] = (byte) Math.abs(model[i - 1]);
             }
-            if (callback != null) callback.onFFT(mp, samplingRate);
+            if (callback != null) callback.onFFT(model, samplingRate);
         }
     };
 }

@@ -43,19 +43,19 @@ public class XMediaPlayer extends MediaPlayer implements MediaPlayer.OnPreparedL
 
         @Override
         public void onFftDataCapture(Visualizer visualizer, byte[] bytes, int samplingRate) {
-            // Same packing as MyPlayer: mp[0] is |bytes[1]|, then the pair magnitudes go in
-            // mp[1..capSize-1]. A magnitude above 127 is held at 127, so it never wraps negative.
-            byte[] mp = new byte[XMediaPlayer.capSize + 1];
-            mp[0] = (byte) Math.min(127, Math.abs(bytes[1]));
+            // Same packing as MyPlayer: model[0] is |bytes[1]|, then the pair magnitudes go in
+            // model[1..capSize-1]. A magnitude above 127 is held at 127 so it never wraps negative.
+            byte[] model = new byte[XMediaPlayer.capSize + 1];
+            model[0] = (byte) Math.min(127, Math.abs(bytes[1]));
             int i = 1, j = 2;
             while (j < capSize * 2) {
-                mp[i] = (byte) Math.min(127, Math.hypot(bytes[j], bytes[j + 1]));
+                model[i] = (byte) Math.min(127, Math.hypot(bytes[j], bytes[j + 1]));
                 j += 2;
                 i++;
-                mp[i - 1] = (byte) Math.abs(mp[i - 1]);
+                model[i - 1] = (byte) Math.abs(model[i - 1]);
             }
-            XLog.d(TAG, Arrays.toString(mp));
-            if (callback != null) callback.onFFT(mp, samplingRate);
+            XLog.d(TAG, Arrays.toString(model));
+            if (callback != null) callback.onFFT(model, samplingRate);
         }
     }
 
