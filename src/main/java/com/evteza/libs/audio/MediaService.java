@@ -317,8 +317,8 @@ public class MediaService extends Service implements UIEventListener, XCallback 
     }
 
 
-    public static void setMusicShowMode(int mId) {
-        mMusicShowMode = mId;
+    public static void setMusicShowMode(int mode) {
+        mMusicShowMode = mode;
     }
 
     /**

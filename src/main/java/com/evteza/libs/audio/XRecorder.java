@@ -36,8 +36,8 @@ public class XRecorder implements XCallback {
 
     private XMediaPlayer.XVisualizer visualizer;
 
-    public void setMusicShowMode(int mId) {
-        mMusicShowMode = mId;
+    public void setMusicShowMode(int mode) {
+        mMusicShowMode = mode;
     }
 
 
