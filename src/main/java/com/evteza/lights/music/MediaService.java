@@ -259,9 +259,9 @@ public class MediaService extends Service implements UIEventListener, XCallback 
             System.arraycopy(mMusicFFT, 0, msg, 2, 64);
             // This stride picks 64 samples across mFftSize: 256 gives 4, reading indices 0..252.
             // Below 64 the stride is 0 and sample 0 repeats.
-            int fmt_in_pcm = mFftSize / 64;
+            int avgStep = mFftSize / 64;
             for (int i = 0; i < 64; i++) {
-                msg[2 + 64 + i] = mMusicDomain[i * fmt_in_pcm];
+                msg[2 + 64 + i] = mMusicDomain[i * avgStep];
             }
             bles.sendBinData(msg, 16);
         }
