@@ -36,7 +36,7 @@ public class MediaService extends Service implements UIEventListener, XCallback 
     @Override
     public void onCreate() {
         XLog.d(TAG, "===== onCreate:");
-        startServic();
+        startService();
         super.onCreate();
     }
 
@@ -64,7 +64,7 @@ public class MediaService extends Service implements UIEventListener, XCallback 
      * Every event added here must also be removed in stopService, or the event controller keeps
      * delivering to a destroyed service.
      */
-    public void startServic() {
+    public void startService() {
         XApp.self().getEventController().addUIEventListener(11065, this);
         XApp.self().getEventController().addUIEventListener(11067, this);
         XApp.self().getEventController().addUIEventListener(11066, this);
