@@ -162,8 +162,8 @@ public class FileIOUtils {
             }
 
             fileOutputStream.close();
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         } finally {
             if (inputStream != null) {
                 try {
