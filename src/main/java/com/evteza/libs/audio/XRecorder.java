@@ -145,14 +145,14 @@ public class XRecorder implements XCallback {
                     byte[] byteWaveAmp = new byte[waveSize];
                     // Stride between sampled bytes. For example, 3584 bytes gives 56. Reads
                     // shorter than 64 bytes give 0, and every sample repeats byte 0.
-                    int count = iSize / waveSize;
+                    int stride = iSize / waveSize;
                     int minValue = 127;
                     //从音频流转换波形
                     for (int i = 0; i < waveSize; i++) {
                         // Math.abs(-128) is 128, which casts back to -128. That case is mapped to
                         // 127.
-                        byte dd = (byte) (Math.abs(byteDatas[i * count]));
-                        byteWaveAmp[i] = dd < 0 ? 127 : dd;
+                        byte amplitude = (byte) (Math.abs(byteDatas[i * stride]));
+                        byteWaveAmp[i] = amplitude < 0 ? 127 : amplitude;
                         if (byteWaveAmp[i] < minValue) {
                             minValue = byteWaveAmp[i];
                         }
