@@ -33,8 +33,7 @@ public class FileIOUtils {
             XLog.d(TAG, " not EXIST, RELOAD");
             //Load and save
             String url =String.format("https://cdn.media-host.example/images/effect/%d/%d_%02d.gif",id, id, n);
-            boolean b = loadAndSave(url, fileName);
-            if (b) {
+            if (loadAndSave(url, fileName)) {
                 try {
                     XLog.d(TAG, "Success");
                     return new FileInputStream(f);
@@ -117,8 +116,7 @@ public class FileIOUtils {
             XLog.d(TAG, " not EXIST, RELOAD");
             //Load and save
             String url =String.format("https://cdn.media-host.example/images/amx/%d/%d.gif",amxId%100, amxId);
-            boolean b = loadAndSave(url, fileName);
-            if (b) {
+            if (loadAndSave(url, fileName)) {
                 try {
                     return new FileInputStream(f);
                 } catch (Exception e) {
@@ -164,8 +162,7 @@ public class FileIOUtils {
             String fileName = String.format("%s/images/effects/%d/%d_%02d.gif", XApp.self().getExternalCacheDir().getAbsolutePath(),id, id, i);
             String url =String.format("https://cdn.media-host.example/images/effect/%d/%d_%02d.gif",id, id, i);
             if (!new File(fileName).exists()) {
-                boolean b = loadAndSave(url, fileName);
-                if ( b) {
+                if (loadAndSave(url, fileName)) {
                     XLog.d(TAG, "success");
                 } else {
                     XLog.d(TAG, "failed");
