@@ -127,9 +127,9 @@ public class FileIOUtils {
         return null;
     }
 
-    public static void deleteDir(String s) {
-        File d = new File(s);
-        deleteDirWihtFile(d);
+    public static void deleteDir(String path) {
+        File dir = new File(path);
+        deleteDirWihtFile(dir);
     }
 
     // 删除文件夹
