@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Message;
 
 import com.evteza.libs.XApp;
+import com.evteza.libs.event.EventDispatcherEnum;
 import com.evteza.libs.event.UIEventListener;
 import com.evteza.lights.R;
 import com.evteza.lights.component.dialog.XinDialog;
@@ -34,25 +35,25 @@ public class GuideActivity extends Activity implements UIEventListener {
     @Override
     protected void onStart() {
         super.onStart();
-        XApp.self().getEventController().addUIEventListener(11060, this);
-        XApp.self().getEventController().addUIEventListener(11061, this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.PRIVACY_AGREE, this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.PRIVACY_REFUSE, this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        XApp.self().getEventController().removeUIEventListener(11060, this);
-        XApp.self().getEventController().removeUIEventListener(11061, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.PRIVACY_AGREE, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.PRIVACY_REFUSE, this);
     }
 
     @Override
     public void handleUIEvent(Message msg) {
         switch (msg.what) {
-            case 11060:
+            case EventDispatcherEnum.PRIVACY_AGREE:
                 getSharedPreferences("GuideActivity", MODE_PRIVATE).edit().putBoolean("runFirst", false).apply();
                 goMain();
                 break;
-            case 11061:
+            case EventDispatcherEnum.PRIVACY_REFUSE:
                 finish();
                 break;
         }

@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.RelativeLayout.LayoutParams;
 
 import com.evteza.libs.XApp;
+import com.evteza.libs.event.EventDispatcherEnum;
 import com.evteza.libs.event.UIEventListener;
 import com.evteza.libs.utils.ToastUtil;
 import com.evteza.libs.utils.ViewUtils;
@@ -91,40 +92,40 @@ public class PopupActivity extends Activity implements View.OnClickListener, UIE
         super.onStart();
         setTranslucent(false);
         // These two are registered whatever dialog is shown.
-        XApp.self().getEventController().addUIEventListener(19904, this);
-        XApp.self().getEventController().addUIEventListener(19905, this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.UI_EVENT_POPUP_BACK_PRESS, this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.UI_EVENT_POPUP_OUTSIDE_CLICK, this);
         // The button listeners depend on the flags. onStop must see the same flag values so that
         // each add is matched by a remove.
         if (hasPositiveBtn) {
-            XApp.self().getEventController().addUIEventListener(19900, this);
+            XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.UI_EVENT_POPUP_POSITIVE_BUTTON_CLICK, this);
         }
         if (hasNegativeBtn) {
-            XApp.self().getEventController().addUIEventListener(19901, this);
+            XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.UI_EVENT_POPUP_NEGATIVE_BUTTON_CLICK, this);
         }
         if (hasNeutralBtn) {
-            XApp.self().getEventController().addUIEventListener(19902, this);
+            XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.UI_EVENT_POPUP_NEUTRAL_BUTTON_CLICK, this);
         }
         if (hasListItem) {
-            XApp.self().getEventController().addUIEventListener(19903, this);
+            XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.UI_EVENT_POPUP_LIST_ITEM_CLICK, this);
         }
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        XApp.self().getEventController().removeUIEventListener(19904,this);
-        XApp.self().getEventController().removeUIEventListener(19905, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.UI_EVENT_POPUP_BACK_PRESS,this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.UI_EVENT_POPUP_OUTSIDE_CLICK, this);
         if (hasPositiveBtn) {
-            XApp.self().getEventController().removeUIEventListener(19900,this);
+            XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.UI_EVENT_POPUP_POSITIVE_BUTTON_CLICK,this);
         }
         if (hasNegativeBtn) {
-            XApp.self().getEventController().removeUIEventListener(19901,this);
+            XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.UI_EVENT_POPUP_NEGATIVE_BUTTON_CLICK,this);
         }
         if (hasNeutralBtn) {
-            XApp.self().getEventController().removeUIEventListener(19902,this);
+            XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.UI_EVENT_POPUP_NEUTRAL_BUTTON_CLICK,this);
         }
         if (hasListItem) {
-            XApp.self().getEventController().removeUIEventListener(19903, this);
+            XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.UI_EVENT_POPUP_LIST_ITEM_CLICK, this);
         }
     }
 
@@ -235,12 +236,12 @@ public class PopupActivity extends Activity implements View.OnClickListener, UIE
                 return true;
             }
             if (isCloseOnBack) {
-                XApp.sendEvent(19904, mPopType);
+                XApp.sendEvent(EventDispatcherEnum.UI_EVENT_POPUP_BACK_PRESS, mPopType);
                 finish();
                 return super.onKeyDown(keyCode, event);
             }
             // Otherwise the event is sent but the popup stays open.
-            XApp.sendEvent(19904, mPopType);
+            XApp.sendEvent(EventDispatcherEnum.UI_EVENT_POPUP_BACK_PRESS, mPopType);
             return true;
         } else {
             return super.onKeyDown(keyCode, event);
