@@ -14,6 +14,7 @@ import com.evteza.libs.Settings;
 import com.evteza.libs.XApp;
 import com.evteza.libs.XLog;
 import com.evteza.libs.ddp.SendMessage;
+import com.evteza.libs.event.EventDispatcherEnum;
 import com.evteza.libs.event.UIEventListener;
 import com.evteza.libs.net.APN;
 import com.evteza.libs.net.NetInfo;
@@ -97,14 +98,14 @@ public class JsBridge implements UIEventListener {
     }
 
     private void registerAuthEvent() {
-        XApp.self().getEventController().addUIEventListener(19900, this);
-        XApp.self().getEventController().addUIEventListener(19901, this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.UI_EVENT_POPUP_POSITIVE_BUTTON_CLICK, this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.UI_EVENT_POPUP_NEGATIVE_BUTTON_CLICK, this);
     }
 
     private void unRegisterAuthEvent() {
-        XApp.self().getEventController().removeUIEventListener(19900, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.UI_EVENT_POPUP_POSITIVE_BUTTON_CLICK, this);
 
-        XApp.self().getEventController().removeUIEventListener(19901, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.UI_EVENT_POPUP_NEGATIVE_BUTTON_CLICK, this);
     }
 
     public void recycle() {
@@ -219,7 +220,7 @@ public class JsBridge implements UIEventListener {
         final byte[] body = Base64.decode(p);
         if (body.length == 0)
             return;
-        XApp.sendEvent(11031, new SendMessage(ip,
+        XApp.sendEvent(EventDispatcherEnum.UDP_SEND, new SendMessage(ip,
                 port, body));
     }
 
@@ -346,22 +347,22 @@ public class JsBridge implements UIEventListener {
 
         Settings.get().setLang(lang);
 
-        XApp.sendEvent(11005);
+        XApp.sendEvent(EventDispatcherEnum.UI_MAIN_RESTART);
     }
 
     public void airkiss(final Uri uri, final int seqid, final String method,
                         final String function) {
-        XApp.sendEvent(11004);
+        XApp.sendEvent(EventDispatcherEnum.UI_START_AIRKISS);
     }
 
     public void ap_list(final Uri uri, final int seqid, final String method,
                         final String function) {
-        XApp.sendEvent(11007);
+        XApp.sendEvent(EventDispatcherEnum.UI_START_APLIST);
     }
 
     public void gohome(final Uri uri, final int seqid, final String method,
                        final String function) {
-        XApp.sendEvent(11025);
+        XApp.sendEvent(EventDispatcherEnum.CLOSE_WEB);
     }
 
     public void clickCallback() {
