@@ -42,6 +42,7 @@ import com.evteza.libs.XLog;
 import com.evteza.libs.activity.BaseAppCompatActivity;
 import com.evteza.lights.airkiss.AirkissFragment;
 import com.evteza.libs.ddp.SendMessage;
+import com.evteza.libs.event.EventDispatcherEnum;
 import com.evteza.libs.event.UIEventListener;
 import com.evteza.libs.utils.Base64;
 import com.evteza.libs.utils.CommonUtil;
@@ -99,60 +100,60 @@ public class ControllerWebviewActivity extends BaseAppCompatActivity implements 
     public void handleUIEvent(Message msg) {
 
         switch (msg.what) {
-            case 11045:{
+            case EventDispatcherEnum.BLE_OFFLINE:{
                 String mac = (String)msg.obj;
                 String toCall =String.format("ble_offline('%s')",mac);
                 XLog.d(toCall);
                 webView.evaluateJavascript(toCall, null);
             }break;
-            case 11039:{
+            case EventDispatcherEnum.BLE_RECV:{
                 byte[] data = (byte[]) msg.obj;
                 String msgBase64 = new String(Base64.encode(data));
                 String toCall = "bleRecv('" + msgBase64 + "')";
                 webView.evaluateJavascript(toCall, null);
 
             }break;
-            case 11053:{
+            case EventDispatcherEnum.BLE_READY:{
                 String mac = (String)msg.obj;
                 String toCall =String.format("ble_ready('%s')",mac);
                 XLog.d(toCall);
                 webView.evaluateJavascript(toCall, null);
             }break;
-            case 11044:{
+            case EventDispatcherEnum.BLE_SYNC:{
                 byte[] data = (byte[]) msg.obj;
                 String msgBase64 = new String(Base64.encode(data));
                 String toCall = "ble_sync(" + (msg.arg1) + ",'" + msgBase64 + "')";
                 XLog.d(toCall);
                 webView.evaluateJavascript(toCall, null);
             }break;
-            case 11030: {
+            case EventDispatcherEnum.UDP_RECV: {
                 SendMessage msgin = (SendMessage) msg.obj;
                 String dataSend = new String(Base64.encode(msgin.data));
                 String toFn = "udpRecv('" + msgin.ip + "'," + msgin.port + "," + "'" + dataSend + "')";
                 webView.evaluateJavascript(toFn, null);
             }
             break;
-            case 11009:
-            case 11025: {
+            case EventDispatcherEnum.UI_EVENT_FORGROUND:
+            case EventDispatcherEnum.CLOSE_WEB: {
                 finish();
                 Intent intent = new Intent(mContext, MainActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 mContext.startActivity(intent);
             }
             break;
-            case 11057: {
+            case EventDispatcherEnum.BLE_IDLE: {
                 String toCall = "ble_idle('" + msg.obj + "')";
                 webView.evaluateJavascript(toCall, null);
             }
             break;
-            case 11034: {
+            case EventDispatcherEnum.GET_LASTAP: {
                 String[] apInfo = AirkissFragment.getLastAp();
                 if (apInfo == null) apInfo = new String[3];
                 String src = "netconfig.setLastAp('" + escapeJs(apInfo[0]) + "','" + escapeJs(apInfo[1]) + "','" + escapeJs(apInfo[2]) + "');";
                 webView.evaluateJavascript(src, null);
             }
             break;
-            case 11047: {
+            case EventDispatcherEnum.GET_SSID: {
                 String val = (String) msg.obj;
                 IntentUtils intentUtils = new IntentUtils();
                 String ssid = intentUtils.getSSID();
@@ -162,7 +163,7 @@ public class ControllerWebviewActivity extends BaseAppCompatActivity implements 
                 }
             }
             break;
-            case 11048: {
+            case EventDispatcherEnum.PLAY_LOCAL_MUSIC: {
                 Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
                 String[] mimeTypes = new String[]{"audio/*"};
@@ -176,7 +177,7 @@ public class ControllerWebviewActivity extends BaseAppCompatActivity implements 
                 startActivityForResult(Intent.createChooser(intent, "ChooseFile"), FILECHOOSER_MUSIC);
             }
             break;
-            case 11051:{
+            case EventDispatcherEnum.GET_REMOTE_FILE:{
                 String localPath = (String) msg.obj;
                 String toCall = callbackCall(remote_cb, localPath);
                 webView.evaluateJavascript(toCall, null);
@@ -206,7 +207,7 @@ public class ControllerWebviewActivity extends BaseAppCompatActivity implements 
         @JavascriptInterface
         public void airKiss() {
             ((Activity) mContext).finish();
-            XApp.sendEvent(11004);
+            XApp.sendEvent(EventDispatcherEnum.UI_START_AIRKISS);
         }
 
         @JavascriptInterface
@@ -226,19 +227,19 @@ public class ControllerWebviewActivity extends BaseAppCompatActivity implements 
 
         @JavascriptInterface
         public void ssid(String ssid) {
-            XApp.sendEvent(11047, ssid);
+            XApp.sendEvent(EventDispatcherEnum.GET_SSID, ssid);
         }
 
         @JavascriptInterface
         public void getLastApInfo() {
-            XApp.sendEvent(11034);
+            XApp.sendEvent(EventDispatcherEnum.GET_LASTAP);
         }
 
         @JavascriptInterface
         public void bleAgent(String data) {
             byte[] payload = Base64.decode(data);
             if (payload.length == 0) return;
-            XApp.sendEvent(11040, payload);
+            XApp.sendEvent(EventDispatcherEnum.BLE_SEND, payload);
         }
 
         @JavascriptInterface
@@ -249,20 +250,20 @@ public class ControllerWebviewActivity extends BaseAppCompatActivity implements 
             }
             if (payload == null) return;
 
-            XApp.sendEvent(11046, type,0,payload);
+            XApp.sendEvent(EventDispatcherEnum.BLE_BUFF_SEND, type,0,payload);
         }
 
         @JavascriptInterface
         public void udpAgent(String ip, int port, String data) {
             byte[] payload = Base64.decode(data);
             if (payload.length == 0) return;
-            XApp.sendEvent(11031, new SendMessage(ip, port, payload));
+            XApp.sendEvent(EventDispatcherEnum.UDP_SEND, new SendMessage(ip, port, payload));
         }
 
 
         @JavascriptInterface
         public void playLocalMusic(String data) {
-            XApp.sendEvent(11048);
+            XApp.sendEvent(EventDispatcherEnum.PLAY_LOCAL_MUSIC);
         }
 
         @JavascriptInterface
@@ -297,7 +298,7 @@ public class ControllerWebviewActivity extends BaseAppCompatActivity implements 
                             fos.flush();
                             fos.close();
                             connection.disconnect();
-                            XApp.sendEvent(11051, outFilePath);
+                            XApp.sendEvent(EventDispatcherEnum.GET_REMOTE_FILE, outFilePath);
                         }
                     } catch (Exception e) {
 
@@ -346,21 +347,21 @@ public class ControllerWebviewActivity extends BaseAppCompatActivity implements 
     protected void onStart() {
         XLog.d("TEST","onStart");
         super.onStart();
-        XApp.self().getEventController().addUIEventListener(11025, this);
-        XApp.self().getEventController().addUIEventListener(11009, this);
-        XApp.self().getEventController().addUIEventListener(11030, this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.CLOSE_WEB, this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.UI_EVENT_FORGROUND, this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.UDP_RECV, this);
 
-        XApp.self().getEventController().addUIEventListener(11045, this);
-        XApp.self().getEventController().addUIEventListener(11053, this);
-        XApp.self().getEventController().addUIEventListener(11039, this);
-        XApp.self().getEventController().addUIEventListener(11044, this);
-        XApp.self().getEventController().addUIEventListener(11034, this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.BLE_OFFLINE, this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.BLE_READY, this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.BLE_RECV, this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.BLE_SYNC, this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.GET_LASTAP, this);
 
-        XApp.self().getEventController().addUIEventListener(11035, this);
-        XApp.self().getEventController().addUIEventListener(11047, this);
-        XApp.self().getEventController().addUIEventListener(11048,this);
-        XApp.self().getEventController().addUIEventListener(11051,this);
-        XApp.self().getEventController().addUIEventListener(11057,this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.SERVICE_DP_NOTIFY, this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.GET_SSID, this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.PLAY_LOCAL_MUSIC,this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.GET_REMOTE_FILE,this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.BLE_IDLE,this);
 
         if (inControl) {
             serviceChecking = true;
@@ -557,19 +558,19 @@ public class ControllerWebviewActivity extends BaseAppCompatActivity implements 
     @Override
     protected void onStop() {
         super.onStop();
-        XApp.self().getEventController().removeUIEventListener(11025, this);
-        XApp.self().getEventController().removeUIEventListener(11009, this);
-        XApp.self().getEventController().removeUIEventListener(11030, this);
-        XApp.self().getEventController().removeUIEventListener(11039, this);
-        XApp.self().getEventController().removeUIEventListener(11045, this);
-        XApp.self().getEventController().removeUIEventListener(11044, this);
-        XApp.self().getEventController().removeUIEventListener(11034, this);
-        XApp.self().getEventController().removeUIEventListener(11035, this);
-        XApp.self().getEventController().removeUIEventListener(11048, this);
-        XApp.self().getEventController().removeUIEventListener(11047, this);
-        XApp.self().getEventController().removeUIEventListener(11051,this);
-        XApp.self().getEventController().removeUIEventListener(11057,this);
-        XApp.self().getEventController().removeUIEventListener(11053,this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.CLOSE_WEB, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.UI_EVENT_FORGROUND, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.UDP_RECV, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.BLE_RECV, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.BLE_OFFLINE, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.BLE_SYNC, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.GET_LASTAP, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.SERVICE_DP_NOTIFY, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.PLAY_LOCAL_MUSIC, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.GET_SSID, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.GET_REMOTE_FILE,this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.BLE_IDLE,this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.BLE_READY,this);
 
         if(inControl) {
             serviceChecking = false;
