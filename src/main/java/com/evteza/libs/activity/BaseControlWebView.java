@@ -58,6 +58,7 @@ import com.evteza.libs.bluetooth.BleFilter;
 import com.evteza.libs.bluetooth.BleUtils;
 import com.evteza.libs.bluetooth.MyBTDevice;
 import com.evteza.libs.ddp.SendMessage;
+import com.evteza.libs.event.EventDispatcherEnum;
 import com.evteza.libs.event.UIEventListener;
 import com.evteza.libs.remoteapi.engine.VersionCheckEngine;
 import com.evteza.libs.remoteapi.entity.VersionInfo;
@@ -306,61 +307,61 @@ public abstract class BaseControlWebView extends AppCompatActivity implements UI
     @Override
     public void handleUIEvent(Message msg) {
         switch (msg.what) {
-            case 11009:
+            case EventDispatcherEnum.UI_EVENT_FORGROUND:
                 webView.evaluateJavascript("ui_reset()", null);
                 break;
-            case 11046:
+            case EventDispatcherEnum.BLE_BUFF_SEND:
                 if (!bleInService) return;
                 bles.sendBinData((byte[]) msg.obj, msg.arg1);
                 break;
-            case 11051:
+            case EventDispatcherEnum.GET_REMOTE_FILE:
                 String newId = (String) msg.obj;
                 String js = remote_cb + "('" + newId + "')";
                 webView.evaluateJavascript(js, null);
                 break;
-            case 11030:
+            case EventDispatcherEnum.UDP_RECV:
                 SendMessage udpMessage = (SendMessage) msg.obj;
                 String data = new String(Base64.encode(udpMessage.data));
                 String _msg = "udpRecv('" + udpMessage.ip + "'," + udpMessage.port + ",'" + data + "')";
                 webView.evaluateJavascript(_msg, null);
                 break;
-            case 11072:
+            case EventDispatcherEnum.SEND_BUFFER:
                 byte[] _data = (byte[]) msg.obj;
                 String buffMsg = "recvBuff('" + new String(Base64.encode(_data)) + "')";
                 webView.evaluateJavascript(buffMsg, null);
                 break;
-            case 11070:
+            case EventDispatcherEnum.MUSIC_ONSTART:
                 Song song = (Song) msg.obj;
                 String s = "musicCB({'op':'start', 'duration':" + song.duration + ",'name':" + org.json.JSONObject.quote(song.song) + "})";
                 webView.evaluateJavascript(s, null);
                 break;
-            case 11069:
+            case EventDispatcherEnum.MUSIC_ONEND:
                 webView.evaluateJavascript("musicCB({'op':'end'})", null);
                 break;
-            case 11081:
+            case EventDispatcherEnum.MUSIC_FFT:
                 byte[] fft = (byte[]) msg.obj;
                 runJS("music_fft('" + new String(Base64.encode(fft)) + "')");
                 break;
 
-            case 11079:
+            case EventDispatcherEnum.START_CAMERA:
                 camera_cb = (String) msg.obj;
                 startCamera();
                 break;
-            case 11080:
+            case EventDispatcherEnum.START_ALBUM:
                 album_cb = (String) msg.obj;
                 startAlbum();
                 break;
-            case 11047:
+            case EventDispatcherEnum.GET_SSID:
                 String ssid = DeviceUtils.getAP();
                 if (!ssid.isEmpty()) {
                     webView.evaluateJavascript(msg.obj + "(" + org.json.JSONObject.quote(ssid) + ")", null);
                 }
                 break;
-            case 11044:
+            case EventDispatcherEnum.BLE_SYNC:
                 String sync = "ble_sync(" + msg.arg1 + ",'" + new String(Base64.encode((byte[]) msg.obj)) + "')";
                 webView.evaluateJavascript(sync, null);
                 break;
-            case 11082:
+            case EventDispatcherEnum.UI_EVENT_IMAGE_CACHED:
                 String sfn = (String) msg.obj;
                 String toCall = String.format("localImgSaved('%s')", sfn);
                 webView.evaluateJavascript(toCall, null);
@@ -399,20 +400,20 @@ public abstract class BaseControlWebView extends AppCompatActivity implements UI
     protected void onStart() {
         XLog.d(tag, "onStart");
         super.onStart();
-        XApp.self().getEventController().addUIEventListener(11009, this);
-        XApp.self().getEventController().addUIEventListener(11010, this);
-        XApp.self().getEventController().addUIEventListener(11046, this);
-        XApp.self().getEventController().addUIEventListener(11030, this);
-        XApp.self().getEventController().addUIEventListener(11068, this);
-        XApp.self().getEventController().addUIEventListener(11069, this);
-        XApp.self().getEventController().addUIEventListener(11070, this);
-        XApp.self().getEventController().addUIEventListener(11072, this);
-        XApp.self().getEventController().addUIEventListener(11080, this);
-        XApp.self().getEventController().addUIEventListener(11079, this);
-        XApp.self().getEventController().addUIEventListener(11081, this);
-        XApp.self().getEventController().addUIEventListener(11082, this);
-        XApp.self().getEventController().addUIEventListener(11047, this);
-        XApp.self().getEventController().addUIEventListener(11044, this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.UI_EVENT_FORGROUND, this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.UI_EVENT_BACKGROUND, this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.BLE_BUFF_SEND, this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.UDP_RECV, this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.MUSIC_INFO, this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.MUSIC_ONEND, this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.MUSIC_ONSTART, this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.SEND_BUFFER, this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.START_ALBUM, this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.START_CAMERA, this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.MUSIC_FFT, this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.UI_EVENT_IMAGE_CACHED, this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.GET_SSID, this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.BLE_SYNC, this);
         if (hasInited == false) {
             new Handler().postDelayed(new Runnable() {
                 public void run() {
@@ -899,21 +900,21 @@ public abstract class BaseControlWebView extends AppCompatActivity implements UI
 
         XLog.d(tag, "onStop");
 
-        XApp.self().getEventController().removeUIEventListener(11030, this);
-        XApp.self().getEventController().removeUIEventListener(11051, this);
-        XApp.self().getEventController().removeUIEventListener(11046, this);
-        XApp.self().getEventController().removeUIEventListener(11068, this);
-        XApp.self().getEventController().removeUIEventListener(11069, this);
-        XApp.self().getEventController().removeUIEventListener(11070, this);
-        XApp.self().getEventController().removeUIEventListener(11009, this);
-        XApp.self().getEventController().removeUIEventListener(11010, this);
-        XApp.self().getEventController().removeUIEventListener(11072, this);
-        XApp.self().getEventController().removeUIEventListener(11080, this);
-        XApp.self().getEventController().removeUIEventListener(11079, this);
-        XApp.self().getEventController().removeUIEventListener(11081, this);
-        XApp.self().getEventController().removeUIEventListener(11082, this);
-        XApp.self().getEventController().removeUIEventListener(11047, this);
-        XApp.self().getEventController().removeUIEventListener(11044, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.UDP_RECV, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.GET_REMOTE_FILE, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.BLE_BUFF_SEND, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.MUSIC_INFO, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.MUSIC_ONEND, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.MUSIC_ONSTART, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.UI_EVENT_FORGROUND, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.UI_EVENT_BACKGROUND, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.SEND_BUFFER, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.START_ALBUM, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.START_CAMERA, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.MUSIC_FFT, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.UI_EVENT_IMAGE_CACHED, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.GET_SSID, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.BLE_SYNC, this);
 
 
     }
@@ -1124,7 +1125,7 @@ public abstract class BaseControlWebView extends AppCompatActivity implements UI
 
         @JavascriptInterface
         public void ssid(final String cb) {
-            XApp.sendEvent(11047, cb);
+            XApp.sendEvent(EventDispatcherEnum.GET_SSID, cb);
         }
 
         @JavascriptInterface
@@ -1168,7 +1169,7 @@ public abstract class BaseControlWebView extends AppCompatActivity implements UI
         public void udpAgent(String ip, final int port, String _data) {
             byte[] target = Base64.decode(_data);
             if (target.length == 0) return;
-            XApp.sendEvent(11031, new SendMessage(ip, port, target));
+            XApp.sendEvent(EventDispatcherEnum.UDP_SEND, new SendMessage(ip, port, target));
         }
 
         @JavascriptInterface
@@ -1178,7 +1179,7 @@ public abstract class BaseControlWebView extends AppCompatActivity implements UI
         @JavascriptInterface
         public void airKiss() {
             ((Activity) mContext).finish();
-            XApp.sendEvent(11004);
+            XApp.sendEvent(EventDispatcherEnum.UI_START_AIRKISS);
         }
 
         @JavascriptInterface
@@ -1246,7 +1247,7 @@ public abstract class BaseControlWebView extends AppCompatActivity implements UI
         }
         @JavascriptInterface
         public void musicStart(String uri, int fftSize, int showMode){
-            XApp.sendEvent(11065, fftSize, showMode, uri);
+            XApp.sendEvent(EventDispatcherEnum.MUSIC_START, fftSize, showMode, uri);
         }
         @JavascriptInterface
         public String musicLocalList(){
@@ -1269,15 +1270,15 @@ public abstract class BaseControlWebView extends AppCompatActivity implements UI
 
         @JavascriptInterface
         public void musicPause(){
-            XApp.sendEvent(11066);
+            XApp.sendEvent(EventDispatcherEnum.MUSIC_PAUSE);
         }
         @JavascriptInterface
         public void musicPlay(){
-            XApp.sendEvent(11064);
+            XApp.sendEvent(EventDispatcherEnum.MUSIC_PLAY);
         }
         @JavascriptInterface
         public void musicStop(){
-            XApp.sendEvent(11067);
+            XApp.sendEvent(EventDispatcherEnum.MUSIC_STOP);
         }
         @JavascriptInterface
         public int musicCurrentPos(){
@@ -1317,14 +1318,14 @@ public abstract class BaseControlWebView extends AppCompatActivity implements UI
         @JavascriptInterface
         public void musicSetMute(boolean mute){
             if (mute){
-                XApp.sendEvent(11075, 1, 0, null);
+                XApp.sendEvent(EventDispatcherEnum.MUSIC_MUTE, 1, 0, null);
             }else {
-                XApp.sendEvent(11075, 2, 0, null);
+                XApp.sendEvent(EventDispatcherEnum.MUSIC_MUTE, 2, 0, null);
             }
         }
         @JavascriptInterface
         public void musicSetPos(int pos){
-            XApp.sendEvent(11076, pos, 0, null);
+            XApp.sendEvent(EventDispatcherEnum.MUSIC_SEEK, pos, 0, null);
         }
         @JavascriptInterface
         public void startShake(){
@@ -1336,16 +1337,16 @@ public abstract class BaseControlWebView extends AppCompatActivity implements UI
         }
         @JavascriptInterface
         public void startCamera(String cb) {
-            XApp.sendEvent(11079, cb);
+            XApp.sendEvent(EventDispatcherEnum.START_CAMERA, cb);
         }
 
         @JavascriptInterface
         public void startAlbum(String cb) {
-            XApp.sendEvent(11080, cb);
+            XApp.sendEvent(EventDispatcherEnum.START_ALBUM, cb);
         }
         @JavascriptInterface
         public void startMicrophone() {
-            XApp.sendEvent(11067);
+            XApp.sendEvent(EventDispatcherEnum.MUSIC_STOP);
             recorder.startRecord();
         }
         @JavascriptInterface
