@@ -7,6 +7,7 @@ import android.os.Message;
 
 import com.evteza.libs.XApp;
 import com.evteza.libs.XLog;
+import com.evteza.libs.event.EventDispatcherEnum;
 import com.evteza.libs.event.UIEventListener;
 
 /**
@@ -78,18 +79,18 @@ public class MediaService extends Service implements UIEventListener, XCallback 
      * earlier instance left in the static field.
      */
     public void initListener() {
-        XApp.self().getEventController().addUIEventListener(11065, this);
-        XApp.self().getEventController().addUIEventListener(11067, this);
-        XApp.self().getEventController().addUIEventListener(11066, this);
-        XApp.self().getEventController().addUIEventListener(11064, this);
-        XApp.self().getEventController().addUIEventListener(11068, this);
-        XApp.self().getEventController().addUIEventListener(11071, this);
-        XApp.self().getEventController().addUIEventListener(11009, this);
-        XApp.self().getEventController().addUIEventListener(11010, this);
-        XApp.self().getEventController().addUIEventListener(11075, this);
-        XApp.self().getEventController().addUIEventListener(11076, this);
-        XApp.self().getEventController().addUIEventListener(11077, this);
-        XApp.self().getEventController().addUIEventListener(11078, this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.MUSIC_START, this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.MUSIC_STOP, this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.MUSIC_PAUSE, this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.MUSIC_PLAY, this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.MUSIC_INFO, this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.MUSIC_FILE_READY, this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.UI_EVENT_FORGROUND, this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.UI_EVENT_BACKGROUND, this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.MUSIC_MUTE, this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.MUSIC_SEEK, this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.MUSIC_LOCAL_FILE, this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.BLE_SERVICE_STOP, this);
 
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying())
@@ -125,18 +126,18 @@ public class MediaService extends Service implements UIEventListener, XCallback 
         musicState = MUSIC_STATE_NONE;
         inService = false;
 
-        XApp.self().getEventController().removeUIEventListener(11065, this);
-        XApp.self().getEventController().removeUIEventListener(11067, this);
-        XApp.self().getEventController().removeUIEventListener(11066, this);
-        XApp.self().getEventController().removeUIEventListener(11064, this);
-        XApp.self().getEventController().removeUIEventListener(11068, this);
-        XApp.self().getEventController().removeUIEventListener(11009, this);
-        XApp.self().getEventController().removeUIEventListener(11010, this);
-        XApp.self().getEventController().removeUIEventListener(11071, this);
-        XApp.self().getEventController().removeUIEventListener(11075, this);
-        XApp.self().getEventController().removeUIEventListener(11076, this);
-        XApp.self().getEventController().removeUIEventListener(11077, this);
-        XApp.self().getEventController().removeUIEventListener(11078, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.MUSIC_START, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.MUSIC_STOP, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.MUSIC_PAUSE, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.MUSIC_PLAY, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.MUSIC_INFO, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.UI_EVENT_FORGROUND, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.UI_EVENT_BACKGROUND, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.MUSIC_FILE_READY, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.MUSIC_MUTE, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.MUSIC_SEEK, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.MUSIC_LOCAL_FILE, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.BLE_SERVICE_STOP, this);
     }
 
 
@@ -144,14 +145,14 @@ public class MediaService extends Service implements UIEventListener, XCallback 
     public void handleUIEvent(Message msg) {
         XLog.d(TAG, "RECV MSG:" + msg.what);
         switch (msg.what) {
-            case 11010:
+            case EventDispatcherEnum.UI_EVENT_BACKGROUND:
                 if (!inService) {
                     break;
                 }
 
                 break;
 
-            case 11009:
+            case EventDispatcherEnum.UI_EVENT_FORGROUND:
                 if (!inService) {
                     break;
                 }
@@ -161,7 +162,7 @@ public class MediaService extends Service implements UIEventListener, XCallback 
                 }
                 break;
 
-            case 11066:
+            case EventDispatcherEnum.MUSIC_PAUSE:
                 if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                     mediaPlayer.pause();
                     // The stoped flag is static on XMediaPlayer and shared by all players.
@@ -170,7 +171,7 @@ public class MediaService extends Service implements UIEventListener, XCallback 
                 }
 
                 break;
-            case 11064:
+            case EventDispatcherEnum.MUSIC_PLAY:
                 // Resumes only from PAUSED. A player stopped by 11067 is not restarted here.
                 if (mediaPlayer != null && musicState == MUSIC_STATE_PAUSED) {
                     mediaPlayer.start();
@@ -179,7 +180,7 @@ public class MediaService extends Service implements UIEventListener, XCallback 
                 }
                 break;
 
-            case 11067:
+            case EventDispatcherEnum.MUSIC_STOP:
 
                 if (mediaPlayer != null) {
                     if (mediaPlayer.isPlaying()) {
@@ -193,7 +194,7 @@ public class MediaService extends Service implements UIEventListener, XCallback 
 
             // arg1 is the FFT size, arg2 the show mode and obj the URL or local path. The old
             // player is released and a new one created before anything loads.
-            case 11065: {
+            case EventDispatcherEnum.MUSIC_START: {
                 if (mediaPlayer != null) {
                     if (mediaPlayer.isPlaying())
                         mediaPlayer.stop();
@@ -230,9 +231,9 @@ public class MediaService extends Service implements UIEventListener, XCallback 
                             String fpath = FileIOUtils.getMp3File(url);
 
                             if (fpath != null)
-                                XApp.sendEvent(11071, fpath);
+                                XApp.sendEvent(EventDispatcherEnum.MUSIC_FILE_READY, fpath);
                         } else
-                            XApp.sendEvent(11071, url);
+                            XApp.sendEvent(EventDispatcherEnum.MUSIC_FILE_READY, url);
 
                     }
                 }.start();
@@ -240,7 +241,7 @@ public class MediaService extends Service implements UIEventListener, XCallback 
                 break;
             }
 
-            case 11071:
+            case EventDispatcherEnum.MUSIC_FILE_READY:
                 String fpath = (String) msg.obj;
                 // Plays on the player created by onCreate, 11065 or 11077; none when 11078 cleared
                 // it since, as a download started before it still sends 11071.
@@ -248,7 +249,7 @@ public class MediaService extends Service implements UIEventListener, XCallback 
                     mediaPlayer.initMedia(fpath, mFftSize);
                 break;
 
-            case 11075:
+            case EventDispatcherEnum.MUSIC_MUTE:
                 if (mediaPlayer != null) {
                     if (mediaPlayer.isPlaying()) {
                         // arg1 == 1 mutes. Any other value sets volume 0.5, not the earlier level.
@@ -265,7 +266,7 @@ public class MediaService extends Service implements UIEventListener, XCallback 
                 break;
 
 
-            case 11076:
+            case EventDispatcherEnum.MUSIC_SEEK:
                 if (mediaPlayer != null) {
                     if (mediaPlayer.isPlaying()) {
                         // arg1 is a position in milliseconds. It is ignored unless playing.
@@ -276,7 +277,7 @@ public class MediaService extends Service implements UIEventListener, XCallback 
 
             // obj is a Song played from its path directly, with no download. The FFT size resets
             // to 64 and the show mode is kept.
-            case 11077: {
+            case EventDispatcherEnum.MUSIC_LOCAL_FILE: {
                 if (mediaPlayer != null) {
                     if (mediaPlayer.isPlaying())
                         mediaPlayer.stop();
@@ -294,12 +295,12 @@ public class MediaService extends Service implements UIEventListener, XCallback 
                 musicState = MUSIC_STATE_NONE;
                 lastSong = (Song) msg.obj;
                 XLog.d(TAG, "START MUSIC:" + lastSong.path + "，SIZE:" + mFftSize + ", MODE:" + mMusicShowMode);
-                XApp.sendEvent(11071, lastSong.path);
+                XApp.sendEvent(EventDispatcherEnum.MUSIC_FILE_READY, lastSong.path);
                 break;
             }
 
             // Releases the player but leaves the listeners registered, unlike stopService.
-            case 11078:
+            case EventDispatcherEnum.BLE_SERVICE_STOP:
                 if (mediaPlayer != null) {
                     if (mediaPlayer.isPlaying())
                         mediaPlayer.stop();
@@ -352,7 +353,7 @@ public class MediaService extends Service implements UIEventListener, XCallback 
         System.arraycopy(data, 0, mMusicFFT, 0, data.length <= mFftSize ? data.length : mFftSize);
 
         // A copy of this capture, as the same array object is refilled every call.
-        XApp.sendEvent(11081, mMusicFFT.clone());
+        XApp.sendEvent(EventDispatcherEnum.MUSIC_FFT, mMusicFFT.clone());
 
         long cTime = System.currentTimeMillis();
         // Throttles device frames to at most one per 100 ms.
@@ -382,7 +383,7 @@ public class MediaService extends Service implements UIEventListener, XCallback 
             }
             devData[2] = sn;
             sn++;
-            XApp.sendEvent(11046, 16, 0, devData);
+            XApp.sendEvent(EventDispatcherEnum.BLE_BUFF_SEND, 16, 0, devData);
 
 
         }
@@ -394,7 +395,7 @@ public class MediaService extends Service implements UIEventListener, XCallback 
         XLog.d(TAG, "ON END");
         // Marks playback finished and broadcasts 11069.
         musicState = MUSIC_STATE_STOPED;
-        XApp.sendEvent(11069);
+        XApp.sendEvent(EventDispatcherEnum.MUSIC_ONEND);
     }
 
     @Override
@@ -403,6 +404,6 @@ public class MediaService extends Service implements UIEventListener, XCallback 
         musicState = MUSIC_STATE_PLAYING;
         // lastSong must have been set by 11065 or 11077 before preparation completes.
         lastSong.duration = duration;
-        XApp.sendEvent(11070, lastSong);
+        XApp.sendEvent(EventDispatcherEnum.MUSIC_ONSTART, lastSong);
     }
 }
