@@ -7,6 +7,7 @@ import android.media.MediaRecorder;
 import com.evteza.libs.XApp;
 import com.evteza.libs.XLog;
 import com.evteza.libs.audio.fftlib.FftFactory;
+import com.evteza.libs.event.EventDispatcherEnum;
 
 /**
  * Captures 8-bit microphone audio and builds the same 130-byte device frame as MediaService.
@@ -80,7 +81,7 @@ public class XRecorder implements XCallback {
         System.arraycopy(data, 0, mMusicFFT, 0, data.length <= mFftSize ? data.length : mFftSize);
 
         // A copy of this capture, as the next one refills mMusicFFT.
-        XApp.sendEvent(11081, mMusicFFT.clone());
+        XApp.sendEvent(EventDispatcherEnum.MUSIC_FFT, mMusicFFT.clone());
 
         long cTime = System.currentTimeMillis();
         if (cTime - lastMusicTime > 100) {
@@ -102,7 +103,7 @@ public class XRecorder implements XCallback {
             }
             devData[2] = sn;
             sn++;
-            XApp.sendEvent(11046, 16, 0, devData);
+            XApp.sendEvent(EventDispatcherEnum.BLE_BUFF_SEND, 16, 0, devData);
 
 
         }
