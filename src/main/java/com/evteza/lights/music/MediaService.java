@@ -9,6 +9,7 @@ import android.support.annotation.Nullable;
 import com.evteza.libs.XApp;
 import com.evteza.libs.XLog;
 import com.evteza.libs.bluetooth.BleUtils;
+import com.evteza.libs.event.EventDispatcherEnum;
 import com.evteza.libs.event.UIEventListener;
 import com.evteza.lights.utils.FileIOUtils;
 
@@ -65,17 +66,17 @@ public class MediaService extends Service implements UIEventListener, XCallback 
      * delivering to a destroyed service.
      */
     public void startService() {
-        XApp.self().getEventController().addUIEventListener(11065, this);
-        XApp.self().getEventController().addUIEventListener(11067, this);
-        XApp.self().getEventController().addUIEventListener(11066, this);
-        XApp.self().getEventController().addUIEventListener(11064, this);
-        XApp.self().getEventController().addUIEventListener(11068, this);
-        XApp.self().getEventController().addUIEventListener(11071, this);
-        XApp.self().getEventController().addUIEventListener(11009, this);
-        XApp.self().getEventController().addUIEventListener(11010, this);
-        XApp.self().getEventController().addUIEventListener(11075, this);
-        XApp.self().getEventController().addUIEventListener(11076, this);
-        XApp.self().getEventController().addUIEventListener(11077, this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.MUSIC_START, this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.MUSIC_STOP, this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.MUSIC_PAUSE, this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.MUSIC_PLAY, this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.MUSIC_INFO, this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.MUSIC_FILE_READY, this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.UI_EVENT_FORGROUND, this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.UI_EVENT_BACKGROUND, this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.MUSIC_MUTE, this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.MUSIC_SEEK, this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.MUSIC_LOCAL_FILE, this);
         XApp.self().getEventController().addUIEventListener(11063, this);
         musicState = MUSIC_STATE_NONE;
         bles = BleUtils.getInstance();
@@ -88,17 +89,17 @@ public class MediaService extends Service implements UIEventListener, XCallback 
             player = null;
         }
         musicState = MUSIC_STATE_NONE;
-        XApp.self().getEventController().removeUIEventListener(11065, this);
-        XApp.self().getEventController().removeUIEventListener(11067, this);
-        XApp.self().getEventController().removeUIEventListener(11066, this);
-        XApp.self().getEventController().removeUIEventListener(11064, this);
-        XApp.self().getEventController().removeUIEventListener(11068, this);
-        XApp.self().getEventController().removeUIEventListener(11009, this);
-        XApp.self().getEventController().removeUIEventListener(11010, this);
-        XApp.self().getEventController().removeUIEventListener(11071, this);
-        XApp.self().getEventController().removeUIEventListener(11075, this);
-        XApp.self().getEventController().removeUIEventListener(11076, this);
-        XApp.self().getEventController().removeUIEventListener(11077, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.MUSIC_START, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.MUSIC_STOP, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.MUSIC_PAUSE, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.MUSIC_PLAY, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.MUSIC_INFO, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.UI_EVENT_FORGROUND, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.UI_EVENT_BACKGROUND, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.MUSIC_FILE_READY, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.MUSIC_MUTE, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.MUSIC_SEEK, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.MUSIC_LOCAL_FILE, this);
         XApp.self().getEventController().removeUIEventListener(11063, this);
     }
 
@@ -108,7 +109,7 @@ public class MediaService extends Service implements UIEventListener, XCallback 
         switch (msg.what) {
             // arg1 sets the FFT size and arg2 the show mode. If getMp3File returns null, no 11071
             // follows, so nothing plays and the state stays NONE.
-            case 11065:
+            case EventDispatcherEnum.MUSIC_START:
                 String path = (String) msg.obj;
                 mFftSize = msg.arg1;
                 musicState = MUSIC_STATE_NONE;
@@ -127,18 +128,18 @@ public class MediaService extends Service implements UIEventListener, XCallback 
                     public void run() {
                         String result = FileIOUtils.getMp3File(path);
                         if (result != null) {
-                            XApp.sendEvent(11071, result);
+                            XApp.sendEvent(EventDispatcherEnum.MUSIC_FILE_READY, result);
                         }
                     }
                 }.start();
                 break;
-            case 11066:
+            case EventDispatcherEnum.MUSIC_PAUSE:
                 if (player != null && player.isPlaying()) {
                     player.pause();
                     musicState = MUSIC_STATE_PAUSED;
                 }
                 break;
-            case 11064:
+            case EventDispatcherEnum.MUSIC_PLAY:
                 // Resumes only from PAUSED. Exceptions from start() are swallowed and the state
                 // stays PAUSED.
                 if (player != null && musicState == MUSIC_STATE_PAUSED) {
@@ -152,20 +153,20 @@ public class MediaService extends Service implements UIEventListener, XCallback 
                 break;
             // Both events release the player and reset the state; lastSong is kept.
             case 11063:
-            case 11067:
+            case EventDispatcherEnum.MUSIC_STOP:
                 if (player != null) {
                     player.release();
                     player = null;
                 }
                 musicState = MUSIC_STATE_NONE;
                 break;
-            case 11076:// 音频快进或拖拽
+            case EventDispatcherEnum.MUSIC_SEEK:// 音频快进或拖拽
                 // Seek is ignored unless playing, so a seek sent while paused is lost.
                 if (player != null && player.isPlaying()) {
                     player.seekTo(msg.arg1);
                 }
                 break;
-            case 11075:
+            case EventDispatcherEnum.MUSIC_MUTE:
                 // Mute only applies while playing. Any arg1 other than 1 restores full volume.
                 if (player != null && player.isPlaying()) {
                     boolean isMute = msg.arg1 == 1;
@@ -179,7 +180,7 @@ public class MediaService extends Service implements UIEventListener, XCallback 
                 break;
             // Plays the Song in msg.obj directly and forces FFT size 64; the show mode keeps its
             // last value.
-            case 11077:
+            case EventDispatcherEnum.MUSIC_LOCAL_FILE:
                 if (player != null) {
                     player.release();
                     player = null;
@@ -192,7 +193,7 @@ public class MediaService extends Service implements UIEventListener, XCallback 
                 XLog.d(TAG, "START MUSIC:" + lastSong.path + "，SIZE:" + mFftSize + ", MODE:" + mMusicShowMode);
                 player.initMedia(lastSong.path, mFftSize);
                 break;
-            case 11071:
+            case EventDispatcherEnum.MUSIC_FILE_READY:
                 // msg.obj is the path resolved by the 11065 worker thread, and the mFftSize from
                 // that event is reused.
                 String url = (String) msg.obj;
@@ -273,7 +274,7 @@ public class MediaService extends Service implements UIEventListener, XCallback 
         XLog.d(TAG, "ON END");
         // The player is not released here; it stays until the next start or stop event.
         musicState = MUSIC_STATE_STOPED;
-        XApp.sendEvent(11069);
+        XApp.sendEvent(EventDispatcherEnum.MUSIC_ONEND);
     }
 
     @Override
@@ -282,6 +283,6 @@ public class MediaService extends Service implements UIEventListener, XCallback 
         musicState = MUSIC_STATE_PLAYING;
         // lastSong is set by event 11065 or 11077 before playback can start.
         lastSong.duration = duration;
-        XApp.sendEvent(11070, lastSong);
+        XApp.sendEvent(EventDispatcherEnum.MUSIC_ONSTART, lastSong);
     }
 }
