@@ -139,7 +139,7 @@ public class XApp extends Application {
         Configuration configuration = new Configuration(resources.getConfiguration());
         // From API 17 the caller must use the returned context. Below that, the shared Resources
         // are changed in place and the same context comes back.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             configuration.setLocale(locale);
             context = context.createConfigurationContext(configuration);
         } else {

@@ -157,7 +157,7 @@ public class MainActivity extends BaseAppCompatActivity implements UIEventListen
      * are granted does it go on to Bluetooth.
      */
     public void checkPermission() {        // android 6.0以上进行权限申请
-        if (Build.VERSION.SDK_INT >= 23) { // 需要检测权限的权限列表
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // 需要检测权限的权限列表
             boolean hasAllPermission = true;
             // 检查权限，判断是否具有相应权限
             for (int i = 0; i < ALL_PERMISSIONS.length; i++) {

@@ -63,7 +63,7 @@ public class PicIntentHelper {
 	public static String handleImageOnKitKat(Context context, Uri uri){  
         String imagePath = null;  
         // 如果是document类型的Uri，则通过document id处理  
-        if(Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(context, uri)){  
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(context, uri)){  
             String docId = DocumentsContract.getDocumentId(uri);  
             if("com.android.providers.media.documents".equals(uri.getAuthority())){  
                 // The part after the first colon is used as the _ID. A docId without a colon

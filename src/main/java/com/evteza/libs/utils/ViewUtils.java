@@ -94,8 +94,8 @@ public class ViewUtils {
     public static void setDarawable(View v,int resource_id) {
     	// Below API 16 only setBackgroundDrawable exists. Above 21 the overload with a null theme
     	// is used. API 21 itself takes the one-argument path.
-    	if (android.os.Build.VERSION.SDK_INT>=16) {
-    		if (android.os.Build.VERSION.SDK_INT > 21) { 
+    	if (android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.JELLY_BEAN) {
+    		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.LOLLIPOP) { 
     			v.setBackground(v.getResources().getDrawable(resource_id, null));
     		} else {
     			v.setBackground(v.getResources().getDrawable(resource_id));
@@ -107,7 +107,7 @@ public class ViewUtils {
     
     public static int getColor(Context context, int color_id) {
     	// From API 23 the color is resolved through the context itself rather than its Resources.
-    	if (android.os.Build.VERSION.SDK_INT>=23) {
+    	if (android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.M) {
     		return  context.getColor(color_id);
     	}
     	return  context.getResources().getColor(color_id);

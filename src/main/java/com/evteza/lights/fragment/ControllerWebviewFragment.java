@@ -401,12 +401,12 @@ public class ControllerWebviewFragment extends BaseFragment
         ws.setAppCacheEnabled(true);//开启H5(APPCache)缓存功能
         ws.setCacheMode(WebSettings.LOAD_DEFAULT);//根据cache-control决定是否从网络上取数据
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ws.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         webView.addJavascriptInterface(new JavaScriptObject(mContext), "AppJS"); //把JavaScriptObject映射为js的AppJS对象
-        if (android.os.Build.VERSION.SDK_INT >= 21) {// Enable remote debugging via chrome://inspect
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {// Enable remote debugging via chrome://inspect
             WebView.setWebContentsDebuggingEnabled(true);
         }
         webView.setBackgroundColor(Color.parseColor("#121A2A"));

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.http.SslError;
+import android.os.Build;
 import android.view.View;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
@@ -74,7 +75,7 @@ public class AgreementDialog extends XinDialog {
             case R.id.btn_refuse:
                 ((Activity) getContext()).finish();
                 SharedPreferences sharedPreferences = mContext
-                        .getSharedPreferences("GuideActivity", 0);
+                        .getSharedPreferences("GuideActivity", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putBoolean("runFirst", true);
                 editor.apply();
@@ -158,7 +159,7 @@ public class AgreementDialog extends XinDialog {
         settings.setAppCacheEnabled(true);
         if (supportWebViewFullScreen()) {
             settings.setUseWideViewPort(true);
-            if (api >= 7) {
+            if (api >= Build.VERSION_CODES.ECLAIR_MR1) {
                 try {
                     Method m = settings.getClass().getMethod(
                             "setLoadWithOverviewMode", boolean.class);
@@ -171,7 +172,7 @@ public class AgreementDialog extends XinDialog {
                     // mZoomButtonsController with one whose controls are GONE. From 11 on,
                     // setDisplayZoomControls(false) hides them. Pinch zoom from
                     // setBuiltInZoomControls stays on in both cases.
-                    if (api < 11) {
+                    if (api < Build.VERSION_CODES.HONEYCOMB) {
                         // Use reflection to remove the (gone) zoom controls
                         Field sZoomControls = android.webkit.WebView.class
                                 .getDeclaredField("mZoomButtonsController");

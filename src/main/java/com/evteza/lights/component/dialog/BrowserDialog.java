@@ -189,7 +189,7 @@ public class BrowserDialog extends XinDialog {
     settings.setAppCacheEnabled(true);
     if (supportWebViewFullScreen()) {
       settings.setUseWideViewPort(true);
-      if (api >= 7) {
+      if (api >= Build.VERSION_CODES.ECLAIR_MR1) {
         try {
           Method m = settings.getClass().getMethod(
                   "setLoadWithOverviewMode", boolean.class);
@@ -198,7 +198,7 @@ public class BrowserDialog extends XinDialog {
       }
       if (DeviceUtils.IS_SUPPORT_MULTITOUCH) {
         try {
-          if (api < 11) {
+          if (api < Build.VERSION_CODES.HONEYCOMB) {
             // Use reflection to remove the (gone) zoom controls
             Field sZoomControls = android.webkit.WebView.class
                     .getDeclaredField("mZoomButtonsController");

@@ -53,7 +53,7 @@ public class VersionCheckDialog extends XinDialog implements UIEventListener {
             case R.id.btn_refuse:
                 //拒绝
                 ((Activity)getContext()).finish();
-                SharedPreferences sharedPreferences = mContext.getSharedPreferences("GuideActivity", 0);
+                SharedPreferences sharedPreferences = mContext.getSharedPreferences("GuideActivity", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putBoolean("runFirst", true);
                 editor.apply();
